@@ -30,7 +30,7 @@ public final class GameState extends Canvas {
     public static int shots;
     public static int hintsUsed;
     public static int timeRemaining;
-    private static GameMIDlet2010082712103646 midlet;
+    static GameMIDlet2010082712103646 midlet;
     public static SoundPlayer sound;
     public static String[] texts;
     public static RaceCar session;
@@ -182,8 +182,9 @@ public final class GameState extends Canvas {
     public static int menuBottom = 150 / 5;
     public static int menuBottomDefault = 150 / 5;
     public static int menuIndex = 0;
-    public static int menuOffset = 0;
-    public static int menuVisibleCount = 0;
+    public static int drawX = 0;
+    public static int drawY = 0;
+    public static int maxRows = 0;
     public static boolean inMenu = true;
     public static boolean hintsOn = true;
     public static boolean autoPlay = false;
@@ -993,7 +994,7 @@ public final class GameState extends Canvas {
          case 13:
          case 14:
          case 26:
-            ScreenRenderer.drawMainMenu(g);
+            ScreenRenderer.drawMenuList(g);
             break;
          case 8:
          case 11:
@@ -1583,10 +1584,10 @@ public final class GameState extends Canvas {
             SoundPlayer.playMidi(2, 1);
             // fall through
          case 12:
-            ScreenRenderer.textScroll = 0;
+            ScreenRenderer.textSpacing = 0;
             ScreenRenderer.scrollOffset = 0;
-            ScreenRenderer.lineCount = ScreenRenderer.fonts[1].wrap(ScreenRenderer.lastMessage.toCharArray(), 125).length;
-            ScreenRenderer.textLines = Math.min(ScreenRenderer.lineCount, 9);
+            ScreenRenderer.textLength = ScreenRenderer.fonts[1].wrap(ScreenRenderer.lastMessage.toCharArray(), 125).length;
+            ScreenRenderer.textLines = Math.min(ScreenRenderer.textLength, 9);
             drawState(ScreenRenderer.offscreenGfx, previousState);
             break;
          case 13:
@@ -2152,7 +2153,7 @@ public final class GameState extends Canvas {
             break;
          case 21:
             if (progress.fetchTop10()) {
-               ScreenRenderer.recordIndex = 0;
+               ScreenRenderer.rankSelected = 0;
                solved[slot] = true;
                inMenu = false;
             } else if (solved[slot]) {
@@ -2321,18 +2322,18 @@ public final class GameState extends Canvas {
          case '\u0005':
          case '2':
             if (!inMenu) {
-               --ScreenRenderer.recordIndex;
-               if (ScreenRenderer.recordIndex < 0) {
-                  ScreenRenderer.recordIndex = variantCounts[slot] - 1;
+               --ScreenRenderer.rankSelected;
+               if (ScreenRenderer.rankSelected < 0) {
+                  ScreenRenderer.rankSelected = variantCounts[slot] - 1;
                }
             }
             break;
          case '\u0006':
          case '8':
             if (!inMenu) {
-               ++ScreenRenderer.recordIndex;
-               if (ScreenRenderer.recordIndex > variantCounts[slot] - 1) {
-                  ScreenRenderer.recordIndex = 0;
+               ++ScreenRenderer.rankSelected;
+               if (ScreenRenderer.rankSelected > variantCounts[slot] - 1) {
+                  ScreenRenderer.rankSelected = 0;
                }
             }
             break;
@@ -2608,20 +2609,20 @@ public final class GameState extends Canvas {
          case '5':
             if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex].equals(texts[293])) {
                inMenu = false;
-               fixedTime = Long.parseLong(levelData[slot][ScreenRenderer.recordIndex][0]);
+               fixedTime = Long.parseLong(levelData[slot][ScreenRenderer.rankSelected][0]);
                boolean sent = progress.fetchKeys();
                if (sent) {
                   sent = progress.fetchFrames();
                }
                if (sent) {
                   fromSave = true;
-                  levelBonus = Integer.parseInt(levelData[slot][ScreenRenderer.recordIndex][3]);
-                  levelLimit = Integer.parseInt(levelData[slot][ScreenRenderer.recordIndex][4]);
+                  levelBonus = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][3]);
+                  levelLimit = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][4]);
                   printShorts(tracks);
                   printBytes(opcodes);
                   slotStates[slot] = packMoves();
                   saveSlot(slot);
-                  slotScores[slot] = Integer.parseInt(levelData[slot][ScreenRenderer.recordIndex][2]);
+                  slotScores[slot] = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][2]);
                   ScreenRenderer.title = texts[96];
                   ScreenRenderer.lastMessage = texts[296];
                   changeState( (byte)12, false);
@@ -2633,15 +2634,15 @@ public final class GameState extends Canvas {
                }
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex].equals(texts[294])) {
                inMenu = false;
-               fixedTime = Long.parseLong(levelData[slot][ScreenRenderer.recordIndex][0]);
+               fixedTime = Long.parseLong(levelData[slot][ScreenRenderer.rankSelected][0]);
                boolean sent = progress.fetchKeys();
                if (sent) {
                   sent = progress.fetchFrames();
                }
                if (sent) {
                   fromSave = true;
-                  levelBonus = Integer.parseInt(levelData[slot][ScreenRenderer.recordIndex][3]);
-                  levelLimit = Integer.parseInt(levelData[slot][ScreenRenderer.recordIndex][4]);
+                  levelBonus = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][3]);
+                  levelLimit = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][4]);
                   printShorts(tracks);
                   printBytes(opcodes);
                   moveValues = copyShorts(tracks);
@@ -3303,15 +3304,15 @@ public final class GameState extends Canvas {
       if (upHeld) {
          if (now > nextRepeatTime) {
             nextRepeatTime = now + 100L;
-            if (ScreenRenderer.textScroll < ScreenRenderer.lineCount - 9) {
-               ++ScreenRenderer.textScroll;
+            if (ScreenRenderer.textSpacing < ScreenRenderer.textLength - 9) {
+               ++ScreenRenderer.textSpacing;
             }
          }
       } else if (downHeld &&
          now > nextRepeatTime) {
          nextRepeatTime = now + 100L;
-         if (ScreenRenderer.textScroll > 0) {
-            --ScreenRenderer.textScroll;
+         if (ScreenRenderer.textSpacing > 0) {
+            --ScreenRenderer.textSpacing;
          }
       }
   }

@@ -12,9 +12,9 @@ public final class RaceCar
 	 */
 	public boolean				firstFrame	= true;
 
-	public int					gridX;
+	public int					level;
 
-	public int					gridY;
+	public int					lapCounter;
 
 	/**
 	 * The current heading of the car in degrees.
@@ -163,7 +163,7 @@ public final class RaceCar
 	 */
 	public byte					courseType;
 
-	public int					collisionRadius;
+	public int					variant;
 
 	/**
 	 * Set while maxSpeed is still growing.
@@ -643,7 +643,7 @@ public final class RaceCar
 			// Searches by x when axisMode is 1, otherwise by y. lowerBound gives the first record
 			// at or past the coordinate. The walk steps back one record of stride values, then
 			// continues to earlier records while they start at or before the coordinate.
-			i = GameState.lowerBound( ScreenRenderer.pathData, ScreenRenderer.xIndexOffset, ScreenRenderer.stride, x );
+			i = GameState.binarySearchShorts( ScreenRenderer.pathData, ScreenRenderer.xIndexOffset, ScreenRenderer.stride, x );
 			i -= ScreenRenderer.stride;
 			while ( ( i > 0 ) && ( ScreenRenderer.pathData[ScreenRenderer.xIndexOffset + i] <= x ) )
 			{
@@ -658,7 +658,7 @@ public final class RaceCar
 		}
 		else
 		{
-			i = GameState.lowerBound( ScreenRenderer.pathData, ScreenRenderer.yIndexOffset, ScreenRenderer.stride, y );
+			i = GameState.binarySearchShorts( ScreenRenderer.pathData, ScreenRenderer.yIndexOffset, ScreenRenderer.stride, y );
 			i -= ScreenRenderer.stride;
 			while ( ( i > 0 ) && ( ScreenRenderer.pathData[ScreenRenderer.yIndexOffset + i] <= y ) )
 			{
@@ -668,8 +668,8 @@ public final class RaceCar
 			}
 			i += ScreenRenderer.stride;
 		}
-		// GameState.segmentIndex makes the final choice, starting from this record.
-		int segmentIndex = GameState.segmentIndex( ScreenRenderer.pathData, i, x, y );
+		// GameState.findTrack makes the final choice, starting from this record.
+		int segmentIndex = GameState.findTrack( ScreenRenderer.pathData, i, x, y );
 		return segmentIndex;
 	}
 
@@ -685,7 +685,7 @@ public final class RaceCar
 	{
 		// x uses the difference of the two inputs times cos 26 degrees, and y uses their sum times
 		// sin 26 degrees. The trig values are scaled by 1024, hence the shift.
-		return direction + ( ( x - startingPoint ) * Trig.cosDegrees( 26 ) >> 10 );
+		return direction + ( ( x - startingPoint ) * ResourceUtil.cosDegrees( 26 ) >> 10 );
 	}
 
 	/**
@@ -698,7 +698,7 @@ public final class RaceCar
 	 */
 	private static int projectY( int x, int startingPoint, int direction )
 	{
-		return direction + ( ( x + startingPoint ) * Trig.sinDegrees( 26 ) >> 10 );
+		return direction + ( ( x + startingPoint ) * ResourceUtil.sinDegrees( 26 ) >> 10 );
 	}
 
 	/**
@@ -713,7 +713,7 @@ public final class RaceCar
 	 */
 	private static int rotateX( int x, int y, int angle, int pivotX, int pivotY )
 	{
-		return pivotX + ( ( (x - pivotX) * Trig.cosDegrees( angle ) - ( y - pivotY ) * Trig.sinDegrees( angle ) >> 10 ) );
+		return pivotX + ( ( (x - pivotX) * ResourceUtil.cosDegrees( angle ) - ( y - pivotY ) * ResourceUtil.sinDegrees( angle ) >> 10 ) );
 	}
 
 	/**
@@ -728,7 +728,7 @@ public final class RaceCar
 	 */
 	private static int rotateY( int x, int y, int angle, int pivotX, int pivotY )
 	{
-		return pivotY + ( ( (y - pivotY) * Trig.cosDegrees( angle ) + ( x - pivotX ) * Trig.sinDegrees( angle ) >> 10 ) );
+		return pivotY + ( ( (y - pivotY) * ResourceUtil.cosDegrees( angle ) + ( x - pivotX ) * ResourceUtil.sinDegrees( angle ) >> 10 ) );
 	}
 
 	/**
@@ -834,22 +834,22 @@ public final class RaceCar
 		// side's middle, left and right hits the front corner.
 		if ( segmentsIntersect( backLeftX << 10, backLeftY << 10, backRightX << 10, backRightY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10 ) )
 		{
-			recordEvent( 9, ( backLeftX + backRightX ) / 2, ( backLeftY + backRightY ) / 2, GameState.time );
+			recordEvent( 9, ( backLeftX + backRightX ) / 2, ( backLeftY + backRightY ) / 2, GameState.now );
 			retVal = true;
 		}
 		else if ( segmentsIntersect( backLeftX << 10, backLeftY << 10, frontLeftX << 10, frontLeftY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10 ) )
 		{
-			recordEvent( 9, frontLeftX, frontLeftY, GameState.time );
+			recordEvent( 9, frontLeftX, frontLeftY, GameState.now );
 			retVal = true;
 		}
 		else if ( segmentsIntersect( backRightX << 10, backRightY << 10, frontRightX << 10, frontRightY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10 ) )
 		{
-			recordEvent( 9, frontRightX, frontRightY, GameState.time );
+			recordEvent( 9, frontRightX, frontRightY, GameState.now );
 			retVal = true;
 		}
 		else if ( segmentsIntersect( frontLeftX << 10, frontLeftY << 10, frontRightX << 10, frontRightY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10 ) )
 		{
-			recordEvent( 9, ( frontLeftX + frontRightX ) / 2, ( frontLeftY + frontRightY ) / 2, GameState.time );
+			recordEvent( 9, ( frontLeftX + frontRightX ) / 2, ( frontLeftY + frontRightY ) / 2, GameState.now );
 			retVal = true;
 		}
 		else
@@ -898,7 +898,7 @@ public final class RaceCar
 		if ( ( Math.abs( x2 - x1 ) < useRotationArc ) && ( Math.abs( x4 - x3 ) < useRotationArc ) )
 		{
 			// Two near-vertical segments can only touch when they share about the same x. Their
-			// bounding boxes are then compared through ScreenRenderer.elocusWindow.
+			// bounding boxes are then compared through ScreenRenderer.rectsOverlap.
 			if ( Math.abs( x4 - x1 ) < useRotationArc )
 			{
 				int ax = Math.min( x1, x2 );
@@ -910,7 +910,7 @@ public final class RaceCar
 				int cw = Math.max( x3, x4 ) - cx;
 				int ch = Math.max( y3, y4 ) - cy;
 
-				retVal = ScreenRenderer.elocusWindow( ax, ay, aw, ah, cx, cy, cw, ch );
+				retVal = ScreenRenderer.rectsOverlap( ax, ay, aw, ah, cx, cy, cw, ch );
 			}
 			else
 			{
@@ -958,7 +958,7 @@ public final class RaceCar
 					int cw = Math.max( x3, x4 ) - cx;
 					int ch = Math.max( y3, y4 ) - cy;
 
-					retVal = ScreenRenderer.elocusWindow( ax, ay, aw, ah, cx, cy, cw, ch );
+					retVal = ScreenRenderer.rectsOverlap( ax, ay, aw, ah, cx, cy, cw, ch );
 				}
 				else
 				{
@@ -1069,21 +1069,21 @@ public final class RaceCar
 
 			// Each shape table is a list of x, y points relative to the segment, and consecutive
 			// points form edges. Testing stops at the first edge hit.
-			for ( int i = 0; i < GameState.shapesA[ segID ].length - 2 && !collided; i += 2 )
+			for ( int i = 0; i < GameState.routesA[ segID ].length - 2 && !collided; i += 2 )
 			{
-				collided = collideFront( GameState.shapesA[segID][i] + segX, GameState.shapesA[segID][i + 1] + segY, GameState.shapesA[segID][i + 2] + segX,
-						GameState.shapesA[segID][i + 3] + segY );
+				collided = collideFront( GameState.routesA[segID][i] + segX, GameState.routesA[segID][i + 1] + segY, GameState.routesA[segID][i + 2] + segX,
+						GameState.routesA[segID][i + 3] + segY );
 			}
-			for ( int i = 0; i < GameState.shapesB[ segID ].length - 2 && !collided; i += 2 )
+			for ( int i = 0; i < GameState.routesB[ segID ].length - 2 && !collided; i += 2 )
 			{
-				collided = collided || collideFront( GameState.shapesB[segID][i] + segX, GameState.shapesB[segID][i + 1] + segY, GameState.shapesB[segID][i + 2] + segX,
-						GameState.shapesB[segID][i + 3] + segY );
+				collided = collided || collideFront( GameState.routesB[segID][i] + segX, GameState.routesB[segID][i + 1] + segY, GameState.routesB[segID][i + 2] + segX,
+						GameState.routesB[segID][i + 3] + segY );
 
 			}
-			for ( int i = 0; i < GameState.shapesC[ segID ].length - 2 && !collided; i += 2 )
+			for ( int i = 0; i < GameState.routesC[ segID ].length - 2 && !collided; i += 2 )
 			{
-				collided = collided || collideFront( GameState.shapesC[segID][i] + segX, GameState.shapesC[segID][i + 1] + segY, GameState.shapesC[segID][i + 2] + segX,
-						GameState.shapesC[segID][i + 3] + segY );
+				collided = collided || collideFront( GameState.routesC[segID][i] + segX, GameState.routesC[segID][i + 1] + segY, GameState.routesC[segID][i + 2] + segX,
+						GameState.routesC[segID][i + 3] + segY );
 
 			}
 		}
@@ -1130,12 +1130,12 @@ public final class RaceCar
 		// Only the two long sides are tested against checkpoint and sign lines.
 		if ( segmentsIntersect( backLeftX << 10, backLeftY << 10, frontLeftX << 10, frontLeftY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10 ) )
 		{
-			recordEvent( 9, frontLeftX, frontLeftY, GameState.time );
+			recordEvent( 9, frontLeftX, frontLeftY, GameState.now );
 			retVal = true;
 		}
 		else if ( segmentsIntersect( backRightX << 10, backRightY << 10, frontRightX << 10, frontRightY << 10, x1 << 10, y1 << 10, x2 << 10, y2 << 10 ) )
 		{
-			recordEvent( 9, frontRightX, frontRightY, GameState.time );
+			recordEvent( 9, frontRightX, frontRightY, GameState.now );
 			retVal = true;
 		}
 		else
@@ -1165,7 +1165,7 @@ public final class RaceCar
 	{
 		int roughness = 7;
 
-		GameState.boostCount++;
+		GameState.missCount++;
 		// The reversed velocity is replayed by updateMovement for 7 ticks.
 		targetVelocityX = -velocityX;
 		targetVelocityY = -velocityY;
@@ -1182,8 +1182,8 @@ public final class RaceCar
 	{
 		int roughness = 14;
 
-		GameState.boostCount++;
-		GameState.rankCount++;
+		GameState.missCount++;
+		GameState.shots++;
 		targetVelocityX = -velocityX;
 		targetVelocityY = -velocityY;
 
@@ -1199,13 +1199,13 @@ public final class RaceCar
 	{
 		int fuse = 20;
 
-		GameState.jumpCount++;
+		GameState.hintsUsed++;
 
 		targetVelocityX = velocityX;
 		targetVelocityY = velocityY;
 
 		phase = PHASE_JUMP;
-		stateStartTime = GameState.time;
+		stateStartTime = GameState.now;
 		phaseEndTick = GameState.tick + fuse;
 	}
 
@@ -1220,23 +1220,23 @@ public final class RaceCar
 		{
 			beginTurnState();
 		}
-		else if ( tileType == 12 && GameState.courseMode == 3 )
+		else if ( tileType == 12 && GameState.modeFlag2 == 3 )
 		{
 			collided = true;
 		}
-		else if ( tileType == 12 && ( GameState.courseMode == 0 || GameState.courseMode == 2 ) )
+		else if ( tileType == 12 && ( GameState.modeFlag2 == 0 || GameState.modeFlag2 == 2 ) )
 		{
 			if ( !attractMode && !effectActive )
 			{
 				effectActive = true;
-				skidStartTime = GameState.time;
+				skidStartTime = GameState.now;
 			}
 		}
 		else if ( tileType == 12 || tileType == 13 || tileType == 14 )
 		{
 			if ( !attractMode )
 			{
-				recordEvent( 3, ( backRightX + backLeftX >> 1 ) + GameState.nextRandom( 15 ), ( backRightY + backLeftY >> 1 ) + GameState.nextRandom( 15 ), GameState.time );
+				recordEvent( 3, ( backRightX + backLeftX >> 1 ) + GameState.nextRandom( 15 ), ( backRightY + backLeftY >> 1 ) + GameState.nextRandom( 15 ), GameState.now );
 			}
 		}
 		else if ( tileType == 45 )
@@ -1249,7 +1249,7 @@ public final class RaceCar
 				ScreenRenderer.objectData[hitTileIndex] = 53;
 				debrisTile[debrisIndex] = hitTileIndex;
 				debrisAngle[debrisIndex] = ( heading - 135 ) + GameState.nextRandom( 40 );
-				debrisExpire[debrisIndex] = GameState.time + 400;
+				debrisExpire[debrisIndex] = GameState.now + 400;
 				debrisIndex++;
 
 				if ( debrisIndex >= 10 )
@@ -1258,7 +1258,7 @@ public final class RaceCar
 					debrisIndex = 0;
 				}
 
-				GameState.addScore( 200 );
+				GameState.vibrate( 200 );
 			}
 		}
 		else if ( tileType == 44 )
@@ -1268,7 +1268,7 @@ public final class RaceCar
 				ScreenRenderer.objectData[hitTileIndex] = 52;
 				debrisTile[debrisIndex] = hitTileIndex;
 				debrisAngle[debrisIndex] = ( heading - 135 ) + GameState.nextRandom( 40 );
-				debrisExpire[debrisIndex] = GameState.time + 400;
+				debrisExpire[debrisIndex] = GameState.now + 400;
 				debrisIndex++;
 
 				if ( debrisIndex >= 10 )
@@ -1276,7 +1276,7 @@ public final class RaceCar
 					debrisIndex = 0;
 				}
 
-				GameState.addScore( 200 );
+				GameState.vibrate( 200 );
 			}
 		}
 		else if ( hitBackRight && hitBackLeft )
@@ -1368,7 +1368,7 @@ public final class RaceCar
 		if ( phase == PHASE_NORMAL )
 		{
 			if ( !attractMode )
-				GameState.addScore( 200 );
+				GameState.vibrate( 200 );
 
 			if ( !attractMode )
 				SoundPlayer.playWav( 3, 1 );
@@ -1376,7 +1376,7 @@ public final class RaceCar
 		else if ( phase == PHASE_ROTATE_SLOW || phase == PHASE_ROTATE_FAST )
 		{
 			if ( !attractMode )
-				GameState.addScore( 500 );
+				GameState.vibrate( 500 );
 
 			if ( !attractMode )
 				SoundPlayer.playWav( 3, 1 );
@@ -1384,7 +1384,7 @@ public final class RaceCar
 		else if ( phase == PHASE_JUMP )
 		{
 			if ( !attractMode )
-				GameState.addScore( 1000 );
+				GameState.vibrate( 1000 );
 
 			if ( !attractMode )
 				SoundPlayer.playWav( 2, 1 );
@@ -1418,40 +1418,40 @@ public final class RaceCar
 		{
 			if ( cooldown <= 0 )
 			{
-				if ( trackOffset == ScreenRenderer.roadLinesLength - 4 )
+				if ( trackOffset == ScreenRenderer.unusedCounter - 4 )
 				{
 					finished = true;
-					GameState.checkpointReached( GameState.tick, trackOffset / 4 );
+					GameState.computeSpacing( GameState.tick, trackOffset / 4 );
 				}
 				else
 				{
 					if ( !attractMode )
 						SoundPlayer.playWav( 5, 1 );
 
-					if ( GameState.useAltSteps == 0 )
+					if ( GameState.difficulty == 0 )
 					{
-						GameState.score += GameState.stepsA[GameState.courseIndex][trackOffset / 4];
+						GameState.timeRemaining += GameState.costTableA[GameState.slot][trackOffset / 4];
 					}
 					else
 					{
-						GameState.score += GameState.stepsB[GameState.courseIndex][trackOffset / 4];
+						GameState.timeRemaining += GameState.costTableB[GameState.slot][trackOffset / 4];
 					}
 
-					GameState.checkpointReached( GameState.tick, trackOffset / 4 );
+					GameState.computeSpacing( GameState.tick, trackOffset / 4 );
 
-					if ( GameState.raceType == 1 )
+					if ( GameState.mode == 1 )
 					{
-						GameState.passCount++;
-						GameState.lapCount++;
+						GameState.totalPlays++;
+						GameState.combo++;
 
-						if ( GameState.lapCount > 1 )
+						if ( GameState.combo > 1 )
 						{
-							GameState.achievements[22] = true;
+							GameState.achieved[22] = true;
 						}
 
-						if ( GameState.lapCount == ( ScreenRenderer.roadLinesLength ) / 4 - 2 )
+						if ( GameState.combo == ( ScreenRenderer.unusedCounter ) / 4 - 2 )
 						{
-							GameState.achievements[23] = true;
+							GameState.achieved[23] = true;
 						}
 					}
 
@@ -1479,7 +1479,7 @@ public final class RaceCar
 				heading += 360;
 			}
 
-			recordEvent( 3, frontRightX + GameState.nextRandom( 10 ), frontRightY + GameState.nextRandom( 10 ), GameState.time );
+			recordEvent( 3, frontRightX + GameState.nextRandom( 10 ), frontRightY + GameState.nextRandom( 10 ), GameState.now );
 		}
 		else if ( phase == PHASE_ROTATE_FAST )
 		{
@@ -1487,16 +1487,16 @@ public final class RaceCar
 			velocityY = targetVelocityY / 2;
 			heading = ( heading + 25 ) % 360;
 
-			recordEvent( 3, frontLeftX + GameState.nextRandom( 10 ), frontLeftY + GameState.nextRandom( 10 ), GameState.time );
+			recordEvent( 3, frontLeftX + GameState.nextRandom( 10 ), frontLeftY + GameState.nextRandom( 10 ), GameState.now );
 		}
 		else if ( phase == PHASE_JUMP )
 		{
-			recordEvent( 3, backLeftX + GameState.nextRandom( 10 ), backLeftY + GameState.nextRandom( 10 ), GameState.time );
+			recordEvent( 3, backLeftX + GameState.nextRandom( 10 ), backLeftY + GameState.nextRandom( 10 ), GameState.now );
 		}
 		else if ( turnState > 0 )
 		{
 			// A turn state with no phase ends 1800 time units after it began.
-			if ( stateStartTime + 1800L <= GameState.time )
+			if ( stateStartTime + 1800L <= GameState.now )
 			{
 				turnState = 0;
 			}
@@ -1511,7 +1511,7 @@ public final class RaceCar
 				crash();
 
 				if ( !attractMode )
-					GameState.setScreen( (byte) 10, false );
+					GameState.changeState( (byte) 10, false );
 			}
 			// PHASE_IDLE hands the car back to regular physics on the next update.
 			phase = PHASE_IDLE;
@@ -1578,8 +1578,8 @@ public final class RaceCar
 		}
 		// Multiplying by 1024 and then shifting by 10 leaves the Trig scale unchanged, so the
 		// heading vector has the same 1024 scale the rotations use.
-		cosHeading = ( Trig.cosDegrees( heading ) * 1024 ) >> 10;
-		sinHeading = ( Trig.sinDegrees( heading ) * 1024 ) >> 10;
+		cosHeading = ( ResourceUtil.cosDegrees( heading ) * 1024 ) >> 10;
+		sinHeading = ( ResourceUtil.sinDegrees( heading ) * 1024 ) >> 10;
 
 		int xFilter = velocityX;
 		int yFilter = velocityY;
@@ -1616,12 +1616,12 @@ public final class RaceCar
 			thrustLimit = 612;
 			maxThrust = 412;
 		}
-		else if ( GameState.courseMode == 3 )
+		else if ( GameState.modeFlag2 == 3 )
 		{
 			thrustLimit = 512;
 			maxThrust = 512;
 		}
-		else if ( GameState.courseMode != 2 && GameState.courseMode != 1 )
+		else if ( GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1 )
 		{
 			thrustLimit = 300;
 			maxThrust = 700;
@@ -1759,8 +1759,8 @@ public final class RaceCar
 		// The new lead direction is 916/1024 of the old one plus 108/1024 of the direction heading
 		// - 135 degrees (916 + 108 = 1024). The camera therefore swings toward a new heading
 		// gradually.
-		impulseX = 916 * impulseX + ( ( Trig.cosDegrees( heading - 135 ) ) * ( 108 ) ) >> 10;
-		impulseY = 916 * impulseY + ( ( Trig.sinDegrees( heading - 135 ) ) * ( 108 ) ) >> 10;
+		impulseX = 916 * impulseX + ( ( ResourceUtil.cosDegrees( heading - 135 ) ) * ( 108 ) ) >> 10;
+		impulseY = 916 * impulseY + ( ( ResourceUtil.sinDegrees( heading - 135 ) ) * ( 108 ) ) >> 10;
 
 		long xFilter2 = impulseX;
 		long yFilter2 = impulseY;
@@ -1895,12 +1895,12 @@ public final class RaceCar
 		if ( !turningLeft && !turningRight && ( heading < 120 && heading > 40 ) )
 		{
 			turnState = 1;
-			stateStartTime = GameState.time;
+			stateStartTime = GameState.now;
 		}
 		else if ( !turningLeft && !turningRight && ( heading > 300 || heading < 40 ) )
 		{
 			turnState = 2;
-			stateStartTime = GameState.time;
+			stateStartTime = GameState.now;
 		}
 		else
 		{
@@ -1955,42 +1955,42 @@ public final class RaceCar
 			// the following updates.
 			if ( cooldown <= 0 )
 			{
-				if ( trackOffset == ScreenRenderer.roadLinesLength - 4 )
+				if ( trackOffset == ScreenRenderer.unusedCounter - 4 )
 				{
 					finished = true;
-					GameState.checkpointReached( GameState.tick, trackOffset / 4 );
+					GameState.computeSpacing( GameState.tick, trackOffset / 4 );
 				}
 				else
 				{
 					if ( !attractMode )
 						SoundPlayer.playWav( 5, 1 );
 
-					if ( GameState.useAltSteps == 0 )
+					if ( GameState.difficulty == 0 )
 					{
 						// A checkpoint's score comes from the course table at trackOffset / 4. The
 						// offset advances only after this.
-						GameState.score += GameState.stepsA[GameState.courseIndex][trackOffset / 4];
+						GameState.timeRemaining += GameState.costTableA[GameState.slot][trackOffset / 4];
 					}
 					else
 					{
-						GameState.score += GameState.stepsB[GameState.courseIndex][trackOffset / 4];
+						GameState.timeRemaining += GameState.costTableB[GameState.slot][trackOffset / 4];
 					}
 
-					GameState.checkpointReached( GameState.tick, trackOffset / 4 );
+					GameState.computeSpacing( GameState.tick, trackOffset / 4 );
 
-					if ( GameState.raceType == 1 )
+					if ( GameState.mode == 1 )
 					{
-						GameState.passCount++;
-						GameState.lapCount++;
+						GameState.totalPlays++;
+						GameState.combo++;
 
-						if ( GameState.lapCount > 1 )
+						if ( GameState.combo > 1 )
 						{
-							GameState.achievements[22] = true;
+							GameState.achieved[22] = true;
 						}
 
-						if ( GameState.lapCount == ( GameState.stepsA[GameState.courseIndex].length ) - 1 )
+						if ( GameState.combo == ( GameState.costTableA[GameState.slot].length ) - 1 )
 						{
-							GameState.achievements[23] = true;
+							GameState.achieved[23] = true;
 						}
 					}
 
@@ -2021,18 +2021,18 @@ public final class RaceCar
 
 		if ( nearbyObstacle )
 		{
-			if ( GameState.stage == 2 )
+			if ( GameState.mode == 2 )
 			{
 				// In stage 2, type 72 shows the next message from textTable, counting from 151,
 				// and stops steering. Type 73 starts a jump, and any other type flashes as in
 				// other stages.
 				if ( ScreenRenderer.signData[trackIndex] == 72 )
 				{
-					ScreenRenderer.title = GameState.textTable[52];
-					ScreenRenderer.lastMessage = GameState.textTable[( 151 + GameState.messageIndex )];
+					ScreenRenderer.title = GameState.texts[52];
+					ScreenRenderer.lastMessage = GameState.texts[( 151 + GameState.stagesDone )];
 
-					GameState.setScreen( (byte) 12, false );
-					GameState.messageIndex++;
+					GameState.changeState( (byte) 12, false );
+					GameState.stagesDone++;
 					turningLeft = false;
 					turningRight = false;
 				}
@@ -2069,21 +2069,21 @@ public final class RaceCar
 			short segX = ScreenRenderer.pathData[segmentIDs[idx] + ScreenRenderer.xIndexOffset];
 			short segY = ScreenRenderer.pathData[segmentIDs[idx] + ScreenRenderer.yIndexOffset];
 
-			for ( int i = 0; i < GameState.shapesA[ segID ].length - 2 && !collided; i += 2 )
+			for ( int i = 0; i < GameState.routesA[ segID ].length - 2 && !collided; i += 2 )
 			{
-				collided = collideFront( GameState.shapesA[segID][i] + segX, GameState.shapesA[segID][i + 1] + segY, GameState.shapesA[segID][i + 2] + segX,
-						GameState.shapesA[segID][i + 3] + segY );
+				collided = collideFront( GameState.routesA[segID][i] + segX, GameState.routesA[segID][i + 1] + segY, GameState.routesA[segID][i + 2] + segX,
+						GameState.routesA[segID][i + 3] + segY );
 			}
-			for ( int i = 0; i < GameState.shapesB[ segID ].length - 2 && !collided; i += 2 )
+			for ( int i = 0; i < GameState.routesB[ segID ].length - 2 && !collided; i += 2 )
 			{
-				collided = collided || collideFront( GameState.shapesB[segID][i] + segX, GameState.shapesB[segID][i + 1] + segY, GameState.shapesB[segID][i + 2] + segX,
-						GameState.shapesB[segID][i + 3] + segY );
+				collided = collided || collideFront( GameState.routesB[segID][i] + segX, GameState.routesB[segID][i + 1] + segY, GameState.routesB[segID][i + 2] + segX,
+						GameState.routesB[segID][i + 3] + segY );
 
 			}
-			for ( int i = 0; i < GameState.shapesC[ segID ].length - 2 && !collided; i += 2 )
+			for ( int i = 0; i < GameState.routesC[ segID ].length - 2 && !collided; i += 2 )
 			{
-				collided = collided || collideFront( GameState.shapesC[segID][i] + segX, GameState.shapesC[segID][i + 1] + segY, GameState.shapesC[segID][i + 2] + segX,
-						GameState.shapesC[segID][i + 3] + segY );
+				collided = collided || collideFront( GameState.routesC[segID][i] + segX, GameState.routesC[segID][i + 1] + segY, GameState.routesC[segID][i + 2] + segX,
+						GameState.routesC[segID][i + 3] + segY );
 
 			}
 		}
@@ -2218,10 +2218,10 @@ public final class RaceCar
 
 			int approx = distanceApprox( xFilter, yFilter );
 			int tileOffset = curveLookup( heading );
-			deltaX = Trig.cosDegrees( tileOffset ) * approx >> 10;
+			deltaX = ResourceUtil.cosDegrees( tileOffset ) * approx >> 10;
 			deltaX *= reverseSign;
 
-			deltaY = approx * Trig.sinDegrees( tileOffset ) >> 10;
+			deltaY = approx * ResourceUtil.sinDegrees( tileOffset ) >> 10;
 			deltaY *= reverseSign;
 		}
 
@@ -2236,7 +2236,7 @@ public final class RaceCar
 		{
 			if ( throttle > 0 )
 			{
-				recordEvent( 3, ( frontRightX + frontLeftX >> 1 ) + GameState.nextRandom( 15 ), ( frontRightY + frontLeftY >> 1 ) + GameState.nextRandom( 15 ), GameState.time );
+				recordEvent( 3, ( frontRightX + frontLeftX >> 1 ) + GameState.nextRandom( 15 ), ( frontRightY + frontLeftY >> 1 ) + GameState.nextRandom( 15 ), GameState.now );
 			}
 		}
 
@@ -2249,15 +2249,15 @@ public final class RaceCar
 					continue;
 
 				int tileIndex = debrisTile[i];
-				if ( debrisExpire[i] <= GameState.time )
+				if ( debrisExpire[i] <= GameState.now )
 				{
 					// -1 marks an empty object slot, which both collision scans skip.
 					ScreenRenderer.objectData[tileIndex] = -1;
 				}
 				else
 				{
-					ScreenRenderer.objectData[( tileIndex + 1 )] = (short) ( ScreenRenderer.objectData[tileIndex + 1] + ( ( speed >> 10 ) * Trig.cosDegrees( debrisAngle[i] ) >> 10 ) );
-					ScreenRenderer.objectData[tileIndex + 2] = (short) ( ScreenRenderer.objectData[tileIndex + 2] + ( ( speed >> 10 ) * Trig.sinDegrees( debrisAngle[i] ) >> 10 ) );
+					ScreenRenderer.objectData[( tileIndex + 1 )] = (short) ( ScreenRenderer.objectData[tileIndex + 1] + ( ( speed >> 10 ) * ResourceUtil.cosDegrees( debrisAngle[i] ) >> 10 ) );
+					ScreenRenderer.objectData[tileIndex + 2] = (short) ( ScreenRenderer.objectData[tileIndex + 2] + ( ( speed >> 10 ) * ResourceUtil.sinDegrees( debrisAngle[i] ) >> 10 ) );
 				}
 			}
 		}
@@ -2355,12 +2355,12 @@ public final class RaceCar
 	{
 		// Resetting the blend weights makes the car slide along its current velocity and regain
 		// its heading over later updates. In courseMode 3 it starts as a pure slide.
-		if ( GameState.courseMode == 3 )
+		if ( GameState.modeFlag2 == 3 )
 		{
 			maxSpeed = 0;
 			thrust = 1024;
 		}
-		else if ( GameState.courseMode != 2 && GameState.courseMode != 1 )
+		else if ( GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1 )
 		{
 			maxSpeed = 112;
 			thrust = 812;
@@ -2384,12 +2384,12 @@ public final class RaceCar
 			maxSpeed = 0;
 			thrust = 1024;
 		}
-		else if ( GameState.courseMode == 3 )
+		else if ( GameState.modeFlag2 == 3 )
 		{
 			maxSpeed = 0;
 			thrust = 1024;
 		}
-		else if ( GameState.courseMode != 2 && GameState.courseMode != 1 )
+		else if ( GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1 )
 		{
 			maxSpeed = 112;
 			thrust = 812;
@@ -2481,22 +2481,22 @@ public final class RaceCar
 		// blinkTimer cycles 0 to 9, so a crashed car is drawn on 4 of every 10 frames.
 		if ( !crashed || ( crashed && blinkTimer > 5 ) )
 		{
-			ScreenRenderer.sprites[3].playSequence( g, heading / 15, GameState.time, screenX, screenY, true, 0 );
+			ScreenRenderer.sprites[3].playSequence( g, heading / 15, GameState.now, screenX, screenY, true, 0 );
 		}
 
 		drawCollisionEffects( g );
 
 		int frame;
 
-		if ( GameState.screen == 10 && GameState.screenPhase == 0 )
+		if ( GameState.state == 10 && GameState.phase == 0 )
 		{
 			frame = 80;
 		}
-		else if ( GameState.screen == 10 && GameState.screenPhase == 1 )
+		else if ( GameState.state == 10 && GameState.phase == 1 )
 		{
-			if ( ( GameState.phaseStart + 800 ) < GameState.time )
+			if ( ( GameState.phaseStart + 800 ) < GameState.now )
 			{
-				ScreenRenderer.sprites[0].playSequence( g, 82, GameState.phaseStart + 800 - GameState.time, screenX, screenY, false, 0 );
+				ScreenRenderer.sprites[0].playSequence( g, 82, GameState.phaseStart + 800 - GameState.now, screenX, screenY, false, 0 );
 				frame = 81;
 			}
 			else
@@ -2563,15 +2563,15 @@ public final class RaceCar
 		{
 			// These animations run from the moment their state began instead of looping on the
 			// global clock.
-			ScreenRenderer.sprites[0].playSequence( g, frame, GameState.time - stateStartTime, screenX, screenY, false, 0 );
+			ScreenRenderer.sprites[0].playSequence( g, frame, GameState.now - stateStartTime, screenX, screenY, false, 0 );
 		}
 		else if ( ( frame == 81 ) )
 		{
-			ScreenRenderer.sprites[0].playSequence( g, frame, GameState.time - GameState.phaseStart, screenX, screenY, false, 0 );
+			ScreenRenderer.sprites[0].playSequence( g, frame, GameState.now - GameState.phaseStart, screenX, screenY, false, 0 );
 		}
 		else if ( frame != -1 )
 		{
-			ScreenRenderer.sprites[0].playSequence( g, frame, GameState.time, screenX, screenY, true, 0 );
+			ScreenRenderer.sprites[0].playSequence( g, frame, GameState.now, screenX, screenY, true, 0 );
 		}
 
 		for ( int i = 0; i < 15; i++ )
@@ -2580,9 +2580,9 @@ public final class RaceCar
 			{
 				// Effects show for 450 time units. The event type doubles as the sequence number.
 				// Type 3 is drawn here after the car, and type 9 in drawCollisionEffects.
-				if ( GameState.time <= eventTime[i] + 450 )
+				if ( GameState.now <= eventTime[i] + 450 )
 				{
-					ScreenRenderer.sprites[9].playSequence( g, eventType[i], GameState.time - eventTime[i], eventData[i * 2] - ( ScreenRenderer.cameraX + ScreenRenderer.tileSize ),
+					ScreenRenderer.sprites[9].playSequence( g, eventType[i], GameState.now - eventTime[i], eventData[i * 2] - ( ScreenRenderer.cameraX + ScreenRenderer.tileSize ),
 							eventData[i * 2 + 1] - ( ScreenRenderer.cameraY + ScreenRenderer.tileSize ), false, 0 );
 				}
 			}
@@ -2591,15 +2591,15 @@ public final class RaceCar
 		if ( effectActive )
 		{
 			// The skid effect lasts 650 time units and clears itself here.
-			if ( GameState.time < skidStartTime + 650 )
+			if ( GameState.now < skidStartTime + 650 )
 			{
 				if ( heading >= 270 && heading >= 90 )
 				{
-					ScreenRenderer.sprites[9].playSequence( g, 7, GameState.time - skidStartTime, screenX, screenY, false, 0 );
+					ScreenRenderer.sprites[9].playSequence( g, 7, GameState.now - skidStartTime, screenX, screenY, false, 0 );
 				}
 				else
 				{
-					ScreenRenderer.sprites[9].playSequence( g, 6, GameState.time - skidStartTime, screenX, screenY, false, 0 );
+					ScreenRenderer.sprites[9].playSequence( g, 6, GameState.now - skidStartTime, screenX, screenY, false, 0 );
 				}
 			}
 			else
@@ -2612,15 +2612,15 @@ public final class RaceCar
 
 		if ( cooldown > 0 )
 		{
-			if ( GameState.useAltSteps == 0 )
+			if ( GameState.difficulty == 0 )
 			{
 				// trackOffset has already advanced, so the checkpoint just passed is at
 				// (trackOffset - 4) / 4.
-				frameValue = GameState.stepsA[GameState.courseIndex][( trackOffset - 4 ) / 4];
+				frameValue = GameState.costTableA[GameState.slot][( trackOffset - 4 ) / 4];
 			}
 			else
 			{
-				frameValue = GameState.stepsB[GameState.courseIndex][( trackOffset - 4 ) / 4];
+				frameValue = GameState.costTableB[GameState.slot][( trackOffset - 4 ) / 4];
 			}
 		}
 
@@ -2629,7 +2629,7 @@ public final class RaceCar
 			flashTimer--;
 		}
 
-		if ( GameState.debugDraw )
+		if ( GameState.debugMode )
 		{
 			ScreenRenderer.drawSignLines( g );
 
@@ -2650,7 +2650,7 @@ public final class RaceCar
 					frontLeftX - ScreenRenderer.cameraX - ScreenRenderer.tileSize, frontLeftY - ScreenRenderer.cameraY - ScreenRenderer.tileSize );
 		}
 
-		if ( GameState.debugDraw )
+		if ( GameState.debugMode )
 		{
 			for ( int i = ScreenRenderer.visibleHi; i > ScreenRenderer.visibleLo; i -= ScreenRenderer.stride )
 			{
@@ -2681,9 +2681,9 @@ public final class RaceCar
 		{
 			if ( ( eventTime[i] != -1 ) && ( eventType[i] == 9 ) )
 			{
-				if ( GameState.time <= eventTime[i] + 450 )
+				if ( GameState.now <= eventTime[i] + 450 )
 				{
-					ScreenRenderer.sprites[9].playSequence( g, eventType[i], GameState.time - eventTime[i], eventData[i * 2] - ( ScreenRenderer.cameraX + ScreenRenderer.tileSize ),
+					ScreenRenderer.sprites[9].playSequence( g, eventType[i], GameState.now - eventTime[i], eventData[i * 2] - ( ScreenRenderer.cameraX + ScreenRenderer.tileSize ),
 							eventData[i * 2 + 1] - ( ScreenRenderer.cameraY + ScreenRenderer.tileSize ), false, 0 );
 				}
 			}
@@ -2704,15 +2704,15 @@ public final class RaceCar
 
 		int frame;
 
-		if ( ( GameState.screen == 10 ) && ( GameState.screenPhase == 0 ) && !attractMode )
+		if ( ( GameState.state == 10 ) && ( GameState.phase == 0 ) && !attractMode )
 		{
 			frame = 80;
 		}
-		else if ( ( GameState.screen == 10 ) && ( GameState.screenPhase == 1 ) && !attractMode )
+		else if ( ( GameState.state == 10 ) && ( GameState.phase == 1 ) && !attractMode )
 		{
-			if ( ( GameState.phaseStart + 800 ) < GameState.time )
+			if ( ( GameState.phaseStart + 800 ) < GameState.now )
 			{
-				ScreenRenderer.sprites[0].playSequence( g, 82, GameState.phaseStart + 800 - GameState.time, screenX, screenY, false, 0 );
+				ScreenRenderer.sprites[0].playSequence( g, 82, GameState.phaseStart + 800 - GameState.now, screenX, screenY, false, 0 );
 				frame = 81;
 			}
 			else
@@ -2775,11 +2775,11 @@ public final class RaceCar
 
 		if ( ( frame == 2 ) || ( frame == 83 ) )
 		{
-			ScreenRenderer.sprites[6].playSequence( g, frame, GameState.time - stateStartTime, screenX, screenY, false, 0 );
+			ScreenRenderer.sprites[6].playSequence( g, frame, GameState.now - stateStartTime, screenX, screenY, false, 0 );
 		}
 		else if ( frame != -1 )
 		{
-			ScreenRenderer.sprites[6].playSequence( g, frame, GameState.time, screenX, screenY, true, 0 );
+			ScreenRenderer.sprites[6].playSequence( g, frame, GameState.now, screenX, screenY, true, 0 );
 		}
 
 		blinkTimer = ( blinkTimer + 1 ) % 10;

@@ -83,7 +83,7 @@ public final class ResourceTable {
             in.read(resourceBytes);
             in.close();
 
-            GameState.onResourceLoaded();
+            GameState.collectGarbage();
 
             return resourceBytes;
         } catch (Exception e) {

@@ -89,7 +89,7 @@ public final class ScreenRenderer {
     public static int imageBaseB; public static int  imageBaseC; public static int menuTopY = 15; public static int marginY = 5;public static int scrollBase;
     private static int iconW = 7; private static int iconH = 5;  public static int visibleRows = 7;  public static int scrollOffset = 0;
     /**
-     * There is one starting heading per level, indexed by GameState.levelIndex, so levelIndex must
+     * There is one starting heading per level, indexed by GameState.slot, so levelIndex must
      * be below 16 whenever a car is set up.
      */
     public static int pageSize = 9; public static int pageOffset = 0; public static short[] angleTable = new short[]{90, 90, 90, 90, 0, 0, 90, 0, 90, 90, 90, 0, 270, 270, 90, 90};
@@ -123,48 +123,48 @@ public final class ScreenRenderer {
     private static void drawItemList(Graphics g) {
         int i;
         // ease the list scroll toward its target offset
-        int scrollDelta = GameState.menuScrollTarget - GameState.menuScroll;
+        int scrollDelta = GameState.menuBottomDefault - GameState.menuBottom;
         if (scrollDelta != 0) {
             // The scroll moves a third of the remaining distance each frame, at least one pixel: a
             // gap of 30 moves 10, and a gap of 2 moves 1.
             int step = Math.max(1, Math.abs(scrollDelta / 3));
             if (Math.abs(scrollDelta) < step) {
-                GameState.menuScroll = GameState.menuScrollTarget;
+                GameState.menuBottom = GameState.menuBottomDefault;
             } else if (scrollDelta > 0) {
-                GameState.menuScroll += step;
+                GameState.menuBottom += step;
             } else if (scrollDelta < 0) {
-                GameState.menuScroll -= step;
+                GameState.menuBottom -= step;
             }
         }
 
         // The selected row's top is aimed at y 114. Row i sits at target + i * 32, so the second
         // branch sets the target to 114 - i * 32.
-        if (GameState.menuScrollTarget + GameState.selectedIndex * 32 < 114) {
-            GameState.menuScrollTarget += 114 - GameState.menuScroll - GameState.selectedIndex * 32;
-        } else if (GameState.menuScrollTarget + GameState.selectedIndex * 32 > 114) {
-            GameState.menuScrollTarget -= GameState.menuScrollTarget + GameState.selectedIndex * 32 - 14 - 100;
+        if (GameState.menuBottomDefault + GameState.menuIndex * 32 < 114) {
+            GameState.menuBottomDefault += 114 - GameState.menuBottom - GameState.menuIndex * 32;
+        } else if (GameState.menuBottomDefault + GameState.menuIndex * 32 > 114) {
+            GameState.menuBottomDefault -= GameState.menuBottomDefault + GameState.menuIndex * 32 - 14 - 100;
         }
 
         // The list may not start below y 30, the top of the clip band.
-        if (GameState.menuScroll > 30) {
-            GameState.menuScroll = 30;
+        if (GameState.menuBottom > 30) {
+            GameState.menuBottom = 30;
         }
 
         // 30 rows * 32 = 960 pixels, and -730 + 960 = 230, so the last row's bottom is held at the
         // lower edge of the band.
-        if (GameState.menuScroll + 960 < 230) {
-            GameState.menuScroll = -730;
+        if (GameState.menuBottom + 960 < 230) {
+            GameState.menuBottom = -730;
         }
 
-        GameState.drawX = GameState.listX;
-        GameState.drawY = GameState.menuScroll;
+        GameState.drawX = GameState.menuTop;
+        GameState.drawY = GameState.menuBottom;
 
         // Every row advances drawY by 32 even when it lies outside the band; only its drawing is
         // skipped.
         for (i = 0; i < 30; ++i) {
             g.setClip(GameState.drawX, 30, 200, 202);
-            if (i == GameState.selectedIndex) {
-                sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, GameState.drawY + 10, false, 0);
+            if (i == GameState.menuIndex) {
+                sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, GameState.drawY + 10, false, 0);
             }
 
             char[] label;
@@ -175,7 +175,7 @@ public final class ScreenRenderer {
             }
 
             if (30 <= GameState.drawY + 5 && GameState.drawY + 5 <= 220) {
-                char[] nameChars = GameState.itemNames[i].toCharArray();
+                char[] nameChars = GameState.optionTitles[i].toCharArray();
                 char[] shortened;
                 // long names are cut and end in "..."
                 if (nameChars.length > 30) {
@@ -194,7 +194,7 @@ public final class ScreenRenderer {
                     label = nameChars;
                 }
 
-                if (i == GameState.selectedIndex) {
+                if (i == GameState.menuIndex) {
                     fonts[4].drawWrappedText(g, label, GameState.drawX, GameState.drawY + marginY, 240 - GameState.drawX * 2, 22, 20);
                 } else {
                     fonts[1].drawWrappedText(g, label, GameState.drawX, GameState.drawY + marginY, 240 - GameState.drawX * 2, 22, 20);
@@ -202,15 +202,15 @@ public final class ScreenRenderer {
 
                 // Owned items show a sprite, using frame 1 when selected. Items not owned show
                 // their price, right-aligned at drawX + 193.
-                if (GameState.itemOwned[i]) {
-                    if (i == GameState.selectedIndex) {
+                if (GameState.achieved[i]) {
+                    if (i == GameState.menuIndex) {
                         sprites[16].drawSequence(g, 1, GameState.now, GameState.drawX + 200 - 15, GameState.drawY + 11, true);
                     } else {
                         sprites[16].drawSequence(g, 0, GameState.now, GameState.drawX + 200 - 15, GameState.drawY + 11, true);
                     }
                 } else {
                     int priceX = GameState.drawX + 200 - 7;
-                    label = Integer.toString(GameState.itemPrices[i]).toCharArray();
+                    label = Integer.toString(GameState.achievementPoints[i]).toCharArray();
                     fonts[1].drawText(g, label, priceX, GameState.drawY + marginY, 24);
                 }
             }
@@ -225,7 +225,7 @@ public final class ScreenRenderer {
         // The selected row's offset is scaled into the 200-pixel track and capped at 159, so the
         // 41-pixel thumb ends at 200. Index 29 gives 29 * 32 * 200 / 960 = 193, which is capped to
         // 159.
-        int thumbY = Math.min(159, GameState.selectedIndex * 32 * 200 / 960);
+        int thumbY = Math.min(159, GameState.menuIndex * 32 * 200 / 960);
         g.setClip(barX, 32, 5, 202);
         // drawRect covers width + 1 pixels, so a 4-wide rectangle fills the 5-wide clip.
         g.drawRect(barX, 32, 4, 200);
@@ -261,7 +261,7 @@ public final class ScreenRenderer {
         boolean roadFlag;
         roadFlag = false;
 
-        if (GameState.weatherType == 2 || GameState.weatherType == 3) {
+        if (GameState.modeFlag == 2 || GameState.modeFlag == 3) {
             drawSnow(g);
         }
 
@@ -276,8 +276,8 @@ public final class ScreenRenderer {
                 }
             }
 
-            if (GameState.rivalCar != null && (GameState.screen == 11 || GameState.screen == 10)) {
-                GameState.rivalCar.render(g);
+            if (GameState.secondSession != null && (GameState.state == 11 || GameState.state == 10)) {
+                GameState.secondSession.render(g);
             }
 
             // the player car is drawn before the first object lying below it
@@ -286,8 +286,8 @@ public final class ScreenRenderer {
                     // posY carries 10 fraction bits, so >> 10 gives pixels: 204800 >> 10 = 200.
                     // The player car is drawn only once, just before the first of these objects
                     // with a larger y, so that object covers it.
-                    if (GameState.playerCar.posY >> 10 < objectData[yIndexOffset + index] && roadFlag == false) {
-                        GameState.playerCar.render(g);
+                    if (GameState.session.posY >> 10 < objectData[yIndexOffset + index] && roadFlag == false) {
+                        GameState.session.render(g);
                         roadFlag = true;
                     }
 
@@ -299,7 +299,7 @@ public final class ScreenRenderer {
         // If no such object was found, or axisMode is 1 and both loops were skipped, the player
         // car is still drawn, last of all.
         if (roadFlag == false) {
-            GameState.playerCar.render(g);
+            GameState.session.render(g);
         }
     }
 
@@ -315,7 +315,7 @@ public final class ScreenRenderer {
         }
     }
 
-    private static void drawSignLines(Graphics g) {
+    public static void drawSignLines(Graphics g) {
         resetClip(g);
         g.setColor(16776960);
         // Records are five shorts long. The first short of each record is not drawn here.
@@ -334,7 +334,7 @@ public final class ScreenRenderer {
 
     private static void drawScreenBackground(Graphics g) {
         resetClip(g);
-        switch (GameState.screen) {
+        switch (GameState.state) {
             case 1:
             case 3:
             case 15:
@@ -405,12 +405,12 @@ public final class ScreenRenderer {
         // Screens 18, 19 and 45 place the arrow differently from all others. Screens 18 and 19 put
         // it near the right side; screen 45 puts it at x 5, below y 106 plus four ascents of font
         // 0.
-        if (GameState.screen != 18 && GameState.screen != 19 && GameState.screen != 45) {
+        if (GameState.state != 18 && GameState.state != 19 && GameState.state != 45) {
             baseY = 106;
             g.setClip(120 - iconW / 2, baseY - iconH + 0, iconW, iconH);
             g.drawImage(images[42], 120 - iconW / 2, baseY - iconH + 0, 20);
-        } else if (GameState.screen != 45 && GameState.screen != 46 && GameState.screen != 47) {
-            if (GameState.screen == 18) {
+        } else if (GameState.state != 45 && GameState.state != 46 && GameState.state != 47) {
+            if (GameState.state == 18) {
                 baseY = 82;
                 g.setClip(120 - iconW * 3 / 2 + 90, baseY - iconH, iconW, iconH);
                 g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, 106 - iconH, 20);
@@ -430,11 +430,11 @@ public final class ScreenRenderer {
         int baseY;
         // Screen 45 puts this arrow at x 5, below y 106 plus ten ascents of font 0. Screens 18 and
         // 19 put it near the right side.
-        if (GameState.screen != 18 && GameState.screen != 19 && GameState.screen != 45) {
+        if (GameState.state != 18 && GameState.state != 19 && GameState.state != 45) {
             baseY = 292;
             g.setClip(120 - iconW / 2, baseY - iconH + 4 + 0 + 0, iconW, iconH);
             g.drawImage(images[42], 120 - iconW / 2, baseY - iconH * 2 + 4 + 0 + 0, 20);
-        } else if (GameState.screen == 45) {
+        } else if (GameState.state == 45) {
             baseY = 5;
             g.setClip(baseY, fonts[0].ascent * 10 + 106 - 0 + 4, iconW, iconH);
             g.drawImage(images[42], baseY, fonts[0].ascent * 10 + 106 - iconH - 0 + 4, 20);
@@ -450,8 +450,8 @@ public final class ScreenRenderer {
      * speedThresholds[5] and other modes use speedThresholdsRoad[2]. Negative speeds show 0.
      */
     private static int currentSpeed() {
-        int speed = GameState.playerCar.speed;
-        return GameState.playerCar.mode == 1 ? Math.max(speed * 160 / RaceCar.speedThresholds[5], 0) : Math.max(speed * 160 / RaceCar.speedThresholdsRoad[2], 0);
+        int speed = GameState.session.speed;
+        return GameState.session.mode == 1 ? Math.max(speed * 160 / RaceCar.speedThresholds[5], 0) : Math.max(speed * 160 / RaceCar.speedThresholdsRoad[2], 0);
     }
 
     /**
@@ -541,20 +541,20 @@ public final class ScreenRenderer {
         // record's start. segmentStart ends one record after the first record that no longer
         // covers the point.
         if (axisMode == 1) {
-            index = GameState.searchIndex(pathData, xIndexOffset, stride, x);
+            index = GameState.binarySearchShorts(pathData, xIndexOffset, stride, x);
             for (index -= stride; index > 0 && pathData[xIndexOffset + index] <= x && windowW + pathData[xIndexOffset + index] >= x; index -= stride) {
             }
 
             segmentStart = index + stride;
         } else {
-            index = GameState.searchIndex(pathData, yIndexOffset, stride, y);
+            index = GameState.binarySearchShorts(pathData, yIndexOffset, stride, y);
             for (index -= stride; index > 0 && pathData[yIndexOffset + index] <= y && windowH + pathData[yIndexOffset + index] >= y; index -= stride) {
             }
 
             segmentStart = index + stride;
         }
 
-        int segment = GameState.locateSegment(pathData, segmentStart, x, y);
+        int segment = GameState.findTrack(pathData, segmentStart, x, y);
         short tile;
         if (segment != noTile && segment < pathData.length) {
             // column and row are the point's offset from the segment origin, in tiles, and
@@ -575,13 +575,13 @@ public final class ScreenRenderer {
         int i = 0;
         int dx;
         int dy;
-        if (GameState.weatherType == 2) {
+        if (GameState.modeFlag == 2) {
             // >> 10 divides the product by 1024, rounding toward negative infinity. Type 2 moves
             // 10 pixels per call along weatherAngle, type 3 moves 5, and any other type leaves the
             // particles still.
             dx = ResourceUtil.cosDegrees(weatherAngle) * 10 >> 10;
             dy = ResourceUtil.sinDegrees(weatherAngle) * 10 >> 10;
-        } else if (GameState.weatherType == 3) {
+        } else if (GameState.modeFlag == 3) {
             dx = ResourceUtil.cosDegrees(weatherAngle) * 5 >> 10;
             dy = ResourceUtil.sinDegrees(weatherAngle) * 5 >> 10;
         } else {
@@ -599,7 +599,7 @@ public final class ScreenRenderer {
                 // A particle respawns 10 pixels above the top at a fresh x. The 360-wide range
                 // reaches past the 240-pixel screen, and leftward drift brings those particles in
                 // from the right.
-                snowX[i] = Math.abs(GameState.random(360));
+                snowX[i] = Math.abs(GameState.nextRandom(360));
                 snowY[i] = -10;
             }
             ++i;
@@ -638,29 +638,29 @@ public final class ScreenRenderer {
                         // 120,200.
                         int startX = (roadLines[0] + roadLines[2]) / 2;
                         int startY = (roadLines[1] + roadLines[3]) / 2;
-                        short heading = angleTable[GameState.levelIndex];
-                        if (GameState.playerCar == null) {
-                            GameState.playerCar = new RaceCar(startX, startY, 0, GameState.assets, false);
+                        short heading = angleTable[GameState.slot];
+                        if (GameState.session == null) {
+                            GameState.session = new RaceCar(startX, startY, 0, GameState.view, false);
                         } else {
-                            GameState.playerCar.reset(startX, startY, 0, GameState.assets, false);
+                            GameState.session.reset(startX, startY, 0, GameState.view, false);
                         }
 
                         // The heading is set after the constructor or reset, so the value from the
                         // level table is the one that stays.
-                        GameState.playerCar.heading = heading;
-                        GameState.playerCar.setMode(GameState.carMode);
+                        GameState.session.heading = heading;
+                        GameState.session.setMode(GameState.selectedVariant);
                         break;
                     }
                     case 2:
                         // worldType 0 and 2 share the forest object sheet. Any other value leaves
                         // the slot as it was.
-                        if (GameState.worldType == 3) {
+                        if (GameState.modeFlag2 == 3) {
                             sprites[type] = new Sprite(strings.openResource("obj_nieve.lqa"));
-                        } else if (GameState.worldType == 1) {
+                        } else if (GameState.modeFlag2 == 1) {
                             sprites[type] = new Sprite(strings.openResource("obj_desierto.lqa"));
-                        } else if (GameState.worldType == 2) {
+                        } else if (GameState.modeFlag2 == 2) {
                             sprites[type] = new Sprite(strings.openResource("obj_bosque.lqa"));
-                        } else if (GameState.worldType == 0) {
+                        } else if (GameState.modeFlag2 == 0) {
                             sprites[type] = new Sprite(strings.openResource("obj_bosque.lqa"));
                         }
                         break;
@@ -684,20 +684,20 @@ public final class ScreenRenderer {
 
                         int startX = (roadLines[0] + roadLines[2]) / 2;
                         int startY = (roadLines[1] + roadLines[3]) / 2;
-                        short heading = angleTable[GameState.levelIndex];
-                        if (GameState.rivalCar == null) {
-                            GameState.rivalCar = new RaceCar(startX, startY, 0, GameState.assets, true);
+                        short heading = angleTable[GameState.slot];
+                        if (GameState.secondSession == null) {
+                            GameState.secondSession = new RaceCar(startX, startY, 0, GameState.view, true);
                         } else {
-                            GameState.rivalCar.reset(startX, startY, 0, GameState.assets, true);
+                            GameState.secondSession.reset(startX, startY, 0, GameState.view, true);
                         }
 
-                        GameState.rivalCar.heading = heading;
+                        GameState.secondSession.heading = heading;
                         // With fastStart the rival's mode comes from its own bodyAngleStep.
-                        // Otherwise both cars use GameState.carMode.
-                        if (GameState.fastStart)
-                            GameState.rivalCar.setMode(GameState.rivalCar.bodyAngleStep);
+                        // Otherwise both cars use GameState.selectedVariant.
+                        if (GameState.fromSave)
+                            GameState.secondSession.setMode(GameState.secondSession.variant);
                         else
-                            GameState.rivalCar.setMode(GameState.carMode);
+                            GameState.secondSession.setMode(GameState.selectedVariant);
                         break;
                     }
                     case 7:
@@ -756,13 +756,13 @@ public final class ScreenRenderer {
                         images[type] = strings.createImage("cover.png");
                         return;
                     case 2:
-                        if (GameState.worldType == 3) {
+                        if (GameState.modeFlag2 == 3) {
                             images[type] = strings.createImage("mockup.png");
-                        } else if (GameState.worldType == 1) {
+                        } else if (GameState.modeFlag2 == 1) {
                             images[type] = strings.createImage("mockup3.png");
-                        } else if (GameState.worldType == 2) {
+                        } else if (GameState.modeFlag2 == 2) {
                             images[type] = strings.createImage("mockup4.png");
-                        } else if (GameState.worldType == 0) {
+                        } else if (GameState.modeFlag2 == 0) {
                             images[type] = strings.createImage("mockup5.png");
                         }
                         return;
@@ -885,7 +885,7 @@ public final class ScreenRenderer {
                     case -1:
                         return;
                     case 0:
-                        if (GameState.hasExtraMenu)
+                        if (GameState.moreGamesEnabled)
                             menuItems = new String[]{GameState.texts[5], GameState.texts[9], GameState.texts[244], GameState.texts[11], GameState.texts[14], GameState.texts[12], GameState.texts[13]};
                         else
                             menuItems = new String[]{GameState.texts[5], GameState.texts[9], GameState.texts[244], GameState.texts[11], GameState.texts[12], GameState.texts[13]};
@@ -897,12 +897,12 @@ public final class ScreenRenderer {
                         menuItems = new String[]{GameState.texts[10], GameState.texts[246]};
                         // Sound rows show the setting after ": ", using texts[249] when it is on
                         // and texts[250] when it is off.
-                        if (GameState.musicOn)
+                        if (GameState.soundOn)
                             menuItems[0] = (new StringBuffer()).append(menuItems[0]).append(": ").append(GameState.texts[249]).toString();
                         else
                             menuItems[0] = (new StringBuffer()).append(menuItems[0]).append(": ").append(GameState.texts[250]).toString();
 
-                        if (GameState.sfxOn)
+                        if (GameState.vibrationOn)
                             menuItems[1] = (new StringBuffer()).append(menuItems[1]).append(": ").append(GameState.texts[249]).toString();
                         else
                             menuItems[1] = (new StringBuffer()).append(menuItems[1]).append(": ").append(GameState.texts[250]).toString();
@@ -947,19 +947,19 @@ public final class ScreenRenderer {
                         return;
                     case 8:
                         menuItems = new String[]{GameState.texts[10], GameState.texts[246], GameState.texts[64]};
-                        if (GameState.musicOn)
+                        if (GameState.soundOn)
                             menuItems[0] = (new StringBuffer()).append(menuItems[0]).append(": ").append(GameState.texts[249]).toString();
                         else
                             menuItems[0] = (new StringBuffer()).append(menuItems[0]).append(": ").append(GameState.texts[250]).toString();
 
-                        if (GameState.sfxOn)
+                        if (GameState.vibrationOn)
                             menuItems[1] = (new StringBuffer()).append(menuItems[1]).append(": ").append(GameState.texts[249]).toString();
                         else
                             menuItems[1] = (new StringBuffer()).append(menuItems[1]).append(": ").append(GameState.texts[250]).toString();
 
                         return;
                     case 20:
-                        if (GameState.extraFlag == 0)
+                        if (GameState.roundIndex == 0)
                             menuItems = new String[]{GameState.texts[16]};
                         else
                             menuItems = new String[]{GameState.texts[16], GameState.texts[15]};
@@ -999,16 +999,16 @@ public final class ScreenRenderer {
                         // The level file name is "mapa", then the level index, then ".lev", for
                         // example mapa3.lev for index 3. Particles are seeded only for weather
                         // types 2 and 3, the only types that draw them.
-                        int level = GameState.levelIndex;
-                        GameState.loadLevel((new StringBuffer()).append("mapa").append(level).append(".lev").toString());
-                        if (GameState.weatherType == 2 || GameState.weatherType == 3) {
+                        int level = GameState.slot;
+                        GameState.loadTrackFile((new StringBuffer()).append("mapa").append(level).append(".lev").toString());
+                        if (GameState.modeFlag == 2 || GameState.modeFlag == 3) {
                             initSnow();
                         }
 
                         return;
                     }
                     case 1:
-                        game.restartLevel();
+                        game.resetRoundsAndLoad();
                         break;
                     case 2:
                         // initMap builds the tile buffer through findTile, so it needs the level's
@@ -1026,29 +1026,29 @@ public final class ScreenRenderer {
         drawTiledBackground(g);
         // The car's screen position is its pixel position minus the camera minus one tile, the
         // same offset used for objects.
-        int carX = (GameState.playerCar.posX >> 10) - cameraX - tileSize;
-        int carY = (GameState.playerCar.posY >> 10) - cameraY - tileSize;
+        int carX = (GameState.session.posX >> 10) - cameraX - tileSize;
+        int carY = (GameState.session.posY >> 10) - cameraY - tileSize;
         // For 1200 units of now after effectStart, the one-shot sequence 0 plays. After that,
         // effectKind picks the sequence and whether it loops.
-        if (GameState.now < GameState.effectStart + (long)1200)
-            sprites[8].playSequence(g, 0, GameState.now - GameState.effectStart, (GameState.playerCar.posX >> 10) - cameraX - tileSize - 20, (GameState.playerCar.posY >> 10) - cameraY - tileSize, false, 0);
-        else if (GameState.effectKind == 0)
-            sprites[8].playSequence(g, 1, GameState.now - GameState.effectStartTicks, carX - 20, carY, true, 0);
-        else if (GameState.effectKind == 1)
-            sprites[8].playSequence(g, 1, GameState.now - GameState.effectStartTicks, carX - 20, carY, false, 0);
-        else if (GameState.effectKind == 2)
-            sprites[8].playSequence(g, 2, GameState.now - GameState.effectStartTicks, carX - 20, carY, false, 0);
+        if (GameState.now < GameState.lastRecordTime + (long)1200)
+            sprites[8].playSequence(g, 0, GameState.now - GameState.lastRecordTime, (GameState.session.posX >> 10) - cameraX - tileSize - 20, (GameState.session.posY >> 10) - cameraY - tileSize, false, 0);
+        else if (GameState.phase == 0)
+            sprites[8].playSequence(g, 1, GameState.now - GameState.phaseStart, carX - 20, carY, true, 0);
+        else if (GameState.phase == 1)
+            sprites[8].playSequence(g, 1, GameState.now - GameState.phaseStart, carX - 20, carY, false, 0);
+        else if (GameState.phase == 2)
+            sprites[8].playSequence(g, 2, GameState.now - GameState.phaseStart, carX - 20, carY, false, 0);
 
         drawTrackObjects(g);
         sprites[5].playSequence(g, 0, GameState.now, 80, 5, true, 0);
-        fonts[3].drawText(g, formatTime(GameState.raceTime).toCharArray(),100, 10, anchorLeft);
-        if (GameState.effectKind == 0) {
+        fonts[3].drawText(g, formatTime(GameState.tick).toCharArray(),100, 10, anchorLeft);
+        if (GameState.phase == 0) {
             sprites[10].playSequence(g, 75, GameState.now, carX, carY - 40, true, 0);
             g.setClip(carX + 40, carY - 50, 19, 102);  g.setColor(13421772);
             g.fillRoundRect(carX + 40, carY - 50, 17, 100, 5, 5);
             // Fuel 0..200 maps to 0..92 pixels, so fuel 100 gives 46. The red fill rises from the
             // bottom of the 92-pixel black well.
-            int fillH = GameState.fuel * 92 / 200; g.setColor(0);
+            int fillH = GameState.idleTicks * 92 / 200; g.setColor(0);
             g.fillRect(carX + 40 + 2, carY - 50 + 4, 12, 92); g.setColor(16711680);
             g.fillRect(carX + 40 + 4, carY - 50 + 4 + (92 - fillH), 9, fillH);
             g.setColor(16777215);
@@ -1063,16 +1063,16 @@ public final class ScreenRenderer {
      */
     private static void drawAimLine(Graphics g, int centerX, int centerY) {
         int angle;
-        if (GameState.playerCar.mode == 1) {
-            if (GameState.playerCar.throttle > 0) {
-                angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholds[GameState.playerCar.throttle];
+        if (GameState.session.mode == 1) {
+            if (GameState.session.throttle > 0) {
+                angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholds[GameState.session.throttle];
             } else {
-                angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholds[1];
+                angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholds[1];
             }
-        } else if (GameState.playerCar.throttle > 0) {
-            angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholdsRoad[GameState.playerCar.throttle];
+        } else if (GameState.session.throttle > 0) {
+            angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholdsRoad[GameState.session.throttle];
         } else {
-            angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholdsRoad[1];
+            angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholdsRoad[1];
         }
         if (angle < 0)
             angle = 0;
@@ -1119,15 +1119,15 @@ public final class ScreenRenderer {
 
         drawScreenBackground(g);
         drawHeader(g, message, GameState.texts[251]);
-        sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, 195, false, 0);
+        sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, 195, false, 0);
         drawPager(g, 16, marginY + 80, focusIndex == 0);
         // The extra line shows for choice 1 while item 0 is not owned. In that case the left soft
         // key label is hidden.
-        if (imageBaseA == 1 && !GameState.itemOwned[0])
+        if (imageBaseA == 1 && !GameState.achieved[0])
             fonts[4].drawText(g, GameState.texts[259].toCharArray(), 120, 106, anchorCenter);
 
        drawRightFooter(g, GameState.texts[64]);
-        if (imageBaseA == 0 || GameState.itemOwned[0])
+        if (imageBaseA == 0 || GameState.achieved[0])
             drawLeftFooter(g, GameState.texts[62]);
 
     }
@@ -1149,7 +1149,7 @@ public final class ScreenRenderer {
             textY = lineHeight + 40;
             fonts[1].drawPagedText(g, body.toCharArray(), 35, textY, 170, lineHeight * 9, anchorCenter, textSpacing, textLines);
         }
-        if (GameState.subScreen == 8 && GameState.menuState == 2)
+        if (GameState.previousState == 8 && GameState.mode == 2)
             fonts[2].drawText(g, GameState.texts[62].toCharArray(), 120, 280 - lineHeight, anchorCenter);
         else
             fonts[2].drawText(g, GameState.texts[248].toCharArray(), 120, 280 - lineHeight, anchorCenter);
@@ -1256,58 +1256,58 @@ public final class ScreenRenderer {
     public static void drawGameScene(Graphics g) {
         drawTiledBackground(g);
         drawTrackObjects(g);
-        if (GameState.debugDraw)
+        if (GameState.debugMode)
             drawRoadLines(g);
-        if (GameState.debugDraw)
+        if (GameState.debugMode)
             drawSignLines(g);
-        if (GameState.weatherType == 2 || GameState.weatherType == 3)
+        if (GameState.modeFlag == 2 || GameState.modeFlag == 3)
             drawSnow(g);
 
             // The lap message shows while cooldown is above 0, and each frame counts cooldown down
             // by one.
-            if (GameState.playerCar.cooldown > 0) {
-            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.lapTime)).toString().toCharArray(), 120, 106, 17);
+            if (GameState.session.cooldown > 0) {
+            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.session.frameValue)).toString().toCharArray(), 120, 106, 17);
             // The bonus shows with "-" only when menuState is 1 and bonusCount is 1; every other
             // case shows "+".
-            if (GameState.menuState == 1 && GameState.bonusCount == 1) {
-                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.bonusCount).append(" -").append(formatTime(GameState.bonusValue)).toString().toCharArray(), 120, lineHeight + 106, 17);
+            if (GameState.mode == 1 && GameState.visibleStart == 1) {
+                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" -").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, 17);
             } else {
-                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.bonusCount).append(" +").append(formatTime(GameState.bonusValue)).toString().toCharArray(), 120, lineHeight + 106, 17);
+                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" +").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, 17);
             }
 
-                --GameState.playerCar.cooldown;
+                --GameState.session.cooldown;
             }
 
-        if (GameState.playerCar.flashTimer > 0)
-            sprites[10].playSequence(g, signData[GameState.playerCar.trackIndex], GameState.now, 120, 94, true, 0);
+        if (GameState.session.flashTimer > 0)
+            sprites[10].playSequence(g, signData[GameState.session.trackIndex], GameState.now, 120, 94, true, 0);
 
         // Throttle -1 plays sequence 7; any other throttle value is itself the sequence number.
         // The x is (speedoY + 55) >> 2, because + binds tighter than >>: a width of 100 gives 38.
-        if (GameState.playerCar.throttle == -1)
+        if (GameState.session.throttle == -1)
             sprites[4].playSequence(g, 7, GameState.now, speedoY + 55 >> 2, speedoScale + 280, true, 0);
         else {
-            if (GameState.playerCar.mode == 1) {
+            if (GameState.session.mode == 1) {
             }
-            sprites[4].playSequence(g, GameState.playerCar.throttle, GameState.now, speedoY+ 55 >> 2, speedoScale + 280, true, 0);
+            sprites[4].playSequence(g, GameState.session.throttle, GameState.now, speedoY+ 55 >> 2, speedoScale + 280, true, 0);
         }
 
-        if (GameState.playerCar.courseType == 0)
+        if (GameState.session.courseType == 0)
             sprites[5].playSequence(g, 0, GameState.now, 80, 5, true, 0);
-        else if (GameState.playerCar.courseType == 1)
+        else if (GameState.session.courseType == 1)
             sprites[5].playSequence(g, 1, GameState.now, 80, 5, true, 0);
         else
             sprites[5].playSequence(g, 2, GameState.now, 80, 5, true, 0);
 
         fonts[3].drawText(g, (new StringBuffer()).append("").append(currentSpeed() ).toString().toCharArray(), speedoY - 25, 285, anchorLeft);
-        fonts[3].drawText(g, formatTime(GameState.raceTime).toCharArray(), 100, 10, anchorLeft);
+        fonts[3].drawText(g, formatTime(GameState.tick).toCharArray(), 100, 10, anchorLeft);
         // The needle shares the speedometer's centre.
         drawAimLine(g, speedoY + 55 >> 2, speedoScale + 280);
         // The countdown sprite plays until countdownLen has passed since countdownStart. The soft
         // key label appears only after that.
-        if (GameState.now < GameState.countdownStart + GameState.countdownLen)
-            sprites[17].playSequence(g, 0, GameState.now - GameState.countdownStart, 120, 160, false, 0);
+        if (GameState.now < GameState.lastTick + GameState.timeLimitCopy)
+            sprites[17].playSequence(g, 0, GameState.now - GameState.lastTick, 120, 160, false, 0);
 
-        if (  GameState.softKeysOn&& GameState.now > GameState.countdownStart + GameState.countdownLen)
+        if (  GameState.transitioning&& GameState.now > GameState.lastTick + GameState.timeLimitCopy)
             fonts[2].drawText(g, GameState.texts[0].toCharArray(), 235, 306, anchorRight);
     }
 
@@ -1337,11 +1337,11 @@ public final class ScreenRenderer {
         drawScreenBackground(g);
         drawHeader(g, header, GameState.texts[251]);
         if (focusIndex == 0)
-            sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, 165, false, 0);
+            sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, 165, false, 0);
 
         drawArrowRow(g, 14, marginY + 80, focusIndex == 0);
         if (focusIndex == 1)
-            sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, 260, false, 0);
+            sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, 260, false, 0);
 
         drawSelector(g, 14, marginY + 213, focusIndex == 1);
         drawRightFooter(g, GameState.texts[64]);
@@ -1412,22 +1412,22 @@ public final class ScreenRenderer {
         // The level preview is at y 64. The track variant image is at y 160, using images[6 +
         // variant] and texts[24 + variant]. The theme image is at y 245, using images[10 + theme].
         // Theme 3 takes texts[261]; other themes take texts[33 + theme].
-        int height = images[GameState.levelIndex + 22].getHeight();
+        int height = images[GameState.slot + 22].getHeight();
         g.setClip(0, 64, 240, height);
-        g.drawImage(images[GameState.levelIndex + 22], 120, 64, anchorCenter);
-        fonts[1].drawText(g, levelNames[GameState.levelIndex].toCharArray(), 120, 64 + height + 5 - 4, anchorCenter);
-        height = images[GameState.trackVariant[GameState.levelIndex] + 6].getHeight();
+        g.drawImage(images[GameState.slot + 22], 120, 64, anchorCenter);
+        fonts[1].drawText(g, levelNames[GameState.slot].toCharArray(), 120, 64 + height + 5 - 4, anchorCenter);
+        height = images[GameState.sequenceA[GameState.slot] + 6].getHeight();
         g.setClip(0, 160, 240, height);
-        g.drawImage(images[GameState.trackVariant[GameState.levelIndex] + 6], 120, 160, anchorCenter);
-        fonts[2].drawText(g, (new StringBuffer()).append(GameState.texts[23]).append(": ").append(GameState.texts[GameState.trackVariant[GameState.levelIndex] + 24]).toString().toCharArray(), 120, 160 + height + 5 - 3, anchorCenter);
-        height = images[GameState.worldTheme[GameState.levelIndex] + 10].getHeight();
+        g.drawImage(images[GameState.sequenceA[GameState.slot] + 6], 120, 160, anchorCenter);
+        fonts[2].drawText(g, (new StringBuffer()).append(GameState.texts[23]).append(": ").append(GameState.texts[GameState.sequenceA[GameState.slot] + 24]).toString().toCharArray(), 120, 160 + height + 5 - 3, anchorCenter);
+        height = images[GameState.sequenceB[GameState.slot] + 10].getHeight();
         g.setClip(0, 245, 240, height);
-        g.drawImage(images[GameState.worldTheme[GameState.levelIndex] + 10], 80, 245, anchorCenter);
+        g.drawImage(images[GameState.sequenceB[GameState.slot] + 10], 80, 245, anchorCenter);
         fonts[1].drawText(g, (new StringBuffer()).append(GameState.texts[32]).append(": ").toString().toCharArray(), 105, 245, anchorLeft);
-        if (GameState.worldTheme[GameState.levelIndex] == 3) {
+        if (GameState.sequenceB[GameState.slot] == 3) {
             fonts[1].drawText(g, GameState.texts[261].toCharArray(), 105, 245 + height / 2 + 0, anchorLeft);
         } else {
-            fonts[1].drawText(g, GameState.texts[GameState.worldTheme[GameState.levelIndex]  + 33].toCharArray(), 105, 245 + height / 2 + 0, anchorLeft);
+            fonts[1].drawText(g, GameState.texts[GameState.sequenceB[GameState.slot]  + 33].toCharArray(), 105, 245 + height / 2 + 0, anchorLeft);
         }
         drawRightFooter(g, GameState.texts[64]);
         drawLeftFooter(g, GameState.texts[62]);
@@ -1480,14 +1480,14 @@ public final class ScreenRenderer {
         snowY = new int[20];
         snowShade = new int[20];
         // There are 20 particles, scattered over the 240x320 screen. The shade is a gray level: 80
-        // plus Math.abs(GameState.random(155)) for type 2, and 255 for type 3. Other types leave
+        // plus Math.abs(GameState.nextRandom(155)) for type 2, and 255 for type 3. Other types leave
         // it at 0.
         for (int i = 0; i < 20; ++i) {
-            snowX[i] = Math.abs(GameState.random(240));
-            snowY[i] = Math.abs(GameState.random(320));
-            if (GameState.weatherType == 2) {
-                snowShade[i] = Math.abs(GameState.random(155)) + 80;
-            } else if (GameState.weatherType == 3) {
+            snowX[i] = Math.abs(GameState.nextRandom(240));
+            snowY[i] = Math.abs(GameState.nextRandom(320));
+            if (GameState.modeFlag == 2) {
+                snowShade[i] = Math.abs(GameState.nextRandom(155)) + 80;
+            } else if (GameState.modeFlag == 3) {
                 snowShade[i] = 255;
             }
         }
@@ -1534,9 +1534,9 @@ public final class ScreenRenderer {
              byte frame;
             // The sprite frame follows worldType: 1 for world 3, 0 for worlds 1 and 2, and 2 for
             // any other.
-            if (GameState.worldType == 3) {
+            if (GameState.modeFlag2 == 3) {
                  frame = 1;
-            } else if (GameState.worldType != 2 && GameState.worldType != 1) {
+            } else if (GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1) {
                 frame = 2;
             } else {
                  frame = 0;
@@ -1605,9 +1605,9 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Soft key labels are drawn only when GameState.softKeysOn is set.
+     * Soft key labels are drawn only when GameState.transitioning is set.
      */
-    private static void drawLeftFooter(Graphics g, String text) { if (GameState.softKeysOn){
+    private static void drawLeftFooter(Graphics g, String text) { if (GameState.transitioning){
         fonts[1].drawText(g, text.toCharArray(), 5, 306, anchorLeft);
     } }
 
@@ -1642,7 +1642,7 @@ public final class ScreenRenderer {
         drawSimpleMenu(g,GameState.texts[279]);
     }
 
-    private static void drawRightFooter(Graphics g, String text) {if (GameState.softKeysOn){
+    private static void drawRightFooter(Graphics g, String text) {if (GameState.transitioning){
         fonts[1].drawText(g, text.toCharArray(), 235, 306, anchorRight);
     } }
 
@@ -1653,8 +1653,8 @@ public final class ScreenRenderer {
      */
     public static void updateVisibleRange() {
         if (axisMode != 1) {
-            visibleHi = GameState.searchIndex(objectData, yIndexOffset, stride, cameraY - spriteRadius / 2);
-            visibleLo = GameState.searchIndex(objectData, yIndexOffset, stride, cameraY + 320 + spriteRadius);
+            visibleHi = GameState.binarySearchShorts(objectData, yIndexOffset, stride, cameraY - spriteRadius / 2);
+            visibleLo = GameState.binarySearchShorts(objectData, yIndexOffset, stride, cameraY + 320 + spriteRadius);
         }
     }
     public static void drawExitScreen(Graphics g) {
@@ -1679,11 +1679,11 @@ public final class ScreenRenderer {
      */
     public static void updateCameraRange() {
         if (axisMode == 1) {
-            rangeLo = GameState.searchIndex(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) - visRange);
-            rangeHi = GameState.searchIndex(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) + visRange);
+            rangeLo = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.secondSession.posX >> 10) - visRange);
+            rangeHi = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.secondSession.posX >> 10) + visRange);
         } else {
-            rangeLo = GameState.searchIndex(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) - visRange);
-            rangeHi = GameState.searchIndex(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) + visRange);
+            rangeLo = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.secondSession.posY >> 10) - visRange);
+            rangeHi = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.secondSession.posY >> 10) + visRange);
         }
 
     }
@@ -1719,9 +1719,9 @@ public final class ScreenRenderer {
         fonts[0].drawText(g, GameState.texts[266].toCharArray(), 120, 12, 17);
         drawItemList(g);
         fonts[1].drawText(g, GameState.texts[269].toCharArray(), 15, footerY, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.coinCount).append("/").append(30).toString().toCharArray(), 225, footerY, 24);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, footerY, 24);
         fonts[1].drawText(g, GameState.texts[270].toCharArray(), 15, footerY + fonts[1].ascent, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.distanceDone).append("/").append(5000).toString().toCharArray(),  225, footerY + fonts[4].ascent, 24);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievementScore).append("/").append(5000).toString().toCharArray(),  225, footerY + fonts[4].ascent, 24);
         drawLeftFooter(g, GameState.texts[267]);
         drawRightFooter(g, GameState.texts[64]);
     }
@@ -1730,12 +1730,12 @@ public final class ScreenRenderer {
     public static void drawLevelInfo(Graphics g) {
         drawScreenBackground(g);
         fonts[0].drawText(g, GameState.texts[272].toCharArray(), 120, 12, 17);
-        fonts[4].drawText(g, GameState.itemNames[GameState.selectedIndex].toCharArray(), 120, 40, 17);
-        fonts[1].drawPagedText(g, GameState.itemDescs[GameState.selectedIndex].toCharArray(), 5, 50, 230, 30, anchorCenter, 0, 3);
+        fonts[4].drawText(g, GameState.optionTitles[GameState.menuIndex].toCharArray(), 120, 40, 17);
+        fonts[1].drawPagedText(g, GameState.optionTexts[GameState.menuIndex].toCharArray(), 5, 50, 230, 30, anchorCenter, 0, 3);
         sprites[16].drawSequence(g, 1, GameState.now, 120, 125, true);
-        String priceLabel = (new StringBuffer()).append(Integer.toString(GameState.itemPrices[GameState.selectedIndex])).append(" LEMONCOINS").toString();
+        String priceLabel = (new StringBuffer()).append(Integer.toString(GameState.achievementPoints[GameState.menuIndex])).append(" LEMONCOINS").toString();
         fonts[1].drawText(g, priceLabel.toCharArray(), 120, 138, 17);
-        if (GameState.itemOwned[GameState.selectedIndex]) {
+        if (GameState.achieved[GameState.menuIndex]) {
             fonts[1].drawText(g, GameState.texts[268].toCharArray(), 120, 170, 17);
         } else {
             fonts[1].drawText(g, GameState.texts[273].toCharArray(), 120, 170, 17);
@@ -1743,9 +1743,9 @@ public final class ScreenRenderer {
 
         fonts[2].drawText(g, GameState.texts[274].toCharArray(), 120, 213, 17);
         fonts[2].drawText(g, GameState.texts[269].toCharArray(), 15, fonts[2].ascent * 2 + 213, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.coinCount).append("/").append(30).toString().toCharArray(), 225, fonts[2].ascent * 2 + 213, 24);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, fonts[2].ascent * 2 + 213, 24);
         fonts[2].drawText(g, GameState.texts[270].toCharArray(), 15, fonts[2].ascent * 3 + 213, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.distanceDone).append("/").append(5000).toString().toCharArray(), 225, fonts[2].ascent * 3 + 213, 24);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievementScore).append("/").append(5000).toString().toCharArray(), 225, fonts[2].ascent * 3 + 213, 24);
         drawRightFooter(g, GameState.texts[64]);
     }
 
@@ -1763,8 +1763,8 @@ public final class ScreenRenderer {
             if (i == focusIndex) {
                 // While selectorStart is below now + 250, the one-shot sequence 0 plays with
                 // selectorStart - now as its time. Otherwise sequence 1 loops.
-                if (GameState.selectorStart < GameState.now + (long)250)
-                    sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, nextY + 5, false, 0);
+                if (GameState.lastKeyTime < GameState.now + (long)250)
+                    sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, nextY + 5, false, 0);
                 else
                     sprites[13].playSequence(g, 1, GameState.now, 0, nextY + 5, true, 0);
 
@@ -1783,7 +1783,7 @@ public final class ScreenRenderer {
         }
         drawLeftFooter(g, GameState.texts[65]);
         // Screen 5 gets no right soft key label.
-        if (GameState.screen != 5) {
+        if (GameState.state != 5) {
             drawRightFooter(g, GameState.texts[64]);
         }
 
@@ -1797,8 +1797,8 @@ public final class ScreenRenderer {
              int nextY = lineHeight * i + 106;
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
-                if (GameState.selectorStart < GameState.now + (long)250)
-                    sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, nextY + 5, false, 0);
+                if (GameState.lastKeyTime < GameState.now + (long)250)
+                    sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, nextY + 5, false, 0);
                 else
                     sprites[13].playSequence(g, 1, GameState.now, 0, nextY + 5, true, 0);
 
@@ -1827,9 +1827,9 @@ public final class ScreenRenderer {
         g.drawLine(15, 63, 225, 63);
         // A bar end mark is drawn at the left for level indices 0..2 and at the right for indices
         // 14 and up.
-        if (GameState.levelIndex + 1 < 4)
+        if (GameState.slot + 1 < 4)
             g.drawLine(15, 58, 15, 68);
-        else if (GameState.levelIndex + 1 > 14)
+        else if (GameState.slot + 1 > 14)
             g.drawLine(225, 58, 225, 68);
 
         g.setClip(0, 51, 240, 80);
@@ -1838,15 +1838,15 @@ public final class ScreenRenderer {
         for (int xPos = 1; xPos < 5; ++xPos) {
             g.drawImage(images[38], xPos * 240 / 5, 53, anchorCenter);
         }
-        if (GameState.levelIndex == 0) {
+        if (GameState.slot == 0) {
             g.setColor(16711680);
             g.drawRect(30, 51, 35, 27);
             g.drawRect(31, 52, 33, 25);
-        } else if (GameState.levelIndex == 1) {
+        } else if (GameState.slot == 1) {
             g.setColor(16711680);
             g.drawRect(78, 51, 35, 27);
             g.drawRect(79, 52, 33, 25);
-        } else if (GameState.levelIndex + 1 < 15) {
+        } else if (GameState.slot + 1 < 15) {
             g.setColor(16711680);
             g.drawRect(126, 51, 35, 27);
             g.drawRect(127, 52, 33, 25);
@@ -1859,20 +1859,20 @@ public final class ScreenRenderer {
         String levelPrefix = (new StringBuffer()).append(GameState.texts[263]).append(" ").toString();
         // From index 2 up, the four labels are levelIndex - 1 through levelIndex + 2, or
         // levelIndex - 2 through levelIndex + 1 at index 14. Below index 2 they are 1 to 4.
-        if (GameState.levelIndex + 1 >= 3) {
+        if (GameState.slot + 1 >= 3) {
             int nextLevel;
             int xPos;
-            if (GameState.levelIndex + 1 < 15) {
-                nextLevel = GameState.levelIndex - 1;
+            if (GameState.slot + 1 < 15) {
+                nextLevel = GameState.slot - 1;
 
-                for (xPos = 1; nextLevel < GameState.levelIndex + 3; ++xPos) {
+                for (xPos = 1; nextLevel < GameState.slot + 3; ++xPos) {
                     fonts[1].drawText(g, (new StringBuffer()).append(levelPrefix).append(nextLevel).toString().toCharArray(), xPos * 240 / 5, 40, anchorCenter);
                     ++nextLevel;
                 }
             } else {
-                nextLevel = GameState.levelIndex - 2;
+                nextLevel = GameState.slot - 2;
 
-                for (xPos = 1; nextLevel < GameState.levelIndex + 2; ++xPos) {
+                for (xPos = 1; nextLevel < GameState.slot + 2; ++xPos) {
                     fonts[1].drawText(g, (new StringBuffer()).append(levelPrefix).append(nextLevel).toString().toCharArray(), xPos * 240 / 5, 40, anchorCenter);
                     ++nextLevel;
                 }
@@ -1896,15 +1896,15 @@ public final class ScreenRenderer {
         // first value plus 130 indexes the name text.
         for (int rank = pageOffset + 4; rank < pageOffset + 11; ++rank) {
             int rankOffset = rank - pageOffset;
-            if (GameState.levelRows[rank - 4][0] == 0) {
+            if (GameState.totals[rank - 4][0] == 0) {
                 fontIndex = 1;
             } else {
                 fontIndex = 2;
             }
 
-            levelName = GameState.texts[GameState.levelRows[rank - 4][0] + 130].toCharArray();
+            levelName = GameState.texts[GameState.totals[rank - 4][0] + 130].toCharArray();
             fonts[fontIndex].drawText(g, levelName, 20, fonts[0].ascent * rankOffset + 106, anchorLeft);
-            fonts[fontIndex].drawText(g, formatTime(GameState.levelRows[rank - 4][1]).toCharArray(), 120, fonts[0].ascent * rankOffset + 106, anchorLeft);
+            fonts[fontIndex].drawText(g, formatTime(GameState.totals[rank - 4][1]).toCharArray(), 120, fonts[0].ascent * rankOffset + 106, anchorLeft);
             fonts[fontIndex].drawText(g, (new StringBuffer()).append("").append(rank - 3).toString().toCharArray(), 200, fonts[0].ascent * rankOffset + 106, anchorCenter);
         }
 
@@ -1944,14 +1944,14 @@ public final class ScreenRenderer {
         // badge icon (1 or 2), column 0 plus 130 picks the name text, and column 1 is the time.
         for (int rank = pageOffset + 0; rank < pageSize + pageOffset; ++rank) {
             rankOffset = rank - pageOffset;
-            if (GameState.rankRows[rank][2] == 1) {
+            if (GameState.roundStats[rank][2] == 1) {
                 g.drawImage(images[39], 30, lineHeight * (rankOffset + 2) + 64, anchorLeft);
-            } else if (GameState.rankRows[rank][2] == 2) {
+            } else if (GameState.roundStats[rank][2] == 2) {
                 g.drawImage(images[40], 30, lineHeight * (rankOffset + 2) + 64, anchorLeft);
             }
 
             fonts[2].drawText(g, (new StringBuffer()).append("").append(rank + 1).toString().toCharArray(), 20, lineHeight * (rankOffset + 2) + 64, anchorCenter);
-            char rankColor[] = GameState.texts[GameState.rankRows[rank][0] + 130].toCharArray();
+            char rankColor[] = GameState.texts[GameState.roundStats[rank][0] + 130].toCharArray();
             char renderText[];
             // long names are cut and end in "..."
             if (rankColor.length > 11) {
@@ -1972,8 +1972,8 @@ public final class ScreenRenderer {
             }
 
             fonts[1].drawText(g, renderText, 40, lineHeight * (rankOffset + 2) + 64, anchorLeft);
-            fonts[2].drawText(g, formatTime(GameState.rankRows[rank][1]).toCharArray(), 144, lineHeight * (rankOffset + 2) + 64, anchorLeft);
-            fonts[2].drawText(g, (new StringBuffer()).append("").append(GameState.rankScores[rank]).toString().toCharArray(), 230, lineHeight * (rankOffset + 2) + 64, anchorCenter);
+            fonts[2].drawText(g, formatTime(GameState.roundStats[rank][1]).toCharArray(), 144, lineHeight * (rankOffset + 2) + 64, anchorLeft);
+            fonts[2].drawText(g, (new StringBuffer()).append("").append(GameState.multipliers[rank]).toString().toCharArray(), 230, lineHeight * (rankOffset + 2) + 64, anchorCenter);
         }
 
         if (pageOffset > 0) {
@@ -1995,7 +1995,7 @@ public final class ScreenRenderer {
         g.setColor(0); g.fillRect(0, 0, 240, images[5].getHeight());
         g.drawImage(images[5], 0, 0, anchorLeft);
         drawHeader(g, GameState.texts[7], "");
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[298]).append(" ").append(GameState.levelIndex + 1).append(" / ").append(15).toString().toCharArray(), 120, 29, anchorCenter);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[298]).append(" ").append(GameState.slot + 1).append(" / ").append(15).toString().toCharArray(), 120, 29, anchorCenter);
        fonts[4].drawText(g, GameState.texts[284].toCharArray(), 20, 80, anchorCenter);
         fonts[4].drawText(g, GameState.texts[282].toCharArray(), 40, 80, anchorLeft);
         fonts[4].drawText(g, GameState.texts[285].toCharArray(), 240, 80, anchorRight);
@@ -2006,8 +2006,8 @@ public final class ScreenRenderer {
             int rowOffset = i - pageOffset;
 
             fonts[2].drawText(g, (new StringBuffer()).append("").append(i).toString().toCharArray(), 20, lineHeight * (rowOffset + 2 - 1) + 64, anchorCenter);
-            fonts[2].drawText(g, GameState.texts[GameState.levelRows[i - 1][0] + 130].toCharArray(), 40, lineHeight * (rowOffset + 2 - 1) + 64, anchorLeft);
-            fonts[2].drawText(g, (new StringBuffer()).append("").append(GameState.levelRows[i - 1][2]).toString().toCharArray(), 220, lineHeight * (rowOffset + 2 - 1) + 64, anchorCenter);
+            fonts[2].drawText(g, GameState.texts[GameState.totals[i - 1][0] + 130].toCharArray(), 40, lineHeight * (rowOffset + 2 - 1) + 64, anchorLeft);
+            fonts[2].drawText(g, (new StringBuffer()).append("").append(GameState.totals[i - 1][2]).toString().toCharArray(), 220, lineHeight * (rowOffset + 2 - 1) + 64, anchorCenter);
 
         }
 
@@ -2025,17 +2025,17 @@ public final class ScreenRenderer {
         drawScreenBackground(g);
         drawHeader(g,GameState.texts[8], GameState.texts[251]);
         if (focusIndex == 0)
-            sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, menuTopY + 145 + 2, false, 0);
+            sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, menuTopY + 145 + 2, false, 0);
 
         // The first row shows images[imageBaseA + 22], the level preview for the current choice.
         // The second row has no image. The third row uses images[imageBaseC + 10].
         drawPager(g,22, marginY + 80, focusIndex == 0);
         if (focusIndex == 1)
-            sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, menuTopY + 180, false, 0);
+            sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, menuTopY + 180, false, 0);
 
         drawSelector(g,-1, marginY + 180, focusIndex == 1);
         if (focusIndex == 2)
-            sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, 240 - menuTopY + 50, false, 0);
+            sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, 240 - menuTopY + 50, false, 0);
 
         drawOptionRow(g,10, 240 - menuTopY + marginY + 4, focusIndex == 2 ? true : selected);
         drawRightFooter(g, GameState.texts[64]);   drawLeftFooter(g, GameState.texts[62]);
@@ -2050,34 +2050,34 @@ public final class ScreenRenderer {
         GameState.maxRows = (305 - lineHeight * 3) / lineHeight;
         if (GameState.maxRows > 10)     GameState.maxRows = 10;
         if (GameState.maxRows > 10)     GameState.maxRows = 10;
-        if (GameState.rowCounts[GameState.levelIndex] > 10)         GameState.rowCounts[GameState.levelIndex] = 10;
+        if (GameState.variantCounts[GameState.slot] > 10)         GameState.variantCounts[GameState.slot] = 10;
 
         drawScreenBackground(g);
-        fonts[0].drawText(g, GameState.texts[GameState.levelIndex + 99].toCharArray(), 120, 10, anchorCenter);
-        if (!GameState.timeAttack)
+        fonts[0].drawText(g, GameState.texts[GameState.slot + 99].toCharArray(), 120, 10, anchorCenter);
+        if (!GameState.inMenu)
             fonts[1].drawText(g, "<".toCharArray(), 5, lineHeight + 10, anchorLeft);
 
         fonts[1].drawText(g, "/".toCharArray(), 120, lineHeight + 10, anchorCenter);
-        if (GameState.timeAttack)
+        if (GameState.inMenu)
             fonts[1].drawText(g, ">".toCharArray(), 235, lineHeight + 10, anchorRight);
 
         String formatted;
         int i;
-        if (GameState.timeAttack) {
+        if (GameState.inMenu) {
             fonts[4].drawText(g, GameState.texts[40].toCharArray(), 60, lineHeight + 10, anchorCenter);
 
             fonts[1].drawText(g, GameState.texts[41].toCharArray(), 180, lineHeight + 10, anchorCenter);
             fonts[4].drawText(g, GameState.texts[45].toCharArray(), 120, 106, anchorCenter);
-            if (GameState.bestTimes[GameState.levelIndex] == 0)
+            if (GameState.slotScores[GameState.slot] == 0)
                 fonts[1].drawText(g, "--:--:--".toCharArray(), 120, lineHeight + 106, anchorCenter);
             else
-                fonts[1].drawText(g, formatTime(GameState.bestTimes[GameState.levelIndex]).toCharArray(), 120, lineHeight + 106, anchorCenter);
+                fonts[1].drawText(g, formatTime(GameState.slotScores[GameState.slot]).toCharArray(), 120, lineHeight + 106, anchorCenter);
 
-            sprites[13].playSequence(g, 0, GameState.selectorStart - GameState.now, 0, lineHeight + 160, false, 0);
+            sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, lineHeight + 160, false, 0);
             // Anchor 10 is VCENTER|RIGHT and anchor 6 is VCENTER|LEFT, so the label and its value
             // meet around x 120.
             fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[96]).append(": ").toString().toCharArray(), 115, lineHeight + 160, 10);
-            if (GameState.isRecord)
+            if (GameState.hintsOn)
                 fonts[2].drawText(g, GameState.texts[249].toCharArray(), 125, lineHeight + 160, 6);
             else
                 fonts[2].drawText(g, GameState.texts[250].toCharArray(), 125, lineHeight + 160, 6);
@@ -2085,22 +2085,22 @@ public final class ScreenRenderer {
             fonts[1].drawText(g, GameState.texts[40].toCharArray(), 60, lineHeight + 10, anchorCenter);
             fonts[4].drawText(g, GameState.texts[41].toCharArray(), 180, lineHeight + 10, anchorCenter);
             for(i = 0; i < GameState.maxRows; i++) {
-                if (i < GameState.rowCounts[GameState.levelIndex]) {
+                if (i < GameState.variantCounts[GameState.slot]) {
                     String position;
                     if (i == rankSelected) {
                         position = (new StringBuffer()).append(Integer.toString(i + 1)).append(".").toString();
                         fonts[4].drawText(g, position.toCharArray(), 10, lineHeight * (i + 2) + 10, anchorLeft);
-                        fonts[4].drawText( g, GameState.rankings[GameState.levelIndex][i][1].toCharArray(),25, lineHeight * (i + 2) + 10, anchorLeft);
+                        fonts[4].drawText( g, GameState.levelData[GameState.slot][i][1].toCharArray(),25, lineHeight * (i + 2) + 10, anchorLeft);
                         // The third string of each ranking entry is parsed as a tick count. A
                         // non-numeric value throws NumberFormatException during painting.
-                        formatted = formatTime(Integer.parseInt(GameState.rankings[GameState.levelIndex][i][2]));
+                        formatted = formatTime(Integer.parseInt(GameState.levelData[GameState.slot][i][2]));
                         fonts[4].drawText(g, formatted.toCharArray(),
                                  230, lineHeight * (i + 2) + 10, anchorRight);
                     } else {
                         position = (new StringBuffer()).append(Integer.toString(i + 1)).append(".").toString();
                         fonts[2].drawText(g, position.toCharArray(), 10, lineHeight * (i + 2) + 10, anchorLeft);
-                        fonts[2].drawText(g, GameState.rankings[GameState.levelIndex][i][1].toCharArray(), 25, lineHeight * (i + 2) + 10, anchorLeft);
-                        formatted = formatTime(Integer.parseInt(GameState.rankings[GameState.levelIndex][i][2]));
+                        fonts[2].drawText(g, GameState.levelData[GameState.slot][i][1].toCharArray(), 25, lineHeight * (i + 2) + 10, anchorLeft);
+                        formatted = formatTime(Integer.parseInt(GameState.levelData[GameState.slot][i][2]));
                         fonts[2].drawText(g, formatted.toCharArray(), 230, lineHeight * (i + 2) + 10, anchorRight);
                     }
                 } else {
@@ -2111,12 +2111,12 @@ public final class ScreenRenderer {
                 }
             }
 
-             String coinsLabel = (new StringBuffer()).append("< ").append(GameState.texts[275]).append(": ").append(GameState.levelCoins[GameState.levelIndex]).append(" >").toString();
+             String coinsLabel = (new StringBuffer()).append("< ").append(GameState.texts[275]).append(": ").append(GameState.attempts[GameState.slot]).append(" >").toString();
             fonts[4].drawText(g, coinsLabel.toCharArray(), 120, coinsY, anchorCenter);
         }
         drawRightFooter(g, GameState.texts[64]);
         // This condition reduces to timeAttack, or levelCoins for the level being above 0.
-        if (GameState.timeAttack || !GameState.timeAttack && GameState.levelCoins[GameState.levelIndex] > 0)
+        if (GameState.inMenu || !GameState.inMenu && GameState.attempts[GameState.slot] > 0)
             drawLeftFooter(g, GameState.texts[62]);
     }
 
@@ -2131,10 +2131,10 @@ public final class ScreenRenderer {
     }
     public static void drawCountdown(Graphics g) {
         drawScreenBackground(g);
-        sprites[18].playSequence(g, 0, GameState.now - GameState.logoStart, 120, 160, false, 0);
+        sprites[18].playSequence(g, 0, GameState.now - GameState.stateEnteredTime, 120, 160, false, 0);
     }
     public static void drawLoadBar(Graphics g)    {
-        if (GameState.loadStage == 4) {
+        if (GameState.nextState == 4) {
             drawLogo(g);
             fonts[1].drawPagedText(g, GameState.texts[319].toCharArray(), 30, 266, 180, 53, 3, 0, 2);
 
@@ -2144,13 +2144,13 @@ public final class ScreenRenderer {
             // loadDone == loadTotal the fill is 142 wide from x 50, inside the 144-wide frame at x
             // 48. Stage 4 draws over the cover image; other stages draw over the screen
             // background.
-            g.setColor(16711677); g.fillRect( 50,  256, GameState.loadDone * 144 / GameState.loadTotal - 2, 3);
+            g.setColor(16711677); g.fillRect( 50,  256, GameState.stepCounter * 144 / GameState.stepTarget - 2, 3);
             g.setColor(14990592); g.drawRect( 48,  254, 144, barHeight);
         } else {
             drawScreenBackground(g);
             fonts[1].drawText(g, GameState.texts[4].toCharArray(), 120, 254, 3);
             g.setClip(48, 266, 145, barHeight + 1);
-            g.setColor(16711677); g.fillRect( 50,  268, GameState.loadDone * 144 / GameState.loadTotal - 2, 3);
+            g.setColor(16711677); g.fillRect( 50,  268, GameState.stepCounter * 144 / GameState.stepTarget - 2, 3);
             g.setColor(14990592);    g.drawRect( 48,  266, 144, barHeight);
         }
     }
@@ -2171,9 +2171,9 @@ public static void drawLogo(Graphics g) {
         for (int i = 0; i < 20; ++i) {
              int color = snowShade[i];
             g.setColor(color, color, color);
-            if (GameState.weatherType == 2) {
+            if (GameState.modeFlag == 2) {
                 g.drawLine(snowX[i], snowY[i], snowX[i] + yOffset, snowY[i] + xOffset);
-            } else if (GameState.weatherType == 3) {
+            } else if (GameState.modeFlag == 3) {
                 g.fillArc(snowX[i], snowY[i], 4, 4, 0, 360);
             }
         }

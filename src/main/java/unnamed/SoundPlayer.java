@@ -89,7 +89,7 @@ public final class SoundPlayer {
     */
    public static boolean playMidi(int id, int looping) {
       try {
-         if (id == -1 || !GameState.soundEnabled) return false;
+         if (id == -1 || !GameState.soundOn) return false;
          else if (id >= 4) return false;
 
          // Loop count is set only when switching tracks. MMAPI rejects setLoopCount on a started
@@ -161,7 +161,7 @@ public final class SoundPlayer {
     */
    public static boolean playWav(int id, int looping) {
       try {
-         if (id == -1 || !GameState.soundEnabled) return false;
+         if (id == -1 || !GameState.soundOn) return false;
          else if (id >= 6) return false;
 
          // Same rule as playMidi: setLoopCount is not allowed while the player is started.
