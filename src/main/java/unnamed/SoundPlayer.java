@@ -19,14 +19,20 @@ public final class SoundPlayer {
    public static int currentWav = -1;
 
    /**
-    * Loads the MIDI players.
+    * Loads the MIDI players and the clip players.
     */
    public SoundPlayer() {
-      // Each construction replaces the static MIDI players with newly loaded ones.
+      // Each construction replaces the static players with newly loaded ones.
       midiPlayers = new Player[4];
 
       for (int i = 0; i < 4; i++) {
          loadPlayer(i, 5);
+      }
+
+      wavPlayers = new Player[6];
+
+      for (int i = 0; i < 6; i++) {
+         loadPlayer(i, 6);
       }
    }
 
@@ -43,7 +49,8 @@ public final class SoundPlayer {
          }
 
          for (int i = 0; i < wavPlayers.length; i++) {
-            if (wavPlayers[i].getState() == Player.STARTED) {
+            // A clip slot stays empty where the host cannot decode AMR.
+            if (wavPlayers[i] != null && wavPlayers[i].getState() == Player.STARTED) {
                wavPlayers[i].stop();
             }
          }
