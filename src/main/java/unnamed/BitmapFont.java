@@ -435,6 +435,7 @@ public final class BitmapFont {
                 // character starts a fresh line.
                 if (wordStart <= lineEnd) {
                     newLn = true;
+                    drawX = drawWidth + letterSpacing;
                 } else {
                     drawX -= (wordStart - lineEnd) * spaceWidth - 2;
                     lineStart = wordStart;

@@ -31,7 +31,8 @@ public final class FixedMath {
             while (oldroot != root) {
                 long next = (root + (original << 10) / root) >> 1;
                 oldroot = root;
-                root = next;
+                // From above the steps fall to the floor of the root, then may swing between it and one more.
+                root = Math.min(next, root);
             }
             root = root >> 5;
         }
