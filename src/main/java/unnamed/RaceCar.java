@@ -428,7 +428,7 @@ public final class RaceCar
 			}
 			for ( int i = 0; i < 10; i++ )
 			{
-				debrisTile[i] = 0;
+				debrisTile[i] = -1;
 				debrisExpire[i] = -1;
 			}
 
@@ -511,7 +511,7 @@ public final class RaceCar
 			}
 			for ( int i = 0; i < 10; i++ )
 			{
-				debrisTile[i] = 0;
+				debrisTile[i] = -1;
 				debrisExpire[i] = -1;
 			}
 
