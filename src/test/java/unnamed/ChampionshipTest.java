@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -33,9 +32,9 @@ public class ChampionshipTest {
         assertEquals(1, GameState.mode);
         assertEquals(0, points());
 
-        until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
+        Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
         Game.press(Game.UP, Game.UP, Game.UP);
-        until(() -> GameState.state == 20, 40000);     // finished: the race result
+        Game.until(() -> GameState.state == 20, 40000);     // finished: the race result
         Game.press(Game.FIRE);
         Game.waitFor(46);
         int time = GameState.tick, place = 0;
@@ -70,7 +69,7 @@ public class ChampionshipTest {
         Game.waitFor(40);
         assertArrayEquals(new String[] {GameState.texts[16], GameState.texts[15]}, ScreenRenderer.menuItems);
         Game.press(Game.DOWN);
-        until(() -> ScreenRenderer.focusIndex == 1, 2000);
+        Game.until(() -> ScreenRenderer.focusIndex == 1, 2000);
         Game.press(Game.FIRE);          // continue
         Game.waitFor(45);
         assertEquals(1, GameState.slot);
@@ -83,13 +82,5 @@ public class ChampionshipTest {
             sum += GameState.totals[i][2];
         }
         return sum;
-    }
-
-    private static void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.pause(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

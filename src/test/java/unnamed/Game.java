@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -40,11 +43,21 @@ final class Game {
 
     /** Waits, with a bound, until the game shows the state. */
     static void waitFor(int state) {
-        long end = System.currentTimeMillis() + 20000;
-        while (GameState.state != state && System.currentTimeMillis() < end) {
+        until(() -> GameState.state == state, 20000);
+        assertEquals(state, GameState.state);
+    }
+
+    static void until(BooleanSupplier condition) {
+        until(condition, 20000);
+    }
+
+    /** Waits until the condition holds, at most ms; fails the test if it never does. */
+    static void until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             pause(20);
         }
-        assertEquals(state, GameState.state);
+        assertTrue(condition.getAsBoolean());
     }
 
     static void pause(long ms) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -36,7 +35,7 @@ public class MenuTest {
         assertTrue(GameState.achieved[3]);
         assertEquals(1, GameState.achievedCount);
         Game.press(Game.DOWN, Game.DOWN, Game.UP);
-        await(() -> GameState.menuIndex == 1);
+        Game.until(() -> GameState.menuIndex == 1);
         Game.press(Game.FIRE);
         Game.waitFor(51);
         assertEquals(1, GameState.menuIndex);
@@ -56,12 +55,12 @@ public class MenuTest {
         Game.waitFor(14);
         assertEquals(Arrays.asList(sound + off, vibration + on), Arrays.asList(ScreenRenderer.menuItems));
         Game.press(Game.FIRE);
-        await(() -> GameState.soundOn);
+        Game.until(() -> GameState.soundOn);
         assertEquals(sound + on, ScreenRenderer.menuItems[0]);
         Game.press(Game.FIRE);
-        await(() -> !GameState.soundOn);
+        Game.until(() -> !GameState.soundOn);
         Game.press(Game.DOWN, Game.FIRE);
-        await(() -> !GameState.vibrationOn);
+        Game.until(() -> !GameState.vibrationOn);
         assertEquals(Arrays.asList(sound + off, vibration + off), Arrays.asList(ScreenRenderer.menuItems));
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(5);
@@ -117,7 +116,7 @@ public class MenuTest {
     @Test
     public void job15CheatCodeUnlocksTheDebugKeys() {
         Game.press('0', '2', '0', '7', '8', '3');
-        await(() -> GameState.cheatUnlocked);
+        Game.until(() -> GameState.cheatUnlocked);
         choose(5);
         Game.waitFor(13);
         choose(8);
@@ -132,10 +131,10 @@ public class MenuTest {
         Game.waitFor(15);
         Game.press(Game.FIRE);
         Game.waitFor(8);
-        await(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500);   // the countdown
+        Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500);   // the countdown
         assertFalse(GameState.debugMode);
         Game.press('*');
-        await(() -> GameState.debugMode);
+        Game.until(() -> GameState.debugMode);
         Game.press('9');   // finishes the race at once
         Game.waitFor(20);
     }
@@ -147,7 +146,7 @@ public class MenuTest {
         for (int i = 0; i < 8 && ScreenRenderer.focusIndex != row; i++) {
             int from = ScreenRenderer.focusIndex;
             Game.press(from < row ? Game.DOWN : Game.UP);
-            await(() -> ScreenRenderer.focusIndex != from);
+            Game.until(() -> ScreenRenderer.focusIndex != from);
         }
         Game.press(Game.FIRE);
     }
@@ -162,13 +161,5 @@ public class MenuTest {
             }
         }
         throw new AssertionError("no game loop");
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.pause(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

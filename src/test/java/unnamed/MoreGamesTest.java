@@ -33,7 +33,7 @@ public class MoreGamesTest {
         MenuTest.choose(14);
         loop.join(20000);
         assertFalse(loop.isAlive() || GameState.midlet.running);
-        MenuTest.await(() -> messages.toString().contains("following URL: http://localhost/games"));
+        Game.until(() -> messages.toString().contains("following URL: http://localhost/games"));
         assertTrue(ResourceUtil.openRecordStream("DANI").readUTF().startsWith("0#0#0#0#0#0#4321#"));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,8 +50,8 @@ public class RaceTest {
         RaceCar ghost = GameState.secondSession;
         int startX = ghost.posX;
         // the player stays still; the ghost raises its throttle twice, as the best run did
-        until(() -> GameState.programCounter == 2 && ghost.throttle == 2);
-        until(() -> ghost.posX > startX + (200 << 10));
+        Game.until(() -> GameState.programCounter == 2 && ghost.throttle == 2);
+        Game.until(() -> ghost.posX > startX + (200 << 10));
         assertEquals(0, GameState.session.speed);
         quitRace();
     }
@@ -63,16 +62,16 @@ public class RaceTest {
         RaceCar car = GameState.session;
         int startX = car.posX;
         drive();
-        until(() -> car.speed > 1000);
+        Game.until(() -> car.speed > 1000);
 
         pause(0);   // continue
         Game.waitFor(8);
         short tick = GameState.tick;
-        until(() -> GameState.tick > tick);
+        Game.until(() -> GameState.tick > tick);
 
         pause(1);   // back to the last checkpoint: the car stops there
         Game.waitFor(8);
-        until(() -> car.crashed && car.throttle == 0 && car.speed == 0);
+        Game.until(() -> car.crashed && car.throttle == 0 && car.speed == 0);
 
         pause(3);   // options, then their "back" row
         Game.waitFor(19);
@@ -110,21 +109,21 @@ public class RaceTest {
         startRace(0, false);
         RaceCar car = GameState.session;
         drive();
-        until(() -> car.posX >> 10 > 1080);   // just before the ramp: steering on it makes a jump
+        Game.until(() -> car.posX >> 10 > 1080);   // just before the ramp: steering on it makes a jump
         Game.canvas().keyPressed(Game.LEFT);
-        until(() -> car.phase == RaceCar.PHASE_JUMP);
+        Game.until(() -> car.phase == RaceCar.PHASE_JUMP);
         Game.canvas().keyReleased(Game.LEFT);
         Game.waitFor(10);
-        until(() -> GameState.now >= GameState.lastRecordTime + 1200);   // 5 counts from then on
+        Game.until(() -> GameState.now >= GameState.lastRecordTime + 1200);   // 5 counts from then on
         int before = GameState.idleTicks - GameState.tick;   // both count the frames
-        until(() -> {
+        Game.until(() -> {
             Game.press('5');
             return GameState.phase != 0;   // full
         });
         assertTrue(GameState.idleTicks - GameState.tick >= before + 10);
         Game.waitFor(8);
         short tick = GameState.tick;
-        until(() -> GameState.tick > tick);
+        Game.until(() -> GameState.tick > tick);
         quitRace();
     }
 
@@ -155,7 +154,7 @@ public class RaceTest {
 
     /** Full throttle once the clock runs (a move made before would be kept at tick 0). */
     private static void drive() {
-        until(() -> GameState.tick > 0);
+        Game.until(() -> GameState.tick > 0);
         Game.press(Game.UP, Game.UP);
     }
 
@@ -180,13 +179,5 @@ public class RaceTest {
         Game.waitFor(29);
         Game.press(Game.FIRE);
         Game.waitFor(5);
-    }
-
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.pause(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -16,11 +14,11 @@ public class TutorialTest {
         Game.press(Game.FIRE);
         Game.waitFor(13);
         Game.press(Game.DOWN, Game.DOWN);
-        until(() -> ScreenRenderer.focusIndex == 2, 2000);
+        Game.until(() -> ScreenRenderer.focusIndex == 2, 2000);
         Game.press(Game.FIRE);          // tutorial
         for (int i = 0; i < 4; i++) {
             final int shown = i + 1;
-            until(() -> GameState.state == 12 && GameState.stagesDone == shown, 20000);
+            Game.until(() -> GameState.state == 12 && GameState.stagesDone == shown, 20000);
             assertEquals(2, GameState.mode);
             assertEquals(8, GameState.previousState);
             assertSame(GameState.texts[52], ScreenRenderer.title);
@@ -28,21 +26,13 @@ public class TutorialTest {
             Game.press(Game.FIRE);
         }
         Game.waitFor(8);
-        until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
+        Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
         assertEquals(4, GameState.stagesDone);  // no sign passed before the car moves
         Game.press(Game.UP);
-        until(() -> GameState.state == 12, 20000);  // the sign at 200 px
+        Game.until(() -> GameState.state == 12, 20000);  // the sign at 200 px
         assertEquals(5, GameState.stagesDone);
         assertSame(GameState.texts[155], ScreenRenderer.lastMessage);
         Game.press(Game.FIRE);
         Game.waitFor(8);
-    }
-
-    private static void until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Game.pause(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
