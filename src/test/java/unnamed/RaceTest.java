@@ -38,10 +38,7 @@ public class RaceTest {
         assertNotNull(ResourceUtil.openRecordStream("DANI_CIRCUIT0"));   // the run's moves
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(16);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(13);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(5);
+        backFromCircuitChoice();
     }
 
     @Test
@@ -98,10 +95,7 @@ public class RaceTest {
         Game.press(Game.FIRE);
         Game.waitFor(16);   // back to the circuit choice, the best time kept
         assertEquals(best, GameState.slotScores[0]);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(13);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitFor(5);
+        backFromCircuitChoice();
     }
 
     @Test
@@ -150,6 +144,14 @@ public class RaceTest {
         Game.waitFor(15);
         Game.press(Game.FIRE);
         Game.waitFor(ghost ? 11 : 8);
+    }
+
+    /** From the circuit choice (16) back through the play menu to the main menu. */
+    private static void backFromCircuitChoice() {
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(13);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(5);
     }
 
     /** Full throttle once the clock runs (a move made before would be kept at tick 0). */
