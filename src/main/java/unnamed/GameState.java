@@ -2066,6 +2066,9 @@ public final class GameState extends Canvas {
             switch (stepCounter) {
                case 0:
                   SoundPlayer.stopAll();
+                  if (nextState == 8) {
+                     secondSession = null;   // the ghost car exists only in a ghost race (11)
+                  }
                   ScreenRenderer.loadResource( (byte)0, (byte)4);
                   break;
                case 1:

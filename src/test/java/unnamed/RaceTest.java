@@ -100,6 +100,8 @@ public class RaceTest {
 
     @Test
     public void e_refuelAfterAJump() {
+        startRace(0, true);   // a ghost race left from the pause menu: its car must not stay for the next race
+        quitRace();
         startRace(0, false);
         RaceCar car = GameState.session;
         drive();
@@ -118,6 +120,7 @@ public class RaceTest {
         Game.waitFor(8);
         short tick = GameState.tick;
         Game.until(() -> GameState.tick > tick);
+        assertTrue(GameState.midlet.running);
         quitRace();
     }
 
