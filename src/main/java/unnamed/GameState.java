@@ -2560,7 +2560,8 @@ public final class GameState extends Canvas {
                ScreenRenderer.lastMessage = texts[79];
                changeState( (byte)27, false);
             } else {
-               if ((mode == 1 && roundStats[0][0] == 0) || (mode == 0 && (tick < slotScores[slot] || slotScores[slot] == 0))) {
+               // Row 0 still holds the player with no time, so row 1 is the fastest rival.
+               if ((mode == 1 && tick < roundStats[1][1]) || (mode == 0 && (tick < slotScores[slot] || slotScores[slot] == 0))) {
                   if (difficulty == 0) {
                      if (mode == 1) {
                         ++winsA;
@@ -2913,6 +2914,7 @@ public final class GameState extends Canvas {
                ScreenRenderer.visibleRows = 7;
                ScreenRenderer.scrollOffset = 0;
                menuTop = menuTopDefault;
+               menuBottomDefault = 150 / 5;
                menuBottom = menuBottomDefault;
                for (int i = 0; i < 30; ++i) {
                   scrollPositions[i] = 0;
@@ -2969,6 +2971,10 @@ public final class GameState extends Canvas {
          slot = roundIndex;
       }
       if (mode == 1) {
+         // Row 0 is the player's, with no time yet, so it sorts first until the race is over.
+         roundStats[0][0] = 0;
+         roundStats[0][1] = 0;
+         roundStats[0][2] = 0;
          for (int i = 1; i < 15; ++i) {
             if (i <= 4) {
                if (difficulty == 0) {
@@ -3452,6 +3458,10 @@ public final class GameState extends Canvas {
       DataInputStream dis = new DataInputStream(ScreenRenderer.strings.openResource("dani.bin"));
       for (int i = 0; i < ScreenRenderer.defaultTileSize; ++i) {
          loadLevel(dis, i);
+      }
+      try {
+         dis.close();
+      } catch (IOException e) {
       }
   }
 

@@ -31,6 +31,8 @@ public class ChampionshipTest {
         Game.waitFor(8);
         assertEquals(1, GameState.mode);
         assertEquals(0, points());
+        int wins = GameState.winsA;
+        GameState.roundStats[1][1] = 1;     // the fastest rival beats any finish, as after a slow drive
 
         Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
         Game.press(Game.UP, Game.UP, Game.UP);
@@ -42,6 +44,8 @@ public class ChampionshipTest {
             place++;
         }
         assertEquals(time, GameState.roundStats[place][1]);
+        assertEquals(1, place);
+        assertEquals("second place is no win", wins, GameState.winsA);
         int row = 0;
         while (GameState.totals[row][0] != 0) {
             row++;
