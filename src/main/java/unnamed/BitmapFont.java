@@ -296,7 +296,7 @@ public final class BitmapFont {
         // callers can keep it.
         scroll = Math.min(scroll, wrapped.length - visibleLines);
         drawPagedText(gfx, text, x, y, wrapW, h, align, scroll, visibleLines);
-        if (barW > 0) {
+        if (barW > 0 && wrapped.length > 0) {
             // Thumb size and position scale h by the visible and scrolled share of all lines. With
             // h 60, 3 of 12 lines visible and scroll 4, the thumb is 15 high at y + 20. It is at
             // least 1 pixel high.

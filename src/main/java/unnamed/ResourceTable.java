@@ -56,7 +56,7 @@ public final class ResourceTable {
 
             for (int i = 0; i < this.resourceCount; i++) {
                 int nameLen = in.readUnsignedByte();
-                in.read(buffer, 0, nameLen);
+                in.readFully(buffer, 0, nameLen);
                 this.resourceNames[i] = new String(buffer, 0, nameLen);
                 this.resourceBanks[i] = (byte) in.readUnsignedByte();
                 this.resourceSizes[i] = in.readShort();
@@ -80,7 +80,7 @@ public final class ResourceTable {
             in.skip(this.resourceOffsets[resourceIndex]);
 
             byte[] resourceBytes = new byte[this.resourceSizes[resourceIndex]];
-            in.read(resourceBytes);
+            in.readFully(resourceBytes);
             in.close();
 
             GameState.collectGarbage();

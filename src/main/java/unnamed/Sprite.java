@@ -148,9 +148,9 @@ public final class Sprite {
       return this.frames[frameIndex][2];
    }
 
-   private int getEndFrame() {
-      // Subtraction binds before the shift: (length - 1) >> 1.
-      return this.frames[this.sequenceCount].length - 1 >> 1;
+   private int getEndFrame(int sequenceIndex) {
+      // The frame of the sequence's last (frame, duration) pair.
+      return this.timelines[sequenceIndex][this.timelines[sequenceIndex].length - 2];
    }
 
    /**
@@ -388,7 +388,7 @@ public final class Sprite {
          System.out.println("Time = " + time);
       }
 
-      return lastFrameIndex >= this.getEndFrame();
+      return lastFrameIndex >= this.getEndFrame(sequenceIndex);
    }
 
    // ---------------------------

@@ -52,11 +52,22 @@ public class RulesTest {
         DeviceFactory.setDevice((Device) stub(Device.class, stub(DeviceDisplay.class, null)));
     }
 
-    /** Answers every call with result, except the emulator's resource look-ups. */
+    /** The bytes last handed to the display to decode as an image. */
+    private static byte[] imageBytes;
+
+    /** Answers every call with result, except the emulator's resource look-ups; /res1 gives one byte a read. */
     private static Object stub(Class<?> type, Object result) {
-        return Proxy.newProxyInstance(RulesTest.class.getClassLoader(), new Class<?>[] {type}, (p, m, args) ->
-                m.getName().equals("getResourceAsStream") ? stream(args[0].equals("/res0") ? res0
-                        : args[0].equals("/res1") ? res1 : null) : result);
+        return Proxy.newProxyInstance(RulesTest.class.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
+            if (m.getName().equals("createImage") && args[0] instanceof byte[]) {
+                imageBytes = (byte[]) args[0];
+            }
+            return !m.getName().equals("getResourceAsStream") ? result : args[0].equals("/res0") ? stream(res0)
+                    : args[0].equals("/res1") ? new DataInputStream(new ByteArrayInputStream(res1) {
+                        public int read(byte[] b, int off, int len) {
+                            return super.read(b, off, Math.min(len, 1));
+                        }
+                    }) : null;
+        });
     }
 
     private static DataInputStream stream(byte[] b) {
@@ -147,6 +158,8 @@ public class RulesTest {
         short[][] lines = f.wrap("WW WWW WW\n\nW".toCharArray(), 20);
         assertArrayEquals(new short[][] {{0, 1, 11}, {3, 5, 17}, {7, 8, 11}, {0, 0, 0}, {11, 11, 5}}, lines);
         assertEquals(0, f.wrap(new char[0], 30).length);
+        // empty text with a scroll bar: no lines, so no bar, and nothing to scroll
+        assertEquals(0, f.drawScrollable(null, new char[0], 0, 0, 60, 40, 20, 3, 6, 0));
     }
 
     /** A sequence of frames 2, 0, 1 shown 100, 50 and 30 ms; each frame's region has its own width. */
@@ -194,11 +207,23 @@ public class RulesTest {
         assertEquals("2200111|2010", shown.toString());
     }
 
+    /** Two frames, and two sequences: frames 0 then 1, and frame 0 alone. */
+    @Test
+    public void sequenceEndsAtItsOwnLastFrame() {
+        Sprite sprite = new Sprite(stream(new byte[] {1, 0, 0, 0, 0, 7, 4, 2, 1, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0,
+                2, 2, 0, 0, 100, 1, 0, 50, 1, 0, 0, 100}));
+        assertFalse(sprite.drawSequence(null, 0, 0, 0, 0, false));
+        assertTrue(sprite.drawSequence(null, 0, 120, 0, 0, false));
+        assertTrue(sprite.drawSequence(null, 1, 0, 0, 0, false));
+    }
+
     @Test
     public void resourceTableFindsNamesAndNotMissingOnes() throws IOException {
         ResourceTable table = new ResourceTable();
         assertEquals(7, table.openResource("b.bin").readByte());
         assertNull(table.openResource("c.bin"));
         assertNull(table.openResource("b"));
+        table.createImage("b.bin");
+        assertArrayEquals(new byte[] {7, 8, 9}, imageBytes);
     }
 }
