@@ -662,7 +662,7 @@ public final class RaceCar
 			i -= ScreenRenderer.stride;
 			while ( ( i > 0 ) && ( ScreenRenderer.pathData[ScreenRenderer.yIndexOffset + i] <= y ) )
 			{
-				if ( ScreenRenderer.shadowData[ScreenRenderer.pathData[i]] + ScreenRenderer.pathData[ScreenRenderer.yIndexOffset + i] < y )
+				if ( ScreenRenderer.extraData[ScreenRenderer.pathData[i]] + ScreenRenderer.pathData[ScreenRenderer.yIndexOffset + i] < y )
 					break;
 				i -= ScreenRenderer.stride;
 			}
@@ -2157,6 +2157,7 @@ public final class RaceCar
 		// The order sets priority. A crashed car only recovers, a pending corner hit is handled
 		// before any timed phase, and collision checks and physics run only with no phase and no
 		// turn state.
+		boolean recovering = crashed;
 		if ( crashed )
 		{
 			recover();
@@ -2262,7 +2263,8 @@ public final class RaceCar
 			}
 		}
 
-		if ( !attractMode )
+		// recover() has already moved the camera of a crashed car this frame.
+		if ( !attractMode && !recovering )
 		{
 			updateCamera();
 		}
@@ -2354,8 +2356,8 @@ public final class RaceCar
 	public final void startTurningRight()
 	{
 		// Resetting the blend weights makes the car slide along its current velocity and regain
-		// its heading over later updates. In courseMode 3 it starts as a pure slide.
-		if ( GameState.modeFlag2 == 3 )
+		// its heading over later updates. On course type 2 and in courseMode 3 it starts as a pure slide.
+		if ( courseType == 2 || GameState.modeFlag2 == 3 )
 		{
 			maxSpeed = 0;
 			thrust = 1024;
@@ -2593,7 +2595,7 @@ public final class RaceCar
 			// The skid effect lasts 650 time units and clears itself here.
 			if ( GameState.now < skidStartTime + 650 )
 			{
-				if ( heading >= 270 && heading >= 90 )
+				if ( heading <= 270 && heading >= 90 )
 				{
 					ScreenRenderer.sprites[9].playSequence( g, 7, GameState.now - skidStartTime, screenX, screenY, false, 0 );
 				}
