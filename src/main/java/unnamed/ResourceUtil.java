@@ -168,20 +168,25 @@ public final class ResourceUtil {
      * @param dos data to store
      */
     public static void saveRecord(String name, ByteArrayOutputStream dos) {
+        RecordStore rs = null;
         try {
             // All existing records are deleted first, so after success the store holds only this
-            // one record. dos is closed only on success.
-            RecordStore rs = RecordStore.openRecordStore(name, true);
+            // one record. dos is closed only on success; the store is closed either way.
+            rs = RecordStore.openRecordStore(name, true);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             while (re.hasNextElement()) {
                 rs.deleteRecord(re.nextRecordId());
             }
             byte[] outb = dos.toByteArray();
             rs.addRecord(outb, 0, outb.length);
-            rs.closeRecordStore();
             dos.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -242,14 +247,21 @@ public final class ResourceUtil {
 
     public static DataInputStream openRecordStream(String name) {
         DataInputStream dis = null;
+        RecordStore rs = null;
         try {
             // The store must already exist; otherwise, or when it has no records, null is
-            // returned. Only the first enumerated record is read.
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            // returned. Only the first enumerated record is read, into memory, so the store is
+            // closed either way.
+            rs = RecordStore.openRecordStore(name, false);
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
             dis = new DataInputStream(bais);
         } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return (dis);
     }

@@ -413,7 +413,7 @@ public final class ScreenRenderer {
             if (GameState.state == 18) {
                 baseY = 82;
                 g.setClip(120 - iconW * 3 / 2 + 90, baseY - iconH, iconW, iconH);
-                g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, 106 - iconH, 20);
+                g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH, 20);
             } else {
                 baseY = 106;
                 g.setClip(120 - iconW * 3 / 2 + 90, baseY - iconH, iconW, iconH);
@@ -465,7 +465,7 @@ public final class ScreenRenderer {
             icon = 4;
         } else if (menuItems[index] == GameState.texts[11]) {
             icon = 5;
-        } else if (menuItems[index].equals(GameState.texts[10] + " " + GameState.texts[249]) || menuItems[index].equals(GameState.texts[10] + " " + GameState.texts[250])) {
+        } else if (menuItems[index].equals(GameState.texts[10] + ": " + GameState.texts[249]) || menuItems[index].equals(GameState.texts[10] + ": " + GameState.texts[250])) {
             icon = 1;
         } else if (menuItems[index] == GameState.texts[14]) {
             icon = 2;
