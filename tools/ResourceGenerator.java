@@ -261,8 +261,8 @@ public final class ResourceGenerator {
 
     /**
      * Sequences 0..n-1, sequence i showing frame i for 200 ms; frame i is one part of region
-     * regionOf(i) at dx, dy. One frame more than sequences, since Sprite.drawSequence reads
-     * frames[sequenceCount].
+     * regionOf(i) at dx, dy. One frame more than sequences, the last a copy of
+     * frame n - 1.
      */
     static byte[] simple(int n, int[][] regions, IntUnaryOperator regionOf, int dx, int dy, byte[] palettes, byte[] png) throws IOException {
         int[][] frames = new int[n + 1][], seqs = new int[n][];
