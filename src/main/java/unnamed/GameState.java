@@ -33,7 +33,7 @@ public final class GameState extends Canvas {
     static GameMIDlet2010082712103646 midlet;
     public static SoundPlayer sound;
     public static String[] texts;
-    public static RaceCar session;
+    public static RaceCar playerCar;
     public static short idleTicks;
     public static short[] moveValues;
     public static byte mode;
@@ -42,7 +42,7 @@ public final class GameState extends Canvas {
     public static KeyQueue keys;
     public static char lastKey;
     public static ScreenRenderer view;
-    public static RaceCar secondSession;
+    public static RaceCar rivalCar;
     public static int phase;
     public static short stagesDone;
     public static short[] tracks;
@@ -473,28 +473,28 @@ public final class GameState extends Canvas {
       while (tracks[programCounter] == tick && !finished) {
          switch (opcodes[programCounter]) {
             case 0:
-               secondSession.accelerate();
+               rivalCar.accelerate();
                break;
             case 1:
-               secondSession.decelerate();
+               rivalCar.decelerate();
                break;
             case 2:
-               secondSession.startTurningLeft();
+               rivalCar.startTurningLeft();
                break;
             case 3:
-               secondSession.startTurningRight();
+               rivalCar.startTurningRight();
                break;
             case 4:
-               secondSession.stopTurning();
+               rivalCar.stopTurning();
                break;
             case 5:
-               secondSession.crash();
+               rivalCar.crash();
                break;
          }
          if (programCounter < 499) {
             ++programCounter;
          } else {
-            secondSession.throttle = 0;
+            rivalCar.throttle = 0;
             finished = true;
          }
       }
@@ -508,7 +508,7 @@ public final class GameState extends Canvas {
             if (c != '4' && c != '6' && c != '\u0003' && c != '\u0004') {
                continue;
             }
-            session.stopTurning();
+            playerCar.stopTurning();
             recordMove( (byte)4);
             continue;
          }
@@ -520,22 +520,22 @@ public final class GameState extends Canvas {
                break;
             case '\u0003':
             case '4':
-               session.startTurningLeft();
+               playerCar.startTurningLeft();
                recordMove( (byte)2);
                break;
             case '\u0004':
             case '6':
-               session.startTurningRight();
+               playerCar.startTurningRight();
                recordMove( (byte)3);
                break;
             case '\u0005':
             case '2':
-               session.accelerate();
+               playerCar.accelerate();
                recordMove( (byte)0);
                break;
             case '\u0006':
             case '8':
-               session.decelerate();
+               playerCar.decelerate();
                recordMove( (byte)1);
                break;
             case '*':
@@ -545,7 +545,7 @@ public final class GameState extends Canvas {
                break;
             case '9':
                if (cheatUnlocked) {
-                  session.finished = true;
+                  playerCar.finished = true;
                }
                break;
          }
@@ -1542,24 +1542,24 @@ public final class GameState extends Canvas {
             if (previousState == 28) {
                ScreenRenderer.visibleHi = 0;
                ScreenRenderer.visibleLo = 0;
-               session = null;
-               secondSession = null;
+               playerCar = null;
+               rivalCar = null;
                int midX = (ScreenRenderer.roadLines[0] + ScreenRenderer.roadLines[2]) / 2;
                int startY = (ScreenRenderer.roadLines[1] + ScreenRenderer.roadLines[3]) / 2;
                short firstAngle = ScreenRenderer.angleTable[slot];
-               session = new RaceCar(midX, startY, 0, view, false);
-               session.heading = firstAngle;
-               session.setMode(selectedVariant);
+               playerCar = new RaceCar(midX, startY, 0, view, false);
+               playerCar.heading = firstAngle;
+               playerCar.setMode(selectedVariant);
                if (action == 11) {
                   int secondX = (ScreenRenderer.roadLines[0] + ScreenRenderer.roadLines[2]) / 2;
                   int secondY = (ScreenRenderer.roadLines[1] + ScreenRenderer.roadLines[3]) / 2;
                   short otherAngle = ScreenRenderer.angleTable[slot];
-                  secondSession = new RaceCar(secondX, secondY, 0, view, true);
-                  secondSession.heading = otherAngle;
+                  rivalCar = new RaceCar(secondX, secondY, 0, view, true);
+                  rivalCar.heading = otherAngle;
                   if (fromSave) {
-                     secondSession.setMode(levelLimit);
+                     rivalCar.setMode(levelLimit);
                   } else {
-                     secondSession.setMode(selectedVariant);
+                     rivalCar.setMode(selectedVariant);
                   }
                   programCounter = 0;
                }
@@ -1881,7 +1881,7 @@ public final class GameState extends Canvas {
             ScreenRenderer.unloadResource( (byte)3, (byte)2);
             ScreenRenderer.unloadResource( (byte)18, (byte)1);
             ScreenRenderer.unloadResource( (byte)2, (byte)4);
-            if (mode == 0 && session.finished && ((slotScores[slot] != 0 && tick < slotScores[slot]) || slotScores[slot] == 0)) {
+            if (mode == 0 && playerCar.finished && ((slotScores[slot] != 0 && tick < slotScores[slot]) || slotScores[slot] == 0)) {
                // a new best time: keep this run as the slot's ghost
                tracks = copyShorts(moveValues);
                opcodes = copyBytes(moveTypes);
@@ -1889,11 +1889,11 @@ public final class GameState extends Canvas {
                printBytes(opcodes);
                slotStates[slot] = packMoves();
                saveSlot(slot);
-               slotLevel[slot] = (byte)session.level;
+               slotLevel[slot] = (byte)playerCar.level;
                slotScores[slot] = tick;
                saveProgress("DANI");
-               session = null;
-               secondSession = null;
+               playerCar = null;
+               rivalCar = null;
             }
             ScreenRenderer.visibleHi = 0;
             ScreenRenderer.visibleLo = 0;
@@ -2067,7 +2067,7 @@ public final class GameState extends Canvas {
                case 0:
                   SoundPlayer.stopAll();
                   if (nextState == 8) {
-                     secondSession = null;   // the ghost car exists only in a ghost race (11)
+                     rivalCar = null;   // the ghost car exists only in a ghost race (11)
                   }
                   ScreenRenderer.loadResource( (byte)0, (byte)4);
                   break;
@@ -2468,7 +2468,7 @@ public final class GameState extends Canvas {
 
   private static void updateGame() {
       addIdleBonus();
-      session.recover();
+      playerCar.recover();
       if (idleTicks >= 200 && phase == 0) {
          phase = 1;
          phaseStart = now;
@@ -2486,10 +2486,10 @@ public final class GameState extends Canvas {
             }
          }
       }
-      if (secondSession != null) {
+      if (rivalCar != null) {
          runProgram();
          ScreenRenderer.updateCameraRange();
-         secondSession.update();
+         rivalCar.update();
       }
       ++idleTicks;
       ++tick;
@@ -2544,16 +2544,16 @@ public final class GameState extends Canvas {
          if (modeFlag == 2 || modeFlag == 3) {
             ScreenRenderer.updateSnow();
          }
-         session.update();
+         playerCar.update();
          if (state == 11) {
             if (mode == 2 && stagesDone >= 4 || mode != 2 && now > lastTick + (long)timeLimitCopy - 1500L) {
                runProgram();
                ScreenRenderer.updateCameraRange();
-               secondSession.update();
+               rivalCar.update();
             }
          }
          updateLaps();
-         if (session.finished) {
+         if (playerCar.finished) {
             SoundPlayer.playWav(1, 1);
             if (timeRemaining <= 0) {
                ScreenRenderer.title = texts[80];
@@ -2681,18 +2681,18 @@ public final class GameState extends Canvas {
   }
 
   private static void updateLaps() {
-      if (session.lapCounter != -1) {
-         if (session.lapCounter - 200 < tick && session.courseType == 0) {
-            session.courseType = 1;
-         } else if (session.lapCounter < tick) {
-            session.courseType = 2;
+      if (playerCar.lapCounter != -1) {
+         if (playerCar.lapCounter - 200 < tick && playerCar.courseType == 0) {
+            playerCar.courseType = 1;
+         } else if (playerCar.lapCounter < tick) {
+            playerCar.courseType = 2;
          }
       }
-      if (secondSession != null && secondSession.lapCounter != -1) {
-         if (secondSession.lapCounter - 200 < tick && secondSession.courseType == 0) {
-            secondSession.courseType = 1;
-         } else if (secondSession.lapCounter < tick) {
-            secondSession.courseType = 2;
+      if (rivalCar != null && rivalCar.lapCounter != -1) {
+         if (rivalCar.lapCounter - 200 < tick && rivalCar.courseType == 0) {
+            rivalCar.courseType = 1;
+         } else if (rivalCar.lapCounter < tick) {
+            rivalCar.courseType = 2;
          }
       }
   }
@@ -2711,7 +2711,7 @@ public final class GameState extends Canvas {
                } else {
                   changeState( (byte)8, false);
                }
-               session.crash();
+               playerCar.crash();
                recordMove( (byte)5);
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[15]) {
                if (mode == 0 && ((hintsOn && slotScores[slot] > 0) || fromSave)) {
@@ -3035,64 +3035,64 @@ public final class GameState extends Canvas {
       missCount = 0;
       hintsUsed = 0;
       shots = 0;
-      session.courseType = 0;
-      session.level = selectedLevel;
+      playerCar.courseType = 0;
+      playerCar.level = selectedLevel;
       switch (selectedLevel) {
          case 0:
             if (modeFlag == 3 || modeFlag == 2) {
-               session.lapCounter = -1;
-               session.courseType = 2;
+               playerCar.lapCounter = -1;
+               playerCar.courseType = 2;
             } else {
-               session.lapCounter = 2400;
+               playerCar.lapCounter = 2400;
             }
             break;
          case 1:
             if (modeFlag == 3 || modeFlag == 2) {
-               session.lapCounter = -1;
-               session.courseType = 2;
+               playerCar.lapCounter = -1;
+               playerCar.courseType = 2;
             } else {
-               session.lapCounter = 4800;
+               playerCar.lapCounter = 4800;
             }
             break;
          case 2:
             if (modeFlag == 3 || modeFlag == 2) {
-               session.lapCounter = -1;
-               session.courseType = 0;
+               playerCar.lapCounter = -1;
+               playerCar.courseType = 0;
             } else {
-               session.lapCounter = 1200;
+               playerCar.lapCounter = 1200;
             }
             break;
       }
-      if (secondSession != null) {
+      if (rivalCar != null) {
          if (fromSave) {
-            secondSession.level = levelBonus;
-            secondSession.variant = levelLimit;
+            rivalCar.level = levelBonus;
+            rivalCar.variant = levelLimit;
          } else {
-            secondSession.level = slotLevel[slot];
+            rivalCar.level = slotLevel[slot];
          }
-         switch (secondSession.level) {
+         switch (rivalCar.level) {
             case 0:
                if (modeFlag == 3 || modeFlag == 2) {
-                  secondSession.lapCounter = -1;
-                  secondSession.courseType = 2;
+                  rivalCar.lapCounter = -1;
+                  rivalCar.courseType = 2;
                } else {
-                  secondSession.lapCounter = 2400;
+                  rivalCar.lapCounter = 2400;
                }
                break;
             case 1:
                if (modeFlag == 3 || modeFlag == 2) {
-                  secondSession.lapCounter = -1;
-                  secondSession.courseType = 2;
+                  rivalCar.lapCounter = -1;
+                  rivalCar.courseType = 2;
                } else {
-                  secondSession.lapCounter = 4800;
+                  rivalCar.lapCounter = 4800;
                }
                break;
             case 2:
                if (modeFlag == 3 || modeFlag == 2) {
-                  secondSession.lapCounter = -1;
-                  secondSession.courseType = 0;
+                  rivalCar.lapCounter = -1;
+                  rivalCar.courseType = 0;
                } else {
-                  secondSession.lapCounter = 1200;
+                  rivalCar.lapCounter = 1200;
                }
                break;
          }
@@ -3100,8 +3100,8 @@ public final class GameState extends Canvas {
       if (mode != 2) {
          lastTick = now;
       }
-      if (secondSession != null) {
-         secondSession.courseType = 0;
+      if (rivalCar != null) {
+         rivalCar.courseType = 0;
       }
   }
 

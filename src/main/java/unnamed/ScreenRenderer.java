@@ -276,8 +276,8 @@ public final class ScreenRenderer {
                 }
             }
 
-            if (GameState.secondSession != null && (GameState.state == 11 || GameState.state == 10)) {
-                GameState.secondSession.render(g);
+            if (GameState.rivalCar != null && (GameState.state == 11 || GameState.state == 10)) {
+                GameState.rivalCar.render(g);
             }
 
             // the player car is drawn before the first object lying below it
@@ -286,8 +286,8 @@ public final class ScreenRenderer {
                     // posY carries 10 fraction bits, so >> 10 gives pixels: 204800 >> 10 = 200.
                     // The player car is drawn only once, just before the first of these objects
                     // with a larger y, so that object covers it.
-                    if (GameState.session.posY >> 10 < objectData[yIndexOffset + index] && roadFlag == false) {
-                        GameState.session.render(g);
+                    if (GameState.playerCar.posY >> 10 < objectData[yIndexOffset + index] && roadFlag == false) {
+                        GameState.playerCar.render(g);
                         roadFlag = true;
                     }
 
@@ -299,7 +299,7 @@ public final class ScreenRenderer {
         // If no such object was found, or axisMode is 1 and both loops were skipped, the player
         // car is still drawn, last of all.
         if (roadFlag == false) {
-            GameState.session.render(g);
+            GameState.playerCar.render(g);
         }
     }
 
@@ -450,8 +450,8 @@ public final class ScreenRenderer {
      * speedThresholds[5] and other modes use speedThresholdsRoad[2]. Negative speeds show 0.
      */
     private static int currentSpeed() {
-        int speed = GameState.session.speed;
-        return GameState.session.mode == 1 ? Math.max(speed * 160 / RaceCar.speedThresholds[5], 0) : Math.max(speed * 160 / RaceCar.speedThresholdsRoad[2], 0);
+        int speed = GameState.playerCar.speed;
+        return GameState.playerCar.mode == 1 ? Math.max(speed * 160 / RaceCar.speedThresholds[5], 0) : Math.max(speed * 160 / RaceCar.speedThresholdsRoad[2], 0);
     }
 
     /**
@@ -639,16 +639,16 @@ public final class ScreenRenderer {
                         int startX = (roadLines[0] + roadLines[2]) / 2;
                         int startY = (roadLines[1] + roadLines[3]) / 2;
                         short heading = angleTable[GameState.slot];
-                        if (GameState.session == null) {
-                            GameState.session = new RaceCar(startX, startY, 0, GameState.view, false);
+                        if (GameState.playerCar == null) {
+                            GameState.playerCar = new RaceCar(startX, startY, 0, GameState.view, false);
                         } else {
-                            GameState.session.reset(startX, startY, 0, GameState.view, false);
+                            GameState.playerCar.reset(startX, startY, 0, GameState.view, false);
                         }
 
                         // The heading is set after the constructor or reset, so the value from the
                         // level table is the one that stays.
-                        GameState.session.heading = heading;
-                        GameState.session.setMode(GameState.selectedVariant);
+                        GameState.playerCar.heading = heading;
+                        GameState.playerCar.setMode(GameState.selectedVariant);
                         break;
                     }
                     case 2:
@@ -685,19 +685,19 @@ public final class ScreenRenderer {
                         int startX = (roadLines[0] + roadLines[2]) / 2;
                         int startY = (roadLines[1] + roadLines[3]) / 2;
                         short heading = angleTable[GameState.slot];
-                        if (GameState.secondSession == null) {
-                            GameState.secondSession = new RaceCar(startX, startY, 0, GameState.view, true);
+                        if (GameState.rivalCar == null) {
+                            GameState.rivalCar = new RaceCar(startX, startY, 0, GameState.view, true);
                         } else {
-                            GameState.secondSession.reset(startX, startY, 0, GameState.view, true);
+                            GameState.rivalCar.reset(startX, startY, 0, GameState.view, true);
                         }
 
-                        GameState.secondSession.heading = heading;
+                        GameState.rivalCar.heading = heading;
                         // With fastStart the rival's mode comes from its own bodyAngleStep.
                         // Otherwise both cars use GameState.selectedVariant.
                         if (GameState.fromSave)
-                            GameState.secondSession.setMode(GameState.secondSession.variant);
+                            GameState.rivalCar.setMode(GameState.rivalCar.variant);
                         else
-                            GameState.secondSession.setMode(GameState.selectedVariant);
+                            GameState.rivalCar.setMode(GameState.selectedVariant);
                         break;
                     }
                     case 7:
@@ -1026,12 +1026,12 @@ public final class ScreenRenderer {
         drawTiledBackground(g);
         // The car's screen position is its pixel position minus the camera minus one tile, the
         // same offset used for objects.
-        int carX = (GameState.session.posX >> 10) - cameraX - tileSize;
-        int carY = (GameState.session.posY >> 10) - cameraY - tileSize;
+        int carX = (GameState.playerCar.posX >> 10) - cameraX - tileSize;
+        int carY = (GameState.playerCar.posY >> 10) - cameraY - tileSize;
         // For 1200 units of now after effectStart, the one-shot sequence 0 plays. After that,
         // effectKind picks the sequence and whether it loops.
         if (GameState.now < GameState.lastRecordTime + (long)1200)
-            sprites[8].playSequence(g, 0, GameState.now - GameState.lastRecordTime, (GameState.session.posX >> 10) - cameraX - tileSize - 20, (GameState.session.posY >> 10) - cameraY - tileSize, false, 0);
+            sprites[8].playSequence(g, 0, GameState.now - GameState.lastRecordTime, (GameState.playerCar.posX >> 10) - cameraX - tileSize - 20, (GameState.playerCar.posY >> 10) - cameraY - tileSize, false, 0);
         else if (GameState.phase == 0)
             sprites[8].playSequence(g, 1, GameState.now - GameState.phaseStart, carX - 20, carY, true, 0);
         else if (GameState.phase == 1)
@@ -1063,16 +1063,16 @@ public final class ScreenRenderer {
      */
     private static void drawAimLine(Graphics g, int centerX, int centerY) {
         int angle;
-        if (GameState.session.mode == 1) {
-            if (GameState.session.throttle > 0) {
-                angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholds[GameState.session.throttle];
+        if (GameState.playerCar.mode == 1) {
+            if (GameState.playerCar.throttle > 0) {
+                angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholds[GameState.playerCar.throttle];
             } else {
-                angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholds[1];
+                angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholds[1];
             }
-        } else if (GameState.session.throttle > 0) {
-            angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholdsRoad[GameState.session.throttle];
+        } else if (GameState.playerCar.throttle > 0) {
+            angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholdsRoad[GameState.playerCar.throttle];
         } else {
-            angle = 180 - GameState.session.speed * 180 / RaceCar.speedThresholdsRoad[1];
+            angle = 180 - GameState.playerCar.speed * 180 / RaceCar.speedThresholdsRoad[1];
         }
         if (angle < 0)
             angle = 0;
@@ -1265,8 +1265,8 @@ public final class ScreenRenderer {
 
             // The lap message shows while cooldown is above 0, and each frame counts cooldown down
             // by one.
-            if (GameState.session.cooldown > 0) {
-            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.session.frameValue)).toString().toCharArray(), 120, 106, 17);
+            if (GameState.playerCar.cooldown > 0) {
+            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.frameValue)).toString().toCharArray(), 120, 106, 17);
             // The bonus shows with "-" only when menuState is 1 and bonusCount is 1; every other
             // case shows "+".
             if (GameState.mode == 1 && GameState.visibleStart == 1) {
@@ -1275,25 +1275,25 @@ public final class ScreenRenderer {
                 fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" +").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, 17);
             }
 
-                --GameState.session.cooldown;
+                --GameState.playerCar.cooldown;
             }
 
-        if (GameState.session.flashTimer > 0)
-            sprites[10].playSequence(g, signData[GameState.session.trackIndex], GameState.now, 120, 94, true, 0);
+        if (GameState.playerCar.flashTimer > 0)
+            sprites[10].playSequence(g, signData[GameState.playerCar.trackIndex], GameState.now, 120, 94, true, 0);
 
         // Throttle -1 plays sequence 7; any other throttle value is itself the sequence number.
         // The x is (speedoY + 55) >> 2, because + binds tighter than >>: a width of 100 gives 38.
-        if (GameState.session.throttle == -1)
+        if (GameState.playerCar.throttle == -1)
             sprites[4].playSequence(g, 7, GameState.now, speedoY + 55 >> 2, speedoScale + 280, true, 0);
         else {
-            if (GameState.session.mode == 1) {
+            if (GameState.playerCar.mode == 1) {
             }
-            sprites[4].playSequence(g, GameState.session.throttle, GameState.now, speedoY+ 55 >> 2, speedoScale + 280, true, 0);
+            sprites[4].playSequence(g, GameState.playerCar.throttle, GameState.now, speedoY+ 55 >> 2, speedoScale + 280, true, 0);
         }
 
-        if (GameState.session.courseType == 0)
+        if (GameState.playerCar.courseType == 0)
             sprites[5].playSequence(g, 0, GameState.now, 80, 5, true, 0);
-        else if (GameState.session.courseType == 1)
+        else if (GameState.playerCar.courseType == 1)
             sprites[5].playSequence(g, 1, GameState.now, 80, 5, true, 0);
         else
             sprites[5].playSequence(g, 2, GameState.now, 80, 5, true, 0);
@@ -1679,11 +1679,11 @@ public final class ScreenRenderer {
      */
     public static void updateCameraRange() {
         if (axisMode == 1) {
-            rangeLo = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.secondSession.posX >> 10) - visRange);
-            rangeHi = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.secondSession.posX >> 10) + visRange);
+            rangeLo = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) - visRange);
+            rangeHi = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) + visRange);
         } else {
-            rangeLo = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.secondSession.posY >> 10) - visRange);
-            rangeHi = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.secondSession.posY >> 10) + visRange);
+            rangeLo = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) - visRange);
+            rangeHi = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) + visRange);
         }
 
     }

@@ -44,19 +44,19 @@ public class RaceTest {
     @Test
     public void b_ghostReplaysTheStoredMoves() {
         startRace(0, true);
-        RaceCar ghost = GameState.secondSession;
+        RaceCar ghost = GameState.rivalCar;
         int startX = ghost.posX;
         // the player stays still; the ghost raises its throttle twice, as the best run did
         Game.until(() -> GameState.programCounter == 2 && ghost.throttle == 2);
         Game.until(() -> ghost.posX > startX + (200 << 10));
-        assertEquals(0, GameState.session.speed);
+        assertEquals(0, GameState.playerCar.speed);
         quitRace();
     }
 
     @Test
     public void c_pauseMenu() {
         startRace(0, false);
-        RaceCar car = GameState.session;
+        RaceCar car = GameState.playerCar;
         int startX = car.posX;
         drive();
         Game.until(() -> car.speed > 1000);
@@ -79,8 +79,8 @@ public class RaceTest {
         Game.waitFor(28);
         Game.press(Game.FIRE);
         Game.waitFor(8);
-        assertNotSame(car, GameState.session);
-        assertEquals(startX, GameState.session.posX);
+        assertNotSame(car, GameState.playerCar);
+        assertEquals(startX, GameState.playerCar.posX);
         assertEquals(0, GameState.tick);
         quitRace();
     }
@@ -103,7 +103,7 @@ public class RaceTest {
         startRace(0, true);   // a ghost race left from the pause menu: its car must not stay for the next race
         quitRace();
         startRace(0, false);
-        RaceCar car = GameState.session;
+        RaceCar car = GameState.playerCar;
         drive();
         Game.until(() -> car.posX >> 10 > 1080);   // just before the ramp: steering on it makes a jump
         Game.canvas().keyPressed(Game.LEFT);
