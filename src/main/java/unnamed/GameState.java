@@ -25,10 +25,10 @@ public final class GameState extends Canvas {
     private static long startTime;
     public static int winsB;
     private static boolean running;
-    public static int combo;
-    public static int missCount;
-    public static int shots;
-    public static int hintsUsed;
+    public static int checkpointCount;
+    public static int bounceCount;
+    public static int spinCount;
+    public static int jumpCount;
     public static int timeRemaining;
     static GameMIDlet2010082712103646 midlet;
     public static SoundPlayer sound;
@@ -71,16 +71,16 @@ public final class GameState extends Canvas {
     private static short frameDelay;
     public static int winsA;
     public static boolean transitioning;
-    public static int lossesA;
-    public static int lossesB;
-    public static int totalPlays;
+    public static int recordsA;
+    public static int recordsB;
+    public static int checkpointsPassed;
     public static int cheatProgress = 0;
     public static boolean cheatUnlocked = false;
     public static boolean debugMode = false;
     public static long nextRepeatTime = 0L;
     public static long lastKeyTime = 0L;
-    private static boolean upHeld = false;
     private static boolean downHeld = false;
+    private static boolean upHeld = false;
     public static byte state = 0;
     public static byte nextState = 0;
     public static long stateEnteredTime = 0L;
@@ -240,8 +240,8 @@ public final class GameState extends Canvas {
          lastKey = keys.poll();
          if (keys.lastKind != 0) {
             keys.clear();
-            downHeld = false;
             upHeld = false;
+            downHeld = false;
          }
          else {
             switch (lastKey) {
@@ -953,11 +953,11 @@ public final class GameState extends Canvas {
             buf.append("#");
             buf.append(winsB);
             buf.append("#");
-            buf.append(lossesA);
+            buf.append(recordsA);
             buf.append("#");
-            buf.append(lossesB);
+            buf.append(recordsB);
             buf.append("#");
-            buf.append(totalPlays);
+            buf.append(checkpointsPassed);
             buf.append("#");
             for (int i = 0; i < wonCounts.length; ++i) {
                buf.append(wonCounts[i]);
@@ -1684,9 +1684,9 @@ public final class GameState extends Canvas {
                }
                winsA = Integer.parseInt(readToken(data));
                winsB = Integer.parseInt(readToken(data));
-               lossesA = Integer.parseInt(readToken(data));
-               lossesB = Integer.parseInt(readToken(data));
-               totalPlays = Integer.parseInt(readToken(data));
+               recordsA = Integer.parseInt(readToken(data));
+               recordsB = Integer.parseInt(readToken(data));
+               checkpointsPassed = Integer.parseInt(readToken(data));
                for (int i = 0; i < wonCounts.length; ++i) {
                   wonCounts[i] = Integer.parseInt(readToken(data));
                }
@@ -2566,12 +2566,12 @@ public final class GameState extends Canvas {
                      if (mode == 1) {
                         ++winsA;
                      } else {
-                        ++lossesA;
+                        ++recordsA;
                      }
                   } else if (mode == 1) {
                      ++winsB;
                   } else {
-                     ++lossesB;
+                     ++recordsB;
                   }
                }
                if (state == 18 || state == 19) {
@@ -3031,10 +3031,10 @@ public final class GameState extends Canvas {
       tick = 0;
       moveCount = 0;
       stagesDone = 0;
-      combo = 0;
-      missCount = 0;
-      hintsUsed = 0;
-      shots = 0;
+      checkpointCount = 0;
+      bounceCount = 0;
+      jumpCount = 0;
+      spinCount = 0;
       playerCar.courseType = 0;
       playerCar.level = selectedLevel;
       switch (selectedLevel) {
@@ -3133,40 +3133,40 @@ public final class GameState extends Canvas {
       if (winsB >= 15) {
          achieved[10] = true;
       }
-      if (lossesA > 0) {
+      if (recordsA > 0) {
          achieved[11] = true;
       }
-      if (lossesA >= 5) {
+      if (recordsA >= 5) {
          achieved[12] = true;
       }
-      if (lossesA >= 10) {
+      if (recordsA >= 10) {
          achieved[13] = true;
       }
-      if (lossesB > 0) {
+      if (recordsB > 0) {
          achieved[14] = true;
       }
-      if (lossesB >= 5) {
+      if (recordsB >= 5) {
          achieved[15] = true;
       }
-      if (lossesB >= 10) {
+      if (recordsB >= 10) {
          achieved[16] = true;
       }
-      if (totalPlays >= 10) {
+      if (checkpointsPassed >= 10) {
          achieved[17] = true;
       }
-      if (totalPlays >= 25) {
+      if (checkpointsPassed >= 25) {
          achieved[18] = true;
       }
-      if (totalPlays >= 50) {
+      if (checkpointsPassed >= 50) {
          achieved[19] = true;
       }
-      if (totalPlays >= 100) {
+      if (checkpointsPassed >= 100) {
          achieved[20] = true;
       }
-      if (totalPlays >= 200) {
+      if (checkpointsPassed >= 200) {
          achieved[21] = true;
       }
-      if (hintsUsed >= 2) {
+      if (jumpCount >= 2) {
          achieved[26] = true;
       }
       for (int i = 0; i < 16; ++i) {
@@ -3310,14 +3310,14 @@ public final class GameState extends Canvas {
   }
 
   private static void updateRepeat() {
-      if (upHeld) {
+      if (downHeld) {
          if (now > nextRepeatTime) {
             nextRepeatTime = now + 100L;
             if (ScreenRenderer.textSpacing < ScreenRenderer.textLength - 9) {
                ++ScreenRenderer.textSpacing;
             }
          }
-      } else if (downHeld &&
+      } else if (upHeld &&
          now > nextRepeatTime) {
          nextRepeatTime = now + 100L;
          if (ScreenRenderer.textSpacing > 0) {
@@ -3331,8 +3331,8 @@ public final class GameState extends Canvas {
          lastKey = keys.poll();
          if (keys.lastKind != 0) {
             keys.clear();
-            downHeld = false;
             upHeld = false;
+            downHeld = false;
          } else {
             switch (lastKey) {
                case '\u0000':
@@ -3366,8 +3366,8 @@ public final class GameState extends Canvas {
          lastKey = keys.poll();
          if (keys.lastKind != 0) {
             keys.clear();
-            downHeld = false;
             upHeld = false;
+            downHeld = false;
          } else {
             switch (lastKey) {
                case '\u0002':
@@ -3390,11 +3390,11 @@ public final class GameState extends Canvas {
                   break;
                case '\u0005':
                case '2':
-                  downHeld = true;
+                  upHeld = true;
                   break;
                case '\u0006':
                case '8':
-                  upHeld = true;
+                  downHeld = true;
                   break;
             }
          }
@@ -3406,8 +3406,8 @@ public final class GameState extends Canvas {
          lastKey = keys.poll();
          if (keys.lastKind != 0) {
             keys.clear();
-            downHeld = false;
             upHeld = false;
+            downHeld = false;
          } else {
             switch (lastKey) {
                case '\u0002':
@@ -3415,10 +3415,10 @@ public final class GameState extends Canvas {
                   SoundPlayer.stopMidi(1);
                   if (mode == 1) {
                      ScreenRenderer.pageOffset = 0;
-                     if (missCount == 0) {
+                     if (bounceCount == 0) {
                         achieved[24] = true;
                      }
-                     if (missCount + hintsUsed == 0) {
+                     if (bounceCount + jumpCount == 0) {
                         achieved[25] = true;
                      }
                      saveProgress("DANI");
@@ -3429,10 +3429,10 @@ public final class GameState extends Canvas {
                      if (tick < slotScores[slot] || slotScores[slot] == 0) {
                         ++wonCounts[slot];
                         saveProgress("DANI");
-                        if (missCount == 0) {
+                        if (bounceCount == 0) {
                            achieved[24] = true;
                         }
-                        if (hintsUsed == 0) {
+                        if (jumpCount == 0) {
                            achieved[25] = true;
                         }
                         changeState( (byte)62, true);

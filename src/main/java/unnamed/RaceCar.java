@@ -1165,7 +1165,7 @@ public final class RaceCar
 	{
 		int roughness = 7;
 
-		GameState.missCount++;
+		GameState.bounceCount++;
 		// The reversed velocity is replayed by updateMovement for 7 ticks.
 		targetVelocityX = -velocityX;
 		targetVelocityY = -velocityY;
@@ -1182,8 +1182,8 @@ public final class RaceCar
 	{
 		int roughness = 14;
 
-		GameState.missCount++;
-		GameState.shots++;
+		GameState.bounceCount++;
+		GameState.spinCount++;
 		targetVelocityX = -velocityX;
 		targetVelocityY = -velocityY;
 
@@ -1199,7 +1199,7 @@ public final class RaceCar
 	{
 		int fuse = 20;
 
-		GameState.hintsUsed++;
+		GameState.jumpCount++;
 
 		targetVelocityX = velocityX;
 		targetVelocityY = velocityY;
@@ -1441,15 +1441,15 @@ public final class RaceCar
 
 					if ( GameState.mode == 1 )
 					{
-						GameState.totalPlays++;
-						GameState.combo++;
+						GameState.checkpointsPassed++;
+						GameState.checkpointCount++;
 
-						if ( GameState.combo > 1 )
+						if ( GameState.checkpointCount > 1 )
 						{
 							GameState.achieved[22] = true;
 						}
 
-						if ( GameState.combo == ( ScreenRenderer.unusedCounter ) / 4 - 2 )
+						if ( GameState.checkpointCount == ( ScreenRenderer.unusedCounter ) / 4 - 2 )
 						{
 							GameState.achieved[23] = true;
 						}
@@ -1980,15 +1980,15 @@ public final class RaceCar
 
 					if ( GameState.mode == 1 )
 					{
-						GameState.totalPlays++;
-						GameState.combo++;
+						GameState.checkpointsPassed++;
+						GameState.checkpointCount++;
 
-						if ( GameState.combo > 1 )
+						if ( GameState.checkpointCount > 1 )
 						{
 							GameState.achieved[22] = true;
 						}
 
-						if ( GameState.combo == ( GameState.costTableA[GameState.slot].length ) - 1 )
+						if ( GameState.checkpointCount == ( GameState.costTableA[GameState.slot].length ) - 1 )
 						{
 							GameState.achieved[23] = true;
 						}

@@ -45,9 +45,9 @@ public class SaveTest {
         GameState.slot = 4;   // loading resumes the championship at the saved round
         GameState.winsA = 3;
         GameState.winsB = 5;
-        GameState.lossesA = 7;
-        GameState.lossesB = 9;
-        GameState.totalPlays = 11;
+        GameState.recordsA = 7;
+        GameState.recordsB = 9;
+        GameState.checkpointsPassed = 11;
         call("saveProgress");
         String saved = progress();   // after the achievements the save itself awards
         assertEquals(1, RecordStore.openRecordStore("DANI", false).getNumRecords());
@@ -69,8 +69,8 @@ public class SaveTest {
         GameState.totals = new int[15][3];
         GameState.achieved = new boolean[30];
         ScreenRenderer.statusText = ScreenRenderer.footerText = "";
-        GameState.lastChoice = GameState.roundIndex = GameState.slot = GameState.totalPlays = 0;
-        GameState.winsA = GameState.winsB = GameState.lossesA = GameState.lossesB = 0;
+        GameState.lastChoice = GameState.roundIndex = GameState.slot = GameState.checkpointsPassed = 0;
+        GameState.winsA = GameState.winsB = GameState.recordsA = GameState.recordsB = 0;
         GameState.difficulty = 0;
     }
 
@@ -79,6 +79,6 @@ public class SaveTest {
                 + Arrays.deepToString(GameState.totals) + Arrays.toString(GameState.achieved) + " "
                 + ScreenRenderer.statusText + "/" + ScreenRenderer.footerText + " " + GameState.lastChoice + " "
                 + GameState.difficulty + " " + GameState.roundIndex + " " + GameState.slot + " " + GameState.winsA + " "
-                + GameState.winsB + " " + GameState.lossesA + " " + GameState.lossesB + " " + GameState.totalPlays;
+                + GameState.winsB + " " + GameState.recordsA + " " + GameState.recordsB + " " + GameState.checkpointsPassed;
     }
 }
