@@ -38,7 +38,7 @@ public final class GameState extends Canvas {
     public static short[] moveValues;
     public static byte mode;
     public static byte[][] slotStates;
-    public static int[] slotScores;
+    public static int[] bestTimes;
     public static KeyQueue keys;
     public static char lastKey;
     public static ScreenRenderer view;
@@ -66,7 +66,7 @@ public final class GameState extends Canvas {
     public static long lastTick;
     public static long timestamp;
     public static short stepCounter;
-    public static long fixedTime;
+    public static long ghostRecordId;
     public static short stepTarget;
     private static short frameDelay;
     public static int winsA;
@@ -144,9 +144,9 @@ public final class GameState extends Canvas {
     public static short timeLimit = 6000;
     public static short timeLimitCopy = 6000;
 
-    public static HttpClient progress = null;
+    public static HttpClient server = null;
 
-    public static int[] variantCounts = {
+    public static int[] rowCounts = {
         0, 0, 0,
         0, 0, 0,
         0, 0, 0,
@@ -155,7 +155,7 @@ public final class GameState extends Canvas {
     };
     public static int slotCount = 10;
 
-    public static String[][][] levelData = new String[16][slotCount][7];
+    public static String[][][] rankings = new String[16][slotCount][7];
 
     public static int[] attempts = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static String[] optionTitles = new String[30];
@@ -185,11 +185,11 @@ public final class GameState extends Canvas {
     public static int drawX = 0;
     public static int drawY = 0;
     public static int maxRows = 0;
-    public static boolean inMenu = true;
-    public static boolean hintsOn = true;
+    public static boolean showingMyBest = true;
+    public static boolean ghostOn = true;
     public static boolean autoPlay = false;
 
-    public static boolean[] solved = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
+    public static boolean[] rankingLoaded = { false, false, false, false, false, false, false, false, false, false, false, false, false, false, false };
 
     public static boolean fromSave = false;
 
@@ -207,7 +207,7 @@ public final class GameState extends Canvas {
         midlet = midlet2;
         view = new ScreenRenderer(this);
         keys = new KeyQueue();
-        progress = new HttpClient(view, keys);
+        server = new HttpClient(view, keys);
         display = Display.getDisplay(midlet);
         sound = new SoundPlayer();
 
@@ -253,7 +253,7 @@ public final class GameState extends Canvas {
                      changeState( (byte)46, true);
                   }
                   else if (mode == 0) {
-                     if (timeRemaining <= 0 && (tick > slotScores[slot] || slotScores[slot] == 0)) {
+                     if (timeRemaining <= 0 && (tick > bestTimes[slot] || bestTimes[slot] == 0)) {
                         saveProgress("DANI");
                         fromSave = false;
                         changeState( (byte)16, true);
@@ -299,9 +299,9 @@ public final class GameState extends Canvas {
                case '\u0000':
                case '\u0002':
                case '5': {
-                  boolean ok = progress.sendKeys();
+                  boolean ok = server.sendKeys();
                   if (ok) {
-                     ok = progress.sendFrames();
+                     ok = server.sendFrames();
                   }
                   if (ok) {
                      ScreenRenderer.title = texts[96];
@@ -364,7 +364,7 @@ public final class GameState extends Canvas {
                   changeState( (byte)21, true);
                   break;
                case '\u0001':
-                  inMenu = true;
+                  showingMyBest = true;
                   changeState( (byte)21, false);
                   break;
             }
@@ -669,8 +669,8 @@ public final class GameState extends Canvas {
                slot = ScreenRenderer.imageBaseA;
                modeFlag = ScreenRenderer.imageBaseC;
                modeFlag2 = ScreenRenderer.imageBaseB;
-               inMenu = true;
-               hintsOn = true;
+               showingMyBest = true;
+               ghostOn = true;
                changeState( (byte)21, false);
                return;
             }
@@ -695,7 +695,7 @@ public final class GameState extends Canvas {
                   modeFlag = sequenceB[slot];
                   break;
                }
-               if ((hintsOn && slotScores[slot] > 0) || fromSave) {
+               if ((ghostOn && bestTimes[slot] > 0) || fromSave) {
                   autoPlay = true;
                   changeState( (byte)11, true);
                   return;
@@ -921,8 +921,8 @@ public final class GameState extends Canvas {
          DataOutputStream dos = new DataOutputStream(bos);
          StringBuffer buf = new StringBuffer();
          if (key.startsWith("DANI")) {
-            for (int i = 0; i < slotScores.length; ++i) {
-               buf.append(slotScores[i]);
+            for (int i = 0; i < bestTimes.length; ++i) {
+               buf.append(bestTimes[i]);
                buf.append("#");
             }
             if (ScreenRenderer.statusText == null) {
@@ -1330,8 +1330,8 @@ public final class GameState extends Canvas {
                slot = ScreenRenderer.imageBaseA;
                modeFlag = ScreenRenderer.imageBaseC;
                modeFlag2 = sequenceC[ScreenRenderer.imageBaseB];
-               inMenu = true;
-               hintsOn = true;
+               showingMyBest = true;
+               ghostOn = true;
                changeState( (byte)21, false);
                return;
             }
@@ -1356,7 +1356,7 @@ public final class GameState extends Canvas {
                   modeFlag = sequenceB[slot];
                   break;
                }
-               if ((hintsOn && slotScores[slot] > 0) || fromSave) {
+               if ((ghostOn && bestTimes[slot] > 0) || fromSave) {
                   autoPlay = true;
                   changeState( (byte)11, true);
                   return;
@@ -1668,8 +1668,8 @@ public final class GameState extends Canvas {
             dis.close();
             parseIndex = 0;
             if (key.startsWith("DANI")) {
-               for (int i = 0; i < slotScores.length; ++i) {
-                  slotScores[i] = Integer.parseInt(readToken(data));
+               for (int i = 0; i < bestTimes.length; ++i) {
+                  bestTimes[i] = Integer.parseInt(readToken(data));
                }
                ScreenRenderer.statusText = readToken(data);
                ScreenRenderer.footerText = readToken(data);
@@ -1881,7 +1881,7 @@ public final class GameState extends Canvas {
             ScreenRenderer.unloadResource( (byte)3, (byte)2);
             ScreenRenderer.unloadResource( (byte)18, (byte)1);
             ScreenRenderer.unloadResource( (byte)2, (byte)4);
-            if (mode == 0 && playerCar.finished && ((slotScores[slot] != 0 && tick < slotScores[slot]) || slotScores[slot] == 0)) {
+            if (mode == 0 && playerCar.finished && ((bestTimes[slot] != 0 && tick < bestTimes[slot]) || bestTimes[slot] == 0)) {
                // a new best time: keep this run as the slot's ghost
                tracks = copyShorts(moveValues);
                opcodes = copyBytes(moveTypes);
@@ -1890,7 +1890,7 @@ public final class GameState extends Canvas {
                slotStates[slot] = packMoves();
                saveSlot(slot);
                slotLevel[slot] = (byte)playerCar.level;
-               slotScores[slot] = tick;
+               bestTimes[slot] = tick;
                saveProgress("DANI");
                playerCar = null;
                rivalCar = null;
@@ -1915,7 +1915,7 @@ public final class GameState extends Canvas {
       for (int i = 0; i < 16; ++i) {
          slotStates[i] = new byte[1500];
       }
-      slotScores = new int[16];
+      bestTimes = new int[16];
       random = new Random(System.currentTimeMillis());
       roundDurations = new int[15];
       roundStats = new int[15][3];
@@ -2155,14 +2155,14 @@ public final class GameState extends Canvas {
             ScreenRenderer.loadResource( (byte)21, (byte)1);
             break;
          case 21:
-            if (progress.fetchTop10()) {
+            if (server.fetchTop10()) {
                ScreenRenderer.rankSelected = 0;
-               solved[slot] = true;
-               inMenu = false;
-            } else if (solved[slot]) {
-               inMenu = false;
+               rankingLoaded[slot] = true;
+               showingMyBest = false;
+            } else if (rankingLoaded[slot]) {
+               showingMyBest = false;
             } else {
-               inMenu = true;
+               showingMyBest = true;
             }
             break;
          case 46:
@@ -2276,8 +2276,8 @@ public final class GameState extends Canvas {
   private static void handleKeyE(char key) {
       switch (key) {
          case '\u0000':
-            if (inMenu) {
-               if (hintsOn && slotScores[slot] > 0) {
+            if (showingMyBest) {
+               if (ghostOn && bestTimes[slot] > 0) {
                   loadSlot(slot);
                   unpackTracks(slotStates[slot]);
                   printShorts(tracks);
@@ -2292,7 +2292,7 @@ public final class GameState extends Canvas {
                   autoPlay = false;
                }
                changeState( (byte)17, false);
-            } else if (solved[slot] && attempts[slot] != 0) {
+            } else if (rankingLoaded[slot] && attempts[slot] != 0) {
                ScreenRenderer.title = texts[96];
                changeState( (byte)61, false);
             }
@@ -2303,39 +2303,39 @@ public final class GameState extends Canvas {
             break;
          case '\u0002':
          case '5':
-            if (inMenu) {
-               hintsOn = !hintsOn;
-            } else if (solved[slot] && attempts[slot] != 0) {
+            if (showingMyBest) {
+               ghostOn = !ghostOn;
+            } else if (rankingLoaded[slot] && attempts[slot] != 0) {
                ScreenRenderer.title = texts[96];
                changeState( (byte)61, false);
             }
             break;
          case '\u0003':
          case '4':
-            if (!inMenu) {
-               inMenu = true;
+            if (!showingMyBest) {
+               showingMyBest = true;
             }
             break;
          case '\u0004':
          case '6':
-            if (inMenu) {
+            if (showingMyBest) {
                changeState( (byte)60, false);
             }
             break;
          case '\u0005':
          case '2':
-            if (!inMenu) {
+            if (!showingMyBest) {
                --ScreenRenderer.rankSelected;
                if (ScreenRenderer.rankSelected < 0) {
-                  ScreenRenderer.rankSelected = variantCounts[slot] - 1;
+                  ScreenRenderer.rankSelected = rowCounts[slot] - 1;
                }
             }
             break;
          case '\u0006':
          case '8':
-            if (!inMenu) {
+            if (!showingMyBest) {
                ++ScreenRenderer.rankSelected;
-               if (ScreenRenderer.rankSelected > variantCounts[slot] - 1) {
+               if (ScreenRenderer.rankSelected > rowCounts[slot] - 1) {
                   ScreenRenderer.rankSelected = 0;
                }
             }
@@ -2359,9 +2359,9 @@ public final class GameState extends Canvas {
   }
 
   private static void updateBrowse() {
-      boolean sent = progress.sendKeys();
+      boolean sent = server.sendKeys();
       if (sent) {
-         sent = progress.sendFrames();
+         sent = server.sendFrames();
       }
       if (sent) {
          ScreenRenderer.title = texts[96];
@@ -2561,7 +2561,7 @@ public final class GameState extends Canvas {
                changeState( (byte)27, false);
             } else {
                // Row 0 still holds the player with no time, so row 1 is the fastest rival.
-               if ((mode == 1 && tick < roundStats[1][1]) || (mode == 0 && (tick < slotScores[slot] || slotScores[slot] == 0))) {
+               if ((mode == 1 && tick < roundStats[1][1]) || (mode == 0 && (tick < bestTimes[slot] || bestTimes[slot] == 0))) {
                   if (difficulty == 0) {
                      if (mode == 1) {
                         ++winsA;
@@ -2575,7 +2575,7 @@ public final class GameState extends Canvas {
                   }
                }
                if (state == 18 || state == 19) {
-                  if (mode == 0 && ((hintsOn && slotScores[slot] > 0) || fromSave)) {
+                  if (mode == 0 && ((ghostOn && bestTimes[slot] > 0) || fromSave)) {
                      changeState( (byte)11, false);
                   } else {
                      changeState( (byte)8, false);
@@ -2612,21 +2612,21 @@ public final class GameState extends Canvas {
          case '\u0002':
          case '5':
             if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex].equals(texts[293])) {
-               inMenu = false;
-               fixedTime = Long.parseLong(levelData[slot][ScreenRenderer.rankSelected][0]);
-               boolean sent = progress.fetchKeys();
+               showingMyBest = false;
+               ghostRecordId = Long.parseLong(rankings[slot][ScreenRenderer.rankSelected][0]);
+               boolean sent = server.fetchKeys();
                if (sent) {
-                  sent = progress.fetchFrames();
+                  sent = server.fetchFrames();
                }
                if (sent) {
                   fromSave = true;
-                  levelBonus = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][3]);
-                  levelLimit = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][4]);
+                  levelBonus = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
+                  levelLimit = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
                   printShorts(tracks);
                   printBytes(opcodes);
                   slotStates[slot] = packMoves();
                   saveSlot(slot);
-                  slotScores[slot] = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][2]);
+                  bestTimes[slot] = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][2]);
                   ScreenRenderer.title = texts[96];
                   ScreenRenderer.lastMessage = texts[296];
                   changeState( (byte)12, false);
@@ -2637,16 +2637,16 @@ public final class GameState extends Canvas {
                   changeState( (byte)12, false);
                }
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex].equals(texts[294])) {
-               inMenu = false;
-               fixedTime = Long.parseLong(levelData[slot][ScreenRenderer.rankSelected][0]);
-               boolean sent = progress.fetchKeys();
+               showingMyBest = false;
+               ghostRecordId = Long.parseLong(rankings[slot][ScreenRenderer.rankSelected][0]);
+               boolean sent = server.fetchKeys();
                if (sent) {
-                  sent = progress.fetchFrames();
+                  sent = server.fetchFrames();
                }
                if (sent) {
                   fromSave = true;
-                  levelBonus = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][3]);
-                  levelLimit = Integer.parseInt(levelData[slot][ScreenRenderer.rankSelected][4]);
+                  levelBonus = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
+                  levelLimit = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
                   printShorts(tracks);
                   printBytes(opcodes);
                   moveValues = copyShorts(tracks);
@@ -2661,12 +2661,12 @@ public final class GameState extends Canvas {
                   changeState( (byte)12, false);
                }
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[64]) {
-               inMenu = false;
+               showingMyBest = false;
                changeState( (byte)21, false);
             }
             break;
          case '\u0001':
-            inMenu = false;
+            showingMyBest = false;
             changeState( (byte)21, false);
             break;
          case '\u0005':
@@ -2705,7 +2705,7 @@ public final class GameState extends Canvas {
             if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[291]) {
                changeState( (byte)28, false);
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[290]) {
-               if (mode == 0 && ((hintsOn && slotScores[slot] > 0) || fromSave)) {
+               if (mode == 0 && ((ghostOn && bestTimes[slot] > 0) || fromSave)) {
                   changeState( (byte)11, false);
                   --tick;
                } else {
@@ -2714,7 +2714,7 @@ public final class GameState extends Canvas {
                playerCar.crash();
                recordMove( (byte)5);
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[15]) {
-               if (mode == 0 && ((hintsOn && slotScores[slot] > 0) || fromSave)) {
+               if (mode == 0 && ((ghostOn && bestTimes[slot] > 0) || fromSave)) {
                   changeState( (byte)11, false);
                } else {
                   changeState( (byte)8, false);
@@ -3426,7 +3426,7 @@ public final class GameState extends Canvas {
                   } else if (mode == 2) {
                      changeState( (byte)13, true);
                   } else {
-                     if (tick < slotScores[slot] || slotScores[slot] == 0) {
+                     if (tick < bestTimes[slot] || bestTimes[slot] == 0) {
                         ++wonCounts[slot];
                         saveProgress("DANI");
                         if (bounceCount == 0) {

@@ -43,13 +43,13 @@ public final class HttpClient {
             int rows = 0;
             while (rows + 1 < lines.length && lines[rows + 1].length() > 0) {
                 String[] fields = split(lines[rows + 1], '\t');
-                String[] row = GameState.levelData[GameState.slot][rows];
+                String[] row = GameState.rankings[GameState.slot][rows];
                 for (int i = 0; i < row.length; ++i) {
                     row[i] = i < fields.length ? fields[i] : "";
                 }
                 ++rows;
             }
-            GameState.variantCounts[GameState.slot] = rows;
+            GameState.rowCounts[GameState.slot] = rows;
             GameState.attempts[GameState.slot] = held;
             return true;
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public final class HttpClient {
         }
     }
 
-    /** The move types of the ghost of record GameState.fixedTime into GameState.opcodes. */
+    /** The move types of the ghost of record GameState.ghostRecordId into GameState.opcodes. */
     public boolean fetchKeys() {
         String[] fields = ghostLine(0);
         if (fields == null) {
@@ -75,7 +75,7 @@ public final class HttpClient {
         }
     }
 
-    /** The ticks of the ghost of record GameState.fixedTime into GameState.tracks. */
+    /** The ticks of the ghost of record GameState.ghostRecordId into GameState.tracks. */
     public boolean fetchFrames() {
         String[] fields = ghostLine(1);
         if (fields == null) {
@@ -99,7 +99,7 @@ public final class HttpClient {
         String[] lines = request("record", new StringBuffer().append(slot)
                 .append('\t').append(ScreenRenderer.statusText)
                 .append('\t').append(ScreenRenderer.footerText)
-                .append('\t').append(GameState.slotScores[slot])
+                .append('\t').append(GameState.bestTimes[slot])
                 .append('\t').append(GameState.slotLevel[slot])
                 .append('\t').append(GameState.selectedVariant).append('\n').toString());
         if (lines == null) {
@@ -123,9 +123,9 @@ public final class HttpClient {
         return recordId != null && request("ghost?id=".concat(recordId), body.toString()) != null;
     }
 
-    /** Line n (0: move types, 1: ticks) of the ghost of record GameState.fixedTime, split into fields. */
+    /** Line n (0: move types, 1: ticks) of the ghost of record GameState.ghostRecordId, split into fields. */
     private static String[] ghostLine(int n) {
-        String[] lines = request("ghost?id=".concat(String.valueOf(GameState.fixedTime)), null);
+        String[] lines = request("ghost?id=".concat(String.valueOf(GameState.ghostRecordId)), null);
         return lines == null || lines.length <= n ? null : split(lines[n], '\t');
     }
 

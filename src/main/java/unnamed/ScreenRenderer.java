@@ -2050,34 +2050,34 @@ public final class ScreenRenderer {
         GameState.maxRows = (305 - lineHeight * 3) / lineHeight;
         if (GameState.maxRows > 10)     GameState.maxRows = 10;
         if (GameState.maxRows > 10)     GameState.maxRows = 10;
-        if (GameState.variantCounts[GameState.slot] > 10)         GameState.variantCounts[GameState.slot] = 10;
+        if (GameState.rowCounts[GameState.slot] > 10)         GameState.rowCounts[GameState.slot] = 10;
 
         drawScreenBackground(g);
         fonts[0].drawText(g, GameState.texts[GameState.slot + 99].toCharArray(), 120, 10, anchorCenter);
-        if (!GameState.inMenu)
+        if (!GameState.showingMyBest)
             fonts[1].drawText(g, "<".toCharArray(), 5, lineHeight + 10, anchorLeft);
 
         fonts[1].drawText(g, "/".toCharArray(), 120, lineHeight + 10, anchorCenter);
-        if (GameState.inMenu)
+        if (GameState.showingMyBest)
             fonts[1].drawText(g, ">".toCharArray(), 235, lineHeight + 10, anchorRight);
 
         String formatted;
         int i;
-        if (GameState.inMenu) {
+        if (GameState.showingMyBest) {
             fonts[4].drawText(g, GameState.texts[40].toCharArray(), 60, lineHeight + 10, anchorCenter);
 
             fonts[1].drawText(g, GameState.texts[41].toCharArray(), 180, lineHeight + 10, anchorCenter);
             fonts[4].drawText(g, GameState.texts[45].toCharArray(), 120, 106, anchorCenter);
-            if (GameState.slotScores[GameState.slot] == 0)
+            if (GameState.bestTimes[GameState.slot] == 0)
                 fonts[1].drawText(g, "--:--:--".toCharArray(), 120, lineHeight + 106, anchorCenter);
             else
-                fonts[1].drawText(g, formatTime(GameState.slotScores[GameState.slot]).toCharArray(), 120, lineHeight + 106, anchorCenter);
+                fonts[1].drawText(g, formatTime(GameState.bestTimes[GameState.slot]).toCharArray(), 120, lineHeight + 106, anchorCenter);
 
             sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, lineHeight + 160, false, 0);
             // Anchor 10 is VCENTER|RIGHT and anchor 6 is VCENTER|LEFT, so the label and its value
             // meet around x 120.
             fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[96]).append(": ").toString().toCharArray(), 115, lineHeight + 160, 10);
-            if (GameState.hintsOn)
+            if (GameState.ghostOn)
                 fonts[2].drawText(g, GameState.texts[249].toCharArray(), 125, lineHeight + 160, 6);
             else
                 fonts[2].drawText(g, GameState.texts[250].toCharArray(), 125, lineHeight + 160, 6);
@@ -2085,22 +2085,22 @@ public final class ScreenRenderer {
             fonts[1].drawText(g, GameState.texts[40].toCharArray(), 60, lineHeight + 10, anchorCenter);
             fonts[4].drawText(g, GameState.texts[41].toCharArray(), 180, lineHeight + 10, anchorCenter);
             for(i = 0; i < GameState.maxRows; i++) {
-                if (i < GameState.variantCounts[GameState.slot]) {
+                if (i < GameState.rowCounts[GameState.slot]) {
                     String position;
                     if (i == rankSelected) {
                         position = (new StringBuffer()).append(Integer.toString(i + 1)).append(".").toString();
                         fonts[4].drawText(g, position.toCharArray(), 10, lineHeight * (i + 2) + 10, anchorLeft);
-                        fonts[4].drawText( g, GameState.levelData[GameState.slot][i][1].toCharArray(),25, lineHeight * (i + 2) + 10, anchorLeft);
+                        fonts[4].drawText( g, GameState.rankings[GameState.slot][i][1].toCharArray(),25, lineHeight * (i + 2) + 10, anchorLeft);
                         // The third string of each ranking entry is parsed as a tick count. A
                         // non-numeric value throws NumberFormatException during painting.
-                        formatted = formatTime(Integer.parseInt(GameState.levelData[GameState.slot][i][2]));
+                        formatted = formatTime(Integer.parseInt(GameState.rankings[GameState.slot][i][2]));
                         fonts[4].drawText(g, formatted.toCharArray(),
                                  230, lineHeight * (i + 2) + 10, anchorRight);
                     } else {
                         position = (new StringBuffer()).append(Integer.toString(i + 1)).append(".").toString();
                         fonts[2].drawText(g, position.toCharArray(), 10, lineHeight * (i + 2) + 10, anchorLeft);
-                        fonts[2].drawText(g, GameState.levelData[GameState.slot][i][1].toCharArray(), 25, lineHeight * (i + 2) + 10, anchorLeft);
-                        formatted = formatTime(Integer.parseInt(GameState.levelData[GameState.slot][i][2]));
+                        fonts[2].drawText(g, GameState.rankings[GameState.slot][i][1].toCharArray(), 25, lineHeight * (i + 2) + 10, anchorLeft);
+                        formatted = formatTime(Integer.parseInt(GameState.rankings[GameState.slot][i][2]));
                         fonts[2].drawText(g, formatted.toCharArray(), 230, lineHeight * (i + 2) + 10, anchorRight);
                     }
                 } else {
@@ -2116,7 +2116,7 @@ public final class ScreenRenderer {
         }
         drawRightFooter(g, GameState.texts[64]);
         // This condition reduces to timeAttack, or levelCoins for the level being above 0.
-        if (GameState.inMenu || !GameState.inMenu && GameState.attempts[GameState.slot] > 0)
+        if (GameState.showingMyBest || !GameState.showingMyBest && GameState.attempts[GameState.slot] > 0)
             drawLeftFooter(g, GameState.texts[62]);
     }
 

@@ -84,7 +84,7 @@ public class MenuTest {
 
     @Test
     public void job13ExitAfterConfirmingAndTheNextStartReadsTheProgressBack() throws Exception {
-        GameState.slotScores[2] = 1234;
+        GameState.bestTimes[2] = 1234;
         ScreenRenderer.statusText = "ANA";
         GameState.winsA = 3;
         choose(13);
@@ -107,7 +107,7 @@ public class MenuTest {
         Game.waitFor(3);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(5);
-        assertEquals(1234, GameState.slotScores[2]);
+        assertEquals(1234, GameState.bestTimes[2]);
         assertEquals("ANA", ScreenRenderer.statusText);
         assertEquals(3, GameState.winsA);
         assertTrue(GameState.achieved[4]);

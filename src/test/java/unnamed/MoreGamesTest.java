@@ -28,7 +28,7 @@ public class MoreGamesTest {
 
         Game.start(jad.getPath());
         assertSame(GameState.texts[14], ScreenRenderer.menuItems[4]);
-        GameState.slotScores[6] = 4321;
+        GameState.bestTimes[6] = 4321;
         Thread loop = MenuTest.gameLoop();
         MenuTest.choose(14);
         loop.join(20000);

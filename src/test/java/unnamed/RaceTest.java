@@ -32,7 +32,7 @@ public class RaceTest {
         int time = GameState.tick;
         Game.press(Game.FIRE);
         Game.waitFor(62);   // a new best, offered to the online ranking
-        assertEquals(time, GameState.slotScores[0]);
+        assertEquals(time, GameState.bestTimes[0]);
         String saved = ResourceUtil.openRecordStream("DANI").readUTF();
         assertEquals(time, Integer.parseInt(saved.substring(0, saved.indexOf('#'))));
         assertNotNull(ResourceUtil.openRecordStream("DANI_CIRCUIT0"));   // the run's moves
@@ -91,10 +91,10 @@ public class RaceTest {
         GameState.timeRemaining = 20;   // set in the countdown, before the clock runs
         Game.waitFor(27);
         assertEquals(GameState.texts[80], ScreenRenderer.title);
-        int best = GameState.slotScores[0];
+        int best = GameState.bestTimes[0];
         Game.press(Game.FIRE);
         Game.waitFor(16);   // back to the circuit choice, the best time kept
-        assertEquals(best, GameState.slotScores[0]);
+        assertEquals(best, GameState.bestTimes[0]);
         backFromCircuitChoice();
     }
 

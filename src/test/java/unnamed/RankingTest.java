@@ -40,7 +40,7 @@ public class RankingTest {
             properties.putValue("RANKING_URL", line.substring(line.indexOf("http")));
         } };
         GameState.midlet = new GameMIDlet2010082712103646();
-        GameState.slotScores = new int[16];
+        GameState.bestTimes = new int[16];
         GameState.slotLevel = new byte[16];
         GameState.opcodes = new byte[500];
         GameState.tracks = new short[500];
@@ -57,22 +57,22 @@ public class RankingTest {
         send(3, "FAST", 1400, 7);
         GameState.slot = 3;
         assertTrue(client.fetchTop10());
-        assertEquals(2, GameState.variantCounts[3]);
+        assertEquals(2, GameState.rowCounts[3]);
         assertEquals(2, GameState.attempts[3]);
-        String[] best = GameState.levelData[3][0];
+        String[] best = GameState.rankings[3][0];
         assertEquals("FAST", best[1]);
         assertEquals("1400", best[2]);
         assertEquals("2", best[3]);
         assertEquals("1", best[4]);
-        assertEquals("SLOW", GameState.levelData[3][1][1]);
+        assertEquals("SLOW", GameState.rankings[3][1][1]);
 
-        GameState.fixedTime = Long.parseLong(best[0]);
+        GameState.ghostRecordId = Long.parseLong(best[0]);
         assertTrue(client.fetchKeys());
         assertTrue(client.fetchFrames());
         assertArrayEquals(ghostTypes(7), GameState.opcodes);
         assertArrayEquals(ghostTicks(7), GameState.tracks);
 
-        GameState.fixedTime = 999;
+        GameState.ghostRecordId = 999;
         assertFalse(client.fetchKeys());
     }
 
@@ -98,7 +98,7 @@ public class RankingTest {
         GameState.slot = slot;
         ScreenRenderer.statusText = name;
         ScreenRenderer.footerText = "600123456";
-        GameState.slotScores[slot] = time;
+        GameState.bestTimes[slot] = time;
         GameState.slotLevel[slot] = 2;
         GameState.selectedVariant = 1;
         GameState.opcodes = ghostTypes(ghost);

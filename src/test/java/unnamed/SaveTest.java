@@ -28,7 +28,7 @@ public class SaveTest {
         call("saveProgress");   // the older record, all zero
 
         for (int i = 0; i < 16; i++) {
-            GameState.slotScores[i] = 1000 + 7 * i;
+            GameState.bestTimes[i] = 1000 + 7 * i;
             GameState.wonCounts[i] = i % 3;
         }
         for (int i = 0; i < 15; i++) {
@@ -64,7 +64,7 @@ public class SaveTest {
     }
 
     private static void clear() {
-        GameState.slotScores = new int[16];
+        GameState.bestTimes = new int[16];
         GameState.wonCounts = new int[16];
         GameState.totals = new int[15][3];
         GameState.achieved = new boolean[30];
@@ -75,7 +75,7 @@ public class SaveTest {
     }
 
     private static String progress() {
-        return Arrays.toString(GameState.slotScores) + Arrays.toString(GameState.wonCounts)
+        return Arrays.toString(GameState.bestTimes) + Arrays.toString(GameState.wonCounts)
                 + Arrays.deepToString(GameState.totals) + Arrays.toString(GameState.achieved) + " "
                 + ScreenRenderer.statusText + "/" + ScreenRenderer.footerText + " " + GameState.lastChoice + " "
                 + GameState.difficulty + " " + GameState.roundIndex + " " + GameState.slot + " " + GameState.winsA + " "
