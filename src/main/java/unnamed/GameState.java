@@ -15,11 +15,11 @@ import javax.microedition.lcdui.Graphics;
 public final class GameState extends Canvas {
     public static int visibleStart;
     public static int gapToNeighbour;
-    public static int levelBonus;
-    public static int levelLimit;
+    public static int onlineGhostLevel;
+    public static int onlineGhostVariant;
     private static int parseIndex;
     public static long now;
-    public static int lastChoice;
+    public static int selectedCar;
     public static int selectedVariant;
     public static int selectedLevel;
     private static long startTime;
@@ -34,7 +34,7 @@ public final class GameState extends Canvas {
     public static SoundPlayer sound;
     public static String[] texts;
     public static RaceCar playerCar;
-    public static short idleTicks;
+    public static short fuel;
     public static short[] moveValues;
     public static byte mode;
     public static byte[][] slotStates;
@@ -46,10 +46,10 @@ public final class GameState extends Canvas {
     public static int phase;
     public static short stagesDone;
     public static short[] tracks;
-    public static int modeFlag;
+    public static int weatherType;
     public static short moveCount;
     public static int[][] roundStats;
-    public static int modeFlag2;
+    public static int worldType;
     public static short programCounter;
     public static byte[] moveTypes;
     public static int[] roundDurations;
@@ -70,7 +70,7 @@ public final class GameState extends Canvas {
     public static short stepTarget;
     private static short frameDelay;
     public static int winsA;
-    public static boolean transitioning;
+    public static boolean softKeysOn;
     public static int recordsA;
     public static int recordsB;
     public static int checkpointsPassed;
@@ -91,8 +91,8 @@ public final class GameState extends Canvas {
     public static boolean vibrationOn = true;
     public static Random random = null;
     public static Display display = null;
-    public static final byte[] sequenceA = {2, 1, 0, 3, 2, 0, 3, 2, 1, 3, 0, 1, 3, 1, 2, 0};
-    public static final byte[] sequenceB = {0, 2, 0, 3, 0, 0, 0, 2, 0, 3, 0, 0, 0, 2, 0, 0};
+    public static final byte[] circuitWorldTypes = {2, 1, 0, 3, 2, 0, 3, 2, 1, 3, 0, 1, 3, 1, 2, 0};
+    public static final byte[] circuitWeatherTypes = {0, 2, 0, 3, 0, 0, 0, 2, 0, 3, 0, 0, 0, 2, 0, 0};
     public static final byte[] sequenceC = { 0, 1, 2, 3 };
 
     public static short[][] routesA = (short[][])null;
@@ -459,7 +459,7 @@ public final class GameState extends Canvas {
                case '\u0002':
                case '5':
                   if (now >= lastRecordTime + 1200L) {
-                     idleTicks += 10;
+                     fuel += 10;
                   }
                   break;
             }
@@ -646,9 +646,9 @@ public final class GameState extends Canvas {
          stepCounter = 0;
          stepTarget = stateDuration(nextState);
       } else {
-         transitioning = false;
+         softKeysOn = false;
          applyAction(target);
-         transitioning = true;
+         softKeysOn = true;
          state = target;
       }
   }
@@ -662,21 +662,21 @@ public final class GameState extends Canvas {
                if (mode == 1) {
                   roundIndex = 0;
                   slot = 0;
-                  modeFlag = sequenceB[roundIndex];
-                  modeFlag2 = sequenceA[roundIndex];
+                  weatherType = circuitWeatherTypes[roundIndex];
+                  worldType = circuitWorldTypes[roundIndex];
                   break;
                }
                slot = ScreenRenderer.imageBaseA;
-               modeFlag = ScreenRenderer.imageBaseC;
-               modeFlag2 = ScreenRenderer.imageBaseB;
+               weatherType = ScreenRenderer.imageBaseC;
+               worldType = ScreenRenderer.imageBaseB;
                showingMyBest = true;
                ghostOn = true;
                changeState( (byte)21, false);
                return;
             }
             if (state == 17) {
-               lastChoice = ScreenRenderer.imageBaseA;
-               if (lastChoice != 0 && (lastChoice != 1 || !achieved[0])) {
+               selectedCar = ScreenRenderer.imageBaseA;
+               if (selectedCar != 0 && (selectedCar != 1 || !achieved[0])) {
                   return;
                }
                if (mode == 1) {
@@ -691,8 +691,8 @@ public final class GameState extends Canvas {
                selectedLevel = ScreenRenderer.imageBaseA;
                selectedVariant = ScreenRenderer.imageBaseB;
                if (mode == 1) {
-                  modeFlag2 = sequenceA[slot];
-                  modeFlag = sequenceB[slot];
+                  worldType = circuitWorldTypes[slot];
+                  weatherType = circuitWeatherTypes[slot];
                   break;
                }
                if ((ghostOn && bestTimes[slot] > 0) || fromSave) {
@@ -715,7 +715,7 @@ public final class GameState extends Canvas {
             }
             if (state == 47) {
                if (roundIndex == 14) {
-                  if (lastChoice == 1) {
+                  if (selectedCar == 1) {
                      if (totals[0][0] == 0) {
                         achieved[2] = true;
                      }
@@ -935,7 +935,7 @@ public final class GameState extends Canvas {
             buf.append("#");
             buf.append(ScreenRenderer.footerText);
             buf.append("#");
-            buf.append(lastChoice);
+            buf.append(selectedCar);
             buf.append("#");
             buf.append(difficulty);
             buf.append("#");
@@ -1323,21 +1323,21 @@ public final class GameState extends Canvas {
                if (mode == 1) {
                   roundIndex = 0;
                   slot = 0;
-                  modeFlag = sequenceB[roundIndex];
-                  modeFlag2 = sequenceA[roundIndex];
+                  weatherType = circuitWeatherTypes[roundIndex];
+                  worldType = circuitWorldTypes[roundIndex];
                   break;
                }
                slot = ScreenRenderer.imageBaseA;
-               modeFlag = ScreenRenderer.imageBaseC;
-               modeFlag2 = sequenceC[ScreenRenderer.imageBaseB];
+               weatherType = ScreenRenderer.imageBaseC;
+               worldType = sequenceC[ScreenRenderer.imageBaseB];
                showingMyBest = true;
                ghostOn = true;
                changeState( (byte)21, false);
                return;
             }
             if (state == 17) {
-               lastChoice = ScreenRenderer.imageBaseA;
-               if (lastChoice != 0 && (lastChoice != 1 || !achieved[0])) {
+               selectedCar = ScreenRenderer.imageBaseA;
+               if (selectedCar != 0 && (selectedCar != 1 || !achieved[0])) {
                   return;
                }
                if (mode == 1) {
@@ -1352,8 +1352,8 @@ public final class GameState extends Canvas {
                selectedLevel = ScreenRenderer.imageBaseA;
                selectedVariant = ScreenRenderer.imageBaseB;
                if (mode == 1) {
-                  modeFlag2 = sequenceA[slot];
-                  modeFlag = sequenceB[slot];
+                  worldType = circuitWorldTypes[slot];
+                  weatherType = circuitWeatherTypes[slot];
                   break;
                }
                if ((ghostOn && bestTimes[slot] > 0) || fromSave) {
@@ -1375,7 +1375,7 @@ public final class GameState extends Canvas {
             }
             if (state == 47) {
                if (roundIndex == 14) {
-                  if (lastChoice == 1) {
+                  if (selectedCar == 1) {
                      if (totals[0][0] == 0) {
                         achieved[2] = true;
                      }
@@ -1557,7 +1557,7 @@ public final class GameState extends Canvas {
                   rivalCar = new RaceCar(secondX, secondY, 0, view, true);
                   rivalCar.heading = otherAngle;
                   if (fromSave) {
-                     rivalCar.setMode(levelLimit);
+                     rivalCar.setMode(onlineGhostVariant);
                   } else {
                      rivalCar.setMode(selectedVariant);
                   }
@@ -1577,7 +1577,7 @@ public final class GameState extends Canvas {
             break;
          case 10:
             lastRecordTime = now;
-            idleTicks = 0;
+            fuel = 0;
             phase = 0;
             break;
          case 27:
@@ -1673,7 +1673,7 @@ public final class GameState extends Canvas {
                }
                ScreenRenderer.statusText = readToken(data);
                ScreenRenderer.footerText = readToken(data);
-               lastChoice = Integer.parseInt(readToken(data));
+               selectedCar = Integer.parseInt(readToken(data));
                difficulty = (byte)Integer.parseInt(readToken(data));
                roundIndex = Integer.parseInt(readToken(data));
                slot = roundIndex;
@@ -2469,7 +2469,7 @@ public final class GameState extends Canvas {
   private static void updateGame() {
       addIdleBonus();
       playerCar.recover();
-      if (idleTicks >= 200 && phase == 0) {
+      if (fuel >= 200 && phase == 0) {
          phase = 1;
          phaseStart = now;
       } else if (phase == 1) {
@@ -2491,7 +2491,7 @@ public final class GameState extends Canvas {
          ScreenRenderer.updateCameraRange();
          rivalCar.update();
       }
-      ++idleTicks;
+      ++fuel;
       ++tick;
       if (timeRemaining > 0) {
          --timeRemaining;
@@ -2541,7 +2541,7 @@ public final class GameState extends Canvas {
       }
       if (state != 1) {
          ScreenRenderer.updateVisibleRange();
-         if (modeFlag == 2 || modeFlag == 3) {
+         if (weatherType == 2 || weatherType == 3) {
             ScreenRenderer.updateSnow();
          }
          playerCar.update();
@@ -2620,8 +2620,8 @@ public final class GameState extends Canvas {
                }
                if (sent) {
                   fromSave = true;
-                  levelBonus = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
-                  levelLimit = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
+                  onlineGhostLevel = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
+                  onlineGhostVariant = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
                   printShorts(tracks);
                   printBytes(opcodes);
                   slotStates[slot] = packMoves();
@@ -2645,8 +2645,8 @@ public final class GameState extends Canvas {
                }
                if (sent) {
                   fromSave = true;
-                  levelBonus = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
-                  levelLimit = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
+                  onlineGhostLevel = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
+                  onlineGhostVariant = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
                   printShorts(tracks);
                   printBytes(opcodes);
                   moveValues = copyShorts(tracks);
@@ -2822,8 +2822,8 @@ public final class GameState extends Canvas {
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[52]) {
                slot = 15;
                mode = 2;
-               modeFlag2 = 0;
-               modeFlag = 0;
+               worldType = 0;
+               weatherType = 0;
                selectedVariant = 0;
                changeState( (byte)8, true);
             } else if (ScreenRenderer.menuItems[ScreenRenderer.focusIndex] == texts[64]) {
@@ -3039,7 +3039,7 @@ public final class GameState extends Canvas {
       playerCar.level = selectedLevel;
       switch (selectedLevel) {
          case 0:
-            if (modeFlag == 3 || modeFlag == 2) {
+            if (weatherType == 3 || weatherType == 2) {
                playerCar.lapCounter = -1;
                playerCar.courseType = 2;
             } else {
@@ -3047,7 +3047,7 @@ public final class GameState extends Canvas {
             }
             break;
          case 1:
-            if (modeFlag == 3 || modeFlag == 2) {
+            if (weatherType == 3 || weatherType == 2) {
                playerCar.lapCounter = -1;
                playerCar.courseType = 2;
             } else {
@@ -3055,7 +3055,7 @@ public final class GameState extends Canvas {
             }
             break;
          case 2:
-            if (modeFlag == 3 || modeFlag == 2) {
+            if (weatherType == 3 || weatherType == 2) {
                playerCar.lapCounter = -1;
                playerCar.courseType = 0;
             } else {
@@ -3065,14 +3065,14 @@ public final class GameState extends Canvas {
       }
       if (rivalCar != null) {
          if (fromSave) {
-            rivalCar.level = levelBonus;
-            rivalCar.variant = levelLimit;
+            rivalCar.level = onlineGhostLevel;
+            rivalCar.variant = onlineGhostVariant;
          } else {
             rivalCar.level = slotLevel[slot];
          }
          switch (rivalCar.level) {
             case 0:
-               if (modeFlag == 3 || modeFlag == 2) {
+               if (weatherType == 3 || weatherType == 2) {
                   rivalCar.lapCounter = -1;
                   rivalCar.courseType = 2;
                } else {
@@ -3080,7 +3080,7 @@ public final class GameState extends Canvas {
                }
                break;
             case 1:
-               if (modeFlag == 3 || modeFlag == 2) {
+               if (weatherType == 3 || weatherType == 2) {
                   rivalCar.lapCounter = -1;
                   rivalCar.courseType = 2;
                } else {
@@ -3088,7 +3088,7 @@ public final class GameState extends Canvas {
                }
                break;
             case 2:
-               if (modeFlag == 3 || modeFlag == 2) {
+               if (weatherType == 3 || weatherType == 2) {
                   rivalCar.lapCounter = -1;
                   rivalCar.courseType = 0;
                } else {

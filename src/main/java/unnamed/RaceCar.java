@@ -1220,11 +1220,11 @@ public final class RaceCar
 		{
 			beginTurnState();
 		}
-		else if ( tileType == 12 && GameState.modeFlag2 == 3 )
+		else if ( tileType == 12 && GameState.worldType == 3 )
 		{
 			collided = true;
 		}
-		else if ( tileType == 12 && ( GameState.modeFlag2 == 0 || GameState.modeFlag2 == 2 ) )
+		else if ( tileType == 12 && ( GameState.worldType == 0 || GameState.worldType == 2 ) )
 		{
 			if ( !attractMode && !effectActive )
 			{
@@ -1616,12 +1616,12 @@ public final class RaceCar
 			thrustLimit = 612;
 			maxThrust = 412;
 		}
-		else if ( GameState.modeFlag2 == 3 )
+		else if ( GameState.worldType == 3 )
 		{
 			thrustLimit = 512;
 			maxThrust = 512;
 		}
-		else if ( GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1 )
+		else if ( GameState.worldType != 2 && GameState.worldType != 1 )
 		{
 			thrustLimit = 300;
 			maxThrust = 700;
@@ -2357,12 +2357,12 @@ public final class RaceCar
 	{
 		// Resetting the blend weights makes the car slide along its current velocity and regain
 		// its heading over later updates. On course type 2 and in courseMode 3 it starts as a pure slide.
-		if ( courseType == 2 || GameState.modeFlag2 == 3 )
+		if ( courseType == 2 || GameState.worldType == 3 )
 		{
 			maxSpeed = 0;
 			thrust = 1024;
 		}
-		else if ( GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1 )
+		else if ( GameState.worldType != 2 && GameState.worldType != 1 )
 		{
 			maxSpeed = 112;
 			thrust = 812;
@@ -2386,12 +2386,12 @@ public final class RaceCar
 			maxSpeed = 0;
 			thrust = 1024;
 		}
-		else if ( GameState.modeFlag2 == 3 )
+		else if ( GameState.worldType == 3 )
 		{
 			maxSpeed = 0;
 			thrust = 1024;
 		}
-		else if ( GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1 )
+		else if ( GameState.worldType != 2 && GameState.worldType != 1 )
 		{
 			maxSpeed = 112;
 			thrust = 812;

@@ -261,7 +261,7 @@ public final class ScreenRenderer {
         boolean roadFlag;
         roadFlag = false;
 
-        if (GameState.modeFlag == 2 || GameState.modeFlag == 3) {
+        if (GameState.weatherType == 2 || GameState.weatherType == 3) {
             drawSnow(g);
         }
 
@@ -575,13 +575,13 @@ public final class ScreenRenderer {
         int i = 0;
         int dx;
         int dy;
-        if (GameState.modeFlag == 2) {
+        if (GameState.weatherType == 2) {
             // >> 10 divides the product by 1024, rounding toward negative infinity. Type 2 moves
             // 10 pixels per call along weatherAngle, type 3 moves 5, and any other type leaves the
             // particles still.
             dx = ResourceUtil.cosDegrees(weatherAngle) * 10 >> 10;
             dy = ResourceUtil.sinDegrees(weatherAngle) * 10 >> 10;
-        } else if (GameState.modeFlag == 3) {
+        } else if (GameState.weatherType == 3) {
             dx = ResourceUtil.cosDegrees(weatherAngle) * 5 >> 10;
             dy = ResourceUtil.sinDegrees(weatherAngle) * 5 >> 10;
         } else {
@@ -654,13 +654,13 @@ public final class ScreenRenderer {
                     case 2:
                         // worldType 0 and 2 share the forest object sheet. Any other value leaves
                         // the slot as it was.
-                        if (GameState.modeFlag2 == 3) {
+                        if (GameState.worldType == 3) {
                             sprites[type] = new Sprite(strings.openResource("obj_nieve.lqa"));
-                        } else if (GameState.modeFlag2 == 1) {
+                        } else if (GameState.worldType == 1) {
                             sprites[type] = new Sprite(strings.openResource("obj_desierto.lqa"));
-                        } else if (GameState.modeFlag2 == 2) {
+                        } else if (GameState.worldType == 2) {
                             sprites[type] = new Sprite(strings.openResource("obj_bosque.lqa"));
-                        } else if (GameState.modeFlag2 == 0) {
+                        } else if (GameState.worldType == 0) {
                             sprites[type] = new Sprite(strings.openResource("obj_bosque.lqa"));
                         }
                         break;
@@ -756,13 +756,13 @@ public final class ScreenRenderer {
                         images[type] = strings.createImage("cover.png");
                         return;
                     case 2:
-                        if (GameState.modeFlag2 == 3) {
+                        if (GameState.worldType == 3) {
                             images[type] = strings.createImage("mockup.png");
-                        } else if (GameState.modeFlag2 == 1) {
+                        } else if (GameState.worldType == 1) {
                             images[type] = strings.createImage("mockup3.png");
-                        } else if (GameState.modeFlag2 == 2) {
+                        } else if (GameState.worldType == 2) {
                             images[type] = strings.createImage("mockup4.png");
-                        } else if (GameState.modeFlag2 == 0) {
+                        } else if (GameState.worldType == 0) {
                             images[type] = strings.createImage("mockup5.png");
                         }
                         return;
@@ -1001,7 +1001,7 @@ public final class ScreenRenderer {
                         // types 2 and 3, the only types that draw them.
                         int level = GameState.slot;
                         GameState.loadTrackFile((new StringBuffer()).append("mapa").append(level).append(".lev").toString());
-                        if (GameState.modeFlag == 2 || GameState.modeFlag == 3) {
+                        if (GameState.weatherType == 2 || GameState.weatherType == 3) {
                             initSnow();
                         }
 
@@ -1048,7 +1048,7 @@ public final class ScreenRenderer {
             g.fillRoundRect(carX + 40, carY - 50, 17, 100, 5, 5);
             // Fuel 0..200 maps to 0..92 pixels, so fuel 100 gives 46. The red fill rises from the
             // bottom of the 92-pixel black well.
-            int fillH = GameState.idleTicks * 92 / 200; g.setColor(0);
+            int fillH = GameState.fuel * 92 / 200; g.setColor(0);
             g.fillRect(carX + 40 + 2, carY - 50 + 4, 12, 92); g.setColor(16711680);
             g.fillRect(carX + 40 + 4, carY - 50 + 4 + (92 - fillH), 9, fillH);
             g.setColor(16777215);
@@ -1260,7 +1260,7 @@ public final class ScreenRenderer {
             drawRoadLines(g);
         if (GameState.debugMode)
             drawSignLines(g);
-        if (GameState.modeFlag == 2 || GameState.modeFlag == 3)
+        if (GameState.weatherType == 2 || GameState.weatherType == 3)
             drawSnow(g);
 
             // The lap message shows while cooldown is above 0, and each frame counts cooldown down
@@ -1307,7 +1307,7 @@ public final class ScreenRenderer {
         if (GameState.now < GameState.lastTick + GameState.timeLimitCopy)
             sprites[17].playSequence(g, 0, GameState.now - GameState.lastTick, 120, 160, false, 0);
 
-        if (  GameState.transitioning&& GameState.now > GameState.lastTick + GameState.timeLimitCopy)
+        if (  GameState.softKeysOn&& GameState.now > GameState.lastTick + GameState.timeLimitCopy)
             fonts[2].drawText(g, GameState.texts[0].toCharArray(), 235, 306, anchorRight);
     }
 
@@ -1416,18 +1416,18 @@ public final class ScreenRenderer {
         g.setClip(0, 64, 240, height);
         g.drawImage(images[GameState.slot + 22], 120, 64, anchorCenter);
         fonts[1].drawText(g, levelNames[GameState.slot].toCharArray(), 120, 64 + height + 5 - 4, anchorCenter);
-        height = images[GameState.sequenceA[GameState.slot] + 6].getHeight();
+        height = images[GameState.circuitWorldTypes[GameState.slot] + 6].getHeight();
         g.setClip(0, 160, 240, height);
-        g.drawImage(images[GameState.sequenceA[GameState.slot] + 6], 120, 160, anchorCenter);
-        fonts[2].drawText(g, (new StringBuffer()).append(GameState.texts[23]).append(": ").append(GameState.texts[GameState.sequenceA[GameState.slot] + 24]).toString().toCharArray(), 120, 160 + height + 5 - 3, anchorCenter);
-        height = images[GameState.sequenceB[GameState.slot] + 10].getHeight();
+        g.drawImage(images[GameState.circuitWorldTypes[GameState.slot] + 6], 120, 160, anchorCenter);
+        fonts[2].drawText(g, (new StringBuffer()).append(GameState.texts[23]).append(": ").append(GameState.texts[GameState.circuitWorldTypes[GameState.slot] + 24]).toString().toCharArray(), 120, 160 + height + 5 - 3, anchorCenter);
+        height = images[GameState.circuitWeatherTypes[GameState.slot] + 10].getHeight();
         g.setClip(0, 245, 240, height);
-        g.drawImage(images[GameState.sequenceB[GameState.slot] + 10], 80, 245, anchorCenter);
+        g.drawImage(images[GameState.circuitWeatherTypes[GameState.slot] + 10], 80, 245, anchorCenter);
         fonts[1].drawText(g, (new StringBuffer()).append(GameState.texts[32]).append(": ").toString().toCharArray(), 105, 245, anchorLeft);
-        if (GameState.sequenceB[GameState.slot] == 3) {
+        if (GameState.circuitWeatherTypes[GameState.slot] == 3) {
             fonts[1].drawText(g, GameState.texts[261].toCharArray(), 105, 245 + height / 2 + 0, anchorLeft);
         } else {
-            fonts[1].drawText(g, GameState.texts[GameState.sequenceB[GameState.slot]  + 33].toCharArray(), 105, 245 + height / 2 + 0, anchorLeft);
+            fonts[1].drawText(g, GameState.texts[GameState.circuitWeatherTypes[GameState.slot]  + 33].toCharArray(), 105, 245 + height / 2 + 0, anchorLeft);
         }
         drawRightFooter(g, GameState.texts[64]);
         drawLeftFooter(g, GameState.texts[62]);
@@ -1485,9 +1485,9 @@ public final class ScreenRenderer {
         for (int i = 0; i < 20; ++i) {
             snowX[i] = Math.abs(GameState.nextRandom(240));
             snowY[i] = Math.abs(GameState.nextRandom(320));
-            if (GameState.modeFlag == 2) {
+            if (GameState.weatherType == 2) {
                 snowShade[i] = Math.abs(GameState.nextRandom(155)) + 80;
-            } else if (GameState.modeFlag == 3) {
+            } else if (GameState.weatherType == 3) {
                 snowShade[i] = 255;
             }
         }
@@ -1534,9 +1534,9 @@ public final class ScreenRenderer {
              byte frame;
             // The sprite frame follows worldType: 1 for world 3, 0 for worlds 1 and 2, and 2 for
             // any other.
-            if (GameState.modeFlag2 == 3) {
+            if (GameState.worldType == 3) {
                  frame = 1;
-            } else if (GameState.modeFlag2 != 2 && GameState.modeFlag2 != 1) {
+            } else if (GameState.worldType != 2 && GameState.worldType != 1) {
                 frame = 2;
             } else {
                  frame = 0;
@@ -1605,9 +1605,9 @@ public final class ScreenRenderer {
     }
 
     /**
-     * Soft key labels are drawn only when GameState.transitioning is set.
+     * Soft key labels are drawn only when GameState.softKeysOn is set.
      */
-    private static void drawLeftFooter(Graphics g, String text) { if (GameState.transitioning){
+    private static void drawLeftFooter(Graphics g, String text) { if (GameState.softKeysOn){
         fonts[1].drawText(g, text.toCharArray(), 5, 306, anchorLeft);
     } }
 
@@ -1642,7 +1642,7 @@ public final class ScreenRenderer {
         drawSimpleMenu(g,GameState.texts[279]);
     }
 
-    private static void drawRightFooter(Graphics g, String text) {if (GameState.transitioning){
+    private static void drawRightFooter(Graphics g, String text) {if (GameState.softKeysOn){
         fonts[1].drawText(g, text.toCharArray(), 235, 306, anchorRight);
     } }
 
@@ -2171,9 +2171,9 @@ public static void drawLogo(Graphics g) {
         for (int i = 0; i < 20; ++i) {
              int color = snowShade[i];
             g.setColor(color, color, color);
-            if (GameState.modeFlag == 2) {
+            if (GameState.weatherType == 2) {
                 g.drawLine(snowX[i], snowY[i], snowX[i] + yOffset, snowY[i] + xOffset);
-            } else if (GameState.modeFlag == 3) {
+            } else if (GameState.weatherType == 3) {
                 g.fillArc(snowX[i], snowY[i], 4, 4, 0, 360);
             }
         }

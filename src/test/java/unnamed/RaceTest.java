@@ -111,12 +111,12 @@ public class RaceTest {
         Game.canvas().keyReleased(Game.LEFT);
         Game.waitFor(10);
         Game.until(() -> GameState.now >= GameState.lastRecordTime + 1200);   // 5 counts from then on
-        int before = GameState.idleTicks - GameState.tick;   // both count the frames
+        int before = GameState.fuel - GameState.tick;   // both count the frames
         Game.until(() -> {
             Game.press('5');
             return GameState.phase != 0;   // full
         });
-        assertTrue(GameState.idleTicks - GameState.tick >= before + 10);
+        assertTrue(GameState.fuel - GameState.tick >= before + 10);
         Game.waitFor(8);
         short tick = GameState.tick;
         Game.until(() -> GameState.tick > tick);

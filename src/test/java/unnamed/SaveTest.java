@@ -39,7 +39,7 @@ public class SaveTest {
         }
         ScreenRenderer.statusText = "ANA 2";
         ScreenRenderer.footerText = "600123456";
-        GameState.lastChoice = 2;
+        GameState.selectedCar = 2;
         GameState.difficulty = 1;
         GameState.roundIndex = 4;
         GameState.slot = 4;   // loading resumes the championship at the saved round
@@ -69,7 +69,7 @@ public class SaveTest {
         GameState.totals = new int[15][3];
         GameState.achieved = new boolean[30];
         ScreenRenderer.statusText = ScreenRenderer.footerText = "";
-        GameState.lastChoice = GameState.roundIndex = GameState.slot = GameState.checkpointsPassed = 0;
+        GameState.selectedCar = GameState.roundIndex = GameState.slot = GameState.checkpointsPassed = 0;
         GameState.winsA = GameState.winsB = GameState.recordsA = GameState.recordsB = 0;
         GameState.difficulty = 0;
     }
@@ -77,7 +77,7 @@ public class SaveTest {
     private static String progress() {
         return Arrays.toString(GameState.bestTimes) + Arrays.toString(GameState.wonCounts)
                 + Arrays.deepToString(GameState.totals) + Arrays.toString(GameState.achieved) + " "
-                + ScreenRenderer.statusText + "/" + ScreenRenderer.footerText + " " + GameState.lastChoice + " "
+                + ScreenRenderer.statusText + "/" + ScreenRenderer.footerText + " " + GameState.selectedCar + " "
                 + GameState.difficulty + " " + GameState.roundIndex + " " + GameState.slot + " " + GameState.winsA + " "
                 + GameState.winsB + " " + GameState.recordsA + " " + GameState.recordsB + " " + GameState.checkpointsPassed;
     }
