@@ -1752,7 +1752,7 @@ public final class GameState extends Canvas {
             result = false;
          }
          int roadCount = dis.readShort() * 4;
-         ScreenRenderer.unusedCounter = roadCount;
+         ScreenRenderer.roadLinesLength = roadCount;
          ScreenRenderer.roadLines = new short[roadCount];
          for (int i = 0; i < ScreenRenderer.roadLines.length; i += 4) {
             if (i < roadCount) {

@@ -98,9 +98,9 @@ public final class RaceCar
 	public int					thrust;
 
 	/**
-	 * If the car is in the idle mode.
+	 * If the car is the ghost, which replays recorded moves.
 	 */
-	public boolean				attractMode;
+	public boolean				isGhost;
 
 	/**
 	 * Time at which the skid effect started.
@@ -198,14 +198,14 @@ public final class RaceCar
 	/**
 	 * Value of the last passed checkpoint.
 	 */
-	public int					frameValue;
+	public int					checkpointBonus;
 
 	/**
 	 * Index of the last sign the car touched.
 	 */
 	public int					trackIndex				= 0;
 
-	public static final int		PHASE_NORMAL			= 0;
+	public static final int		PHASE_BOUNCE			= 0;
 	public static final int		PHASE_ROTATE_SLOW		= 1;
 	public static final int		PHASE_ROTATE_FAST		= 2;
 	public static final int		PHASE_JUMP				= 3;
@@ -273,7 +273,7 @@ public final class RaceCar
 	public int					frontRightX, frontRightY;
 
 	/**
-	 * Effect events and flying debris, only used outside the attract mode.
+	 * Effect events and flying debris, only used for the player's car.
 	 */
 	private int[]			eventType;
 	private long[]			eventTime;
@@ -331,7 +331,7 @@ public final class RaceCar
 	/**
 	 * 1.0 in fixed point arithmetic.
 	 */
-	private static final int	useRotationArc			= (1 << 10);
+	private static final int	ONE_PIXEL			= (1 << 10);
 
 	private ScreenRenderer					world;
 
@@ -382,9 +382,9 @@ public final class RaceCar
 	 * @param y
 	 * @param heading
 	 * @param world
-	 * @param attractMode
+	 * @param isGhost
 	 */
-	public RaceCar( int x, int y, int heading, ScreenRenderer world, boolean attractMode )
+	public RaceCar( int x, int y, int heading, ScreenRenderer world, boolean isGhost )
 	{
 		// Fixed point with 10 fractional bits: x 100 is stored as 102400.
 		posX = x << 10;
@@ -406,11 +406,11 @@ public final class RaceCar
 		// turn.
 		maxSpeed = 1024;
 		thrust = 0;
-		this.attractMode = attractMode;
+		this.isGhost = isGhost;
 
-		// Effect, debris and trail buffers exist only outside attract mode, and every use of them
+		// Effect, debris and trail buffers exist only for the player's car, and every use of them
 		// must be guarded the same way.
-		if ( !attractMode )
+		if ( !isGhost )
 		{
 			eventData = new int[30];
 			eventTime = new long[15];
@@ -446,9 +446,9 @@ public final class RaceCar
 	 * @param y
 	 * @param heading
 	 * @param world
-	 * @param attractMode
+	 * @param isGhost
 	 */
-	public void reset( int x, int y, int heading, ScreenRenderer world, boolean attractMode )
+	public void reset( int x, int y, int heading, ScreenRenderer world, boolean isGhost )
 	{
 		// crashed, hitLatched, cooldown, trackIndex, speedBoost and firstFrame are not reset here
 		// and keep their values.
@@ -490,9 +490,9 @@ public final class RaceCar
 		accelRate = 12;
 
 		brakeRate = 12;
-		this.attractMode = attractMode;
+		this.isGhost = isGhost;
 
-		if ( !attractMode )
+		if ( !isGhost )
 		{
 			eventData = new int[30];
 			eventTime = new long[15];
@@ -809,9 +809,9 @@ public final class RaceCar
 	 * @param tile
 	 * @return
 	 */
-	public static boolean isRoadTile( int tile )
+	public static boolean isObstacle( int tile )
 	{
-		// Same rule as isDrivable. The tiles -1, 6, 21 to 27 and everything from 46 up, which
+		// Same rule as canHit. The tiles -1, 6, 21 to 27 and everything from 46 up, which
 		// includes the broken tiles 52 and 53, are never hit.
 		return tile != -1 && tile != 6 && tile != 26 && ( tile < 21 || tile > 27 ) && tile < 46;
 	}
@@ -892,14 +892,14 @@ public final class RaceCar
 	{
 		boolean retVal;
 
-		// Coordinates arrive scaled by 1024, so useRotationArc is one pixel here. A segment less
+		// Coordinates arrive scaled by 1024, so ONE_PIXEL is one pixel here. A segment less
 		// than one pixel wide in x is treated as vertical, which avoids dividing by a near-zero
 		// run.
-		if ( ( Math.abs( x2 - x1 ) < useRotationArc ) && ( Math.abs( x4 - x3 ) < useRotationArc ) )
+		if ( ( Math.abs( x2 - x1 ) < ONE_PIXEL ) && ( Math.abs( x4 - x3 ) < ONE_PIXEL ) )
 		{
 			// Two near-vertical segments can only touch when they share about the same x. Their
 			// bounding boxes are then compared through ScreenRenderer.rectsOverlap.
-			if ( Math.abs( x4 - x1 ) < useRotationArc )
+			if ( Math.abs( x4 - x1 ) < ONE_PIXEL )
 			{
 				int ax = Math.min( x1, x2 );
 				int ay = Math.min( y1, y2 );
@@ -917,7 +917,7 @@ public final class RaceCar
 				retVal = false;
 			}
 		}
-		else if ( Math.abs( x2 - x1 ) < useRotationArc )
+		else if ( Math.abs( x2 - x1 ) < ONE_PIXEL )
 		{
 			// Only CD has a slope here, so the crossing lies on the vertical line x = x1 and its y
 			// is read off CD's line.
@@ -929,7 +929,7 @@ public final class RaceCar
 			retVal = Math.min( x1, x2 ) <= xx && xx <= Math.max( x1, x2 ) && Math.min( y1, y2 ) <= yy && yy <= Math.max( y1, y2 ) && Math.min( x3, x4 ) <= xx && xx <= Math.max( x3, x4 )
 					&& Math.min( y3, y4 ) <= yy && yy <= Math.max( y3, y4 );
 		}
-		else if ( Math.abs( x4 - x3 ) < useRotationArc )
+		else if ( Math.abs( x4 - x3 ) < ONE_PIXEL )
 		{
 			// Mirror of the case above, with CD vertical at x = x3.
 			long m1 = ( ( y2 - y1 << 10 ) / (x2 - x1) );
@@ -1012,9 +1012,9 @@ public final class RaceCar
 	}
 
 	/**
-	 * Detects collisions of the car with obstacles and the track edges in the attract mode.
+	 * Detects collisions of the car with obstacles and the track edges, for the ghost.
 	 */
-	private void checkCollisionsRemote()
+	private void checkCollisionsGhost()
 	{
 		hitBackRight = false;
 		hitBackLeft = false;
@@ -1031,7 +1031,7 @@ public final class RaceCar
 			tileType = ScreenRenderer.objectData[i];
 			hitTileIndex = i;
 
-			if ( !isDrivable( tileType ) )
+			if ( !canHit( tileType ) )
 				continue;
 
 			short objectX = ScreenRenderer.objectData[ScreenRenderer.xIndexOffset + i];
@@ -1109,7 +1109,7 @@ public final class RaceCar
 	 * @param tile
 	 * @return
 	 */
-	private static boolean isDrivable( int tile )
+	private static boolean canHit( int tile )
 	{
 		return !( tile == -1 || tile == 6 || tile == 26 || tile >= 21 && tile <= 27 || tile >= 46 );
 	}
@@ -1161,7 +1161,7 @@ public final class RaceCar
 	/**
 	 * Bounces the car back and sets it to normal phase.
 	 */
-	private void startPhaseNormal()
+	private void startPhaseBounce()
 	{
 		int roughness = 7;
 
@@ -1171,7 +1171,7 @@ public final class RaceCar
 		targetVelocityY = -velocityY;
 
 		speed = 0;
-		phase = PHASE_NORMAL;
+		phase = PHASE_BOUNCE;
 		phaseEndTick = GameState.tick + roughness;
 	}
 
@@ -1226,7 +1226,7 @@ public final class RaceCar
 		}
 		else if ( tileType == 12 && ( GameState.worldType == 0 || GameState.worldType == 2 ) )
 		{
-			if ( !attractMode && !effectActive )
+			if ( !isGhost && !effectActive )
 			{
 				effectActive = true;
 				skidStartTime = GameState.now;
@@ -1234,16 +1234,16 @@ public final class RaceCar
 		}
 		else if ( tileType == 12 || tileType == 13 || tileType == 14 )
 		{
-			if ( !attractMode )
+			if ( !isGhost )
 			{
 				recordEvent( 3, ( backRightX + backLeftX >> 1 ) + GameState.nextRandom( 15 ), ( backRightY + backLeftY >> 1 ) + GameState.nextRandom( 15 ), GameState.now );
 			}
 		}
 		else if ( tileType == 45 )
 		{
-			if ( !attractMode )
+			if ( !isGhost )
 			{
-				// Tiles 44 and 45 become 52 and 53, which isDrivable rejects, so a broken object
+				// Tiles 44 and 45 become 52 and 53, which canHit rejects, so a broken object
 				// is hit only once. Its slot goes into the 10-entry debris ring for 400 time
 				// units.
 				ScreenRenderer.objectData[hitTileIndex] = 53;
@@ -1263,7 +1263,7 @@ public final class RaceCar
 		}
 		else if ( tileType == 44 )
 		{
-			if ( !attractMode )
+			if ( !isGhost )
 			{
 				ScreenRenderer.objectData[hitTileIndex] = 52;
 				debrisTile[debrisIndex] = hitTileIndex;
@@ -1296,7 +1296,7 @@ public final class RaceCar
 				}
 				else
 				{
-					startPhaseNormal();
+					startPhaseBounce();
 				}
 			}
 		}
@@ -1312,7 +1312,7 @@ public final class RaceCar
 			}
 			else
 			{
-				startPhaseNormal();
+				startPhaseBounce();
 			}
 		}
 		else if ( hitBackLeft )
@@ -1327,7 +1327,7 @@ public final class RaceCar
 			}
 			else
 			{
-				startPhaseNormal();
+				startPhaseBounce();
 			}
 		}
 		else if ( hitFrontLeft && hitFrontRight )
@@ -1338,7 +1338,7 @@ public final class RaceCar
 			}
 			else
 			{
-				startPhaseNormal();
+				startPhaseBounce();
 			}
 		}
 		else if ( hitFrontLeft )
@@ -1349,7 +1349,7 @@ public final class RaceCar
 			}
 			else
 			{
-				startPhaseNormal();
+				startPhaseBounce();
 			}
 		}
 		else if ( hitFrontRight )
@@ -1360,33 +1360,33 @@ public final class RaceCar
 			}
 			else
 			{
-				startPhaseNormal();
+				startPhaseBounce();
 			}
 		}
 
 		// Points and sound follow the phase left by the branches above. PHASE_IDLE gets neither.
-		if ( phase == PHASE_NORMAL )
+		if ( phase == PHASE_BOUNCE )
 		{
-			if ( !attractMode )
+			if ( !isGhost )
 				GameState.vibrate( 200 );
 
-			if ( !attractMode )
+			if ( !isGhost )
 				SoundPlayer.playWav( 3, 1 );
 		}
 		else if ( phase == PHASE_ROTATE_SLOW || phase == PHASE_ROTATE_FAST )
 		{
-			if ( !attractMode )
+			if ( !isGhost )
 				GameState.vibrate( 500 );
 
-			if ( !attractMode )
+			if ( !isGhost )
 				SoundPlayer.playWav( 3, 1 );
 		}
 		else if ( phase == PHASE_JUMP )
 		{
-			if ( !attractMode )
+			if ( !isGhost )
 				GameState.vibrate( 1000 );
 
-			if ( !attractMode )
+			if ( !isGhost )
 				SoundPlayer.playWav( 2, 1 );
 		}
 
@@ -1418,14 +1418,14 @@ public final class RaceCar
 		{
 			if ( cooldown <= 0 )
 			{
-				if ( trackOffset == ScreenRenderer.unusedCounter - 4 )
+				if ( trackOffset == ScreenRenderer.roadLinesLength - 4 )
 				{
 					finished = true;
 					GameState.computeSpacing( GameState.tick, trackOffset / 4 );
 				}
 				else
 				{
-					if ( !attractMode )
+					if ( !isGhost )
 						SoundPlayer.playWav( 5, 1 );
 
 					if ( GameState.difficulty == 0 )
@@ -1449,7 +1449,7 @@ public final class RaceCar
 							GameState.achieved[22] = true;
 						}
 
-						if ( GameState.checkpointCount == ( ScreenRenderer.unusedCounter ) / 4 - 2 )
+						if ( GameState.checkpointCount == ( ScreenRenderer.roadLinesLength ) / 4 - 2 )
 						{
 							GameState.achieved[23] = true;
 						}
@@ -1461,9 +1461,9 @@ public final class RaceCar
 			}
 		}
 
-		if ( phase == PHASE_NORMAL )
+		if ( phase == PHASE_BOUNCE )
 		{
-			// The reversed velocity stored by startPhaseNormal is applied for the whole phase,
+			// The reversed velocity stored by startPhaseBounce is applied for the whole phase,
 			// pushing the car back.
 			velocityX = targetVelocityX;
 			velocityY = targetVelocityY;
@@ -1504,13 +1504,13 @@ public final class RaceCar
 
 		if ( phaseEndTick < GameState.tick )
 		{
-			// A jump always ends in crash(), which puts the car back on its last segment. Outside
-			// attract mode it also switches to screen 10.
+			// A jump always ends in crash(), which puts the car back on its last segment. For the
+			// player's car it also switches to screen 10.
 			if ( phase == PHASE_JUMP )
 			{
 				crash();
 
-				if ( !attractMode )
+				if ( !isGhost )
 					GameState.changeState( (byte) 10, false );
 			}
 			// PHASE_IDLE hands the car back to regular physics on the next update.
@@ -1547,7 +1547,7 @@ public final class RaceCar
 				// soundTick is reset as soon as turning stops.
 				if ( soundTick == 5 )
 				{
-					if ( !attractMode )
+					if ( !isGhost )
 						SoundPlayer.playWav( 4, 1 );
 				}
 			}
@@ -1571,7 +1571,7 @@ public final class RaceCar
 
 			if ( soundTick == 5 )
 			{
-				if ( !attractMode )
+				if ( !isGhost )
 					SoundPlayer.playWav( 4, 1 );
 			}
 
@@ -1651,7 +1651,7 @@ public final class RaceCar
 		else
 		{
 			accelerating = false;
-			if ( !attractMode )
+			if ( !isGhost )
 				SoundPlayer.stopWav( 4 );
 		}
 
@@ -1912,14 +1912,14 @@ public final class RaceCar
 	/**
 	 * Checks for collisions, checkpoints and signs, reacting accordingly.
 	 */
-	private void checkCollisionsLocal()
+	private void checkCollisionsPlayer()
 	{
 		hitBackRight = false;
 		hitBackLeft = false;
 		hitFrontLeft = false;
 		hitFrontRight = false;
 
-		// Same scan as checkCollisionsRemote, but from visibleHi down to visibleLo.
+		// Same scan as checkCollisionsGhost, but from visibleHi down to visibleLo.
 		for ( int i = ScreenRenderer.visibleHi; i > ScreenRenderer.visibleLo; i -= ScreenRenderer.stride )
 		{
 			if ( hitBackRight || hitBackLeft || hitFrontLeft || hitFrontRight ) // stop at the first hit
@@ -1928,7 +1928,7 @@ public final class RaceCar
 			tileType = ScreenRenderer.objectData[i];
 			hitTileIndex = i;
 
-			if ( !isDrivable( tileType ) )
+			if ( !canHit( tileType ) )
 				continue;
 
 			short objectX = ScreenRenderer.objectData[ScreenRenderer.xIndexOffset + i];
@@ -1955,14 +1955,14 @@ public final class RaceCar
 			// the following updates.
 			if ( cooldown <= 0 )
 			{
-				if ( trackOffset == ScreenRenderer.unusedCounter - 4 )
+				if ( trackOffset == ScreenRenderer.roadLinesLength - 4 )
 				{
 					finished = true;
 					GameState.computeSpacing( GameState.tick, trackOffset / 4 );
 				}
 				else
 				{
-					if ( !attractMode )
+					if ( !isGhost )
 						SoundPlayer.playWav( 5, 1 );
 
 					if ( GameState.difficulty == 0 )
@@ -2115,7 +2115,7 @@ public final class RaceCar
 		resetToCheckpoint();
 		computeCornerPositions();
 
-		if ( !attractMode )
+		if ( !isGhost )
 		{
 			// The camera jumps to the car and the tiles are redrawn, because the new position can
 			// be far from the old view.
@@ -2131,7 +2131,7 @@ public final class RaceCar
 	 */
 	public final void recover()
 	{
-		if ( !attractMode )
+		if ( !isGhost )
 		{
 			updateCamera();
 		}
@@ -2180,13 +2180,13 @@ public final class RaceCar
 				crash();
 			}
 
-			if ( attractMode )
+			if ( isGhost )
 			{
-				checkCollisionsRemote();
+				checkCollisionsGhost();
 			}
 			else
 			{
-				checkCollisionsLocal();
+				checkCollisionsPlayer();
 			}
 			updatePhysics();
 		}
@@ -2264,7 +2264,7 @@ public final class RaceCar
 		}
 
 		// recover() has already moved the camera of a crashed car this frame.
-		if ( !attractMode && !recovering )
+		if ( !isGhost && !recovering )
 		{
 			updateCamera();
 		}
@@ -2285,17 +2285,17 @@ public final class RaceCar
 
 		if ( ( turnState == 1 ) || ( flipRequested ) )
 		{
-			// useRotationArc is 1024, so this moves the car +90 pixels in x and -80 in y. State 2
+			// ONE_PIXEL is 1024, so this moves the car +90 pixels in x and -80 in y. State 2
 			// below uses -90 in x instead.
-			posX += 90 * useRotationArc;
-			posY -= 80 * useRotationArc;
+			posX += 90 * ONE_PIXEL;
+			posY -= 80 * ONE_PIXEL;
 			turnState = 0;
 			flipRequested = false;
 		}
 		else if ( turnState == 2 )
 		{
-			posX -= 90 * useRotationArc;
-			posY -= 80 * useRotationArc;
+			posX -= 90 * ONE_PIXEL;
+			posY -= 80 * ONE_PIXEL;
 			turnState = 0;
 			flipRequested = false;
 		}
@@ -2309,7 +2309,7 @@ public final class RaceCar
 		if ( firstFrame )
 		{
 			firstFrame = false;
-			if ( !attractMode )
+			if ( !isGhost )
 				SoundPlayer.playWav( 0, 1 );
 		}
 		// Throttle stops at maxThrottle - 1: 5 in mode 1, 2 in mode 0. Neither accelerate nor
@@ -2429,9 +2429,9 @@ public final class RaceCar
 	 */
 	private void recordEvent( int type, int x, int y, long time )
 	{
-		// The event arrays exist only outside attract mode, so this return keeps attract-mode
+		// The event arrays exist only for the player's car, so this return keeps ghost
 		// callers away from them.
-		if ( attractMode )
+		if ( isGhost )
 			return;
 
 		// Ring of 15 entries; x and y take a pair of slots in eventData, and the oldest entry is
@@ -2456,9 +2456,9 @@ public final class RaceCar
 	 */
 	public final void render( Graphics g )
 	{
-		if ( attractMode )
+		if ( isGhost )
 		{
-			drawStatus( g );
+			drawGhost( g );
 		}
 		else
 		{
@@ -2467,7 +2467,7 @@ public final class RaceCar
 	}
 
 	/**
-	 * Renders the car, its trails and effects outside the attract mode.
+	 * Renders the player's car, its trails and effects.
 	 * 
 	 * @param g
 	 */
@@ -2618,11 +2618,11 @@ public final class RaceCar
 			{
 				// trackOffset has already advanced, so the checkpoint just passed is at
 				// (trackOffset - 4) / 4.
-				frameValue = GameState.costTableA[GameState.slot][( trackOffset - 4 ) / 4];
+				checkpointBonus = GameState.costTableA[GameState.slot][( trackOffset - 4 ) / 4];
 			}
 			else
 			{
-				frameValue = GameState.costTableB[GameState.slot][( trackOffset - 4 ) / 4];
+				checkpointBonus = GameState.costTableB[GameState.slot][( trackOffset - 4 ) / 4];
 			}
 		}
 
@@ -2693,11 +2693,11 @@ public final class RaceCar
 	}
 
 	/**
-	 * Renders the car in the attract mode.
+	 * Renders the ghost car.
 	 * 
 	 * @param g
 	 */
-	private void drawStatus( Graphics g )
+	private void drawGhost( Graphics g )
 	{
 		screenX = ( posX >> 10 ) - ScreenRenderer.cameraX - ScreenRenderer.tileSize;
 		screenY = ( posY >> 10 ) - ScreenRenderer.cameraY - ScreenRenderer.tileSize;
@@ -2706,11 +2706,11 @@ public final class RaceCar
 
 		int frame;
 
-		if ( ( GameState.state == 10 ) && ( GameState.phase == 0 ) && !attractMode )
+		if ( ( GameState.state == 10 ) && ( GameState.phase == 0 ) && !isGhost )
 		{
 			frame = 80;
 		}
-		else if ( ( GameState.state == 10 ) && ( GameState.phase == 1 ) && !attractMode )
+		else if ( ( GameState.state == 10 ) && ( GameState.phase == 1 ) && !isGhost )
 		{
 			if ( ( GameState.phaseStart + 800 ) < GameState.now )
 			{

@@ -67,7 +67,7 @@ public final class ScreenRenderer {
     public static short visRange = 100;
     public static short firstBlockIdx = 27;
     public static short zeroValue = 0;
-    public static int unusedCounter = 0;
+    public static int roadLinesLength = 0;
     public static short axisMode = 0;
     public static short[] pathData = null;
     public static short[] objectData = null;
@@ -271,7 +271,7 @@ public final class ScreenRenderer {
             // without visiting visibleLo itself. Objects are culled on x only, from spriteRadius
             // left of cameraX to viewH right of it.
             for (index = visibleHi; index > visibleLo; index -= stride) {
-                if (!RaceCar.isRoadTile(objectData[index]) && objectData[xIndexOffset + index] > cameraX - spriteRadius && objectData[xIndexOffset + index] < cameraX + viewH) {
+                if (!RaceCar.isObstacle(objectData[index]) && objectData[xIndexOffset + index] > cameraX - spriteRadius && objectData[xIndexOffset + index] < cameraX + viewH) {
                     drawSprite(g, objectData[tileIdOffset + index], objectData[xIndexOffset + index] - cameraX, objectData[yIndexOffset + index] - cameraY);
                 }
             }
@@ -282,7 +282,7 @@ public final class ScreenRenderer {
 
             // the player car is drawn before the first object lying below it
             for (index = visibleHi; index > visibleLo; index -= stride) {
-                if (RaceCar.isRoadTile(objectData[index]) && objectData[xIndexOffset + index] > cameraX - spriteRadius && objectData[xIndexOffset + index] < cameraX + viewH) {
+                if (RaceCar.isObstacle(objectData[index]) && objectData[xIndexOffset + index] > cameraX - spriteRadius && objectData[xIndexOffset + index] < cameraX + viewH) {
                     // posY carries 10 fraction bits, so >> 10 gives pixels: 204800 >> 10 = 200.
                     // The player car is drawn only once, just before the first of these objects
                     // with a larger y, so that object covers it.
@@ -1266,7 +1266,7 @@ public final class ScreenRenderer {
             // The lap message shows while cooldown is above 0, and each frame counts cooldown down
             // by one.
             if (GameState.playerCar.cooldown > 0) {
-            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.frameValue)).toString().toCharArray(), 120, 106, 17);
+            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.checkpointBonus)).toString().toCharArray(), 120, 106, 17);
             // The bonus shows with "-" only when menuState is 1 and bonusCount is 1; every other
             // case shows "+".
             if (GameState.mode == 1 && GameState.visibleStart == 1) {
