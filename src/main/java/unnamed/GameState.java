@@ -54,7 +54,7 @@ public final class GameState extends Canvas {
     public static byte[] moveTypes;
     public static int[] roundDurations;
     public static int[][] totals;
-    public static long lastRecordTime;
+    public static long effectStart;
     public static int slot;
     public static byte[] opcodes;
     public static int[] wonCounts;
@@ -63,7 +63,7 @@ public final class GameState extends Canvas {
     public static int roundIndex;
     public static byte[] slotLevel;
     public static short tick;
-    public static long lastTick;
+    public static long countdownStart;
     public static long timestamp;
     public static short stepCounter;
     public static long ghostRecordId;
@@ -142,7 +142,7 @@ public final class GameState extends Canvas {
     public static final int[] multipliers = { 5, 3, 2, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     public static byte difficulty = 0;
     public static short timeLimit = 6000;
-    public static short timeLimitCopy = 6000;
+    public static short countdownLen = 6000;
 
     public static HttpClient server = null;
 
@@ -158,8 +158,8 @@ public final class GameState extends Canvas {
     public static String[][][] rankings = new String[16][slotCount][7];
 
     public static int[] attempts = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    public static String[] optionTitles = new String[30];
-    public static String[] optionTexts = new String[30];
+    public static String[] achievementNames = new String[30];
+    public static String[] achievementTexts = new String[30];
     public static boolean[] visited = new boolean[30];
     public static boolean[] achieved = new boolean[30];
 
@@ -458,7 +458,7 @@ public final class GameState extends Canvas {
             switch (c) {
                case '\u0002':
                case '5':
-                  if (now >= lastRecordTime + 1200L) {
+                  if (now >= effectStart + 1200L) {
                      fuel += 10;
                   }
                   break;
@@ -982,10 +982,10 @@ public final class GameState extends Canvas {
             ScreenRenderer.drawLoadBar(g);
             break;
          case 2:
-            ScreenRenderer.drawCountdown(g);
+            ScreenRenderer.drawLogoAnimation(g);
             break;
          case 3:
-            ScreenRenderer.drawIntroScreen(g);
+            ScreenRenderer.drawSoundPrompt(g);
             break;
          case 4:
             ScreenRenderer.drawLogo(g);
@@ -1004,10 +1004,10 @@ public final class GameState extends Canvas {
          case 25:
          case 28:
          case 29:
-            ScreenRenderer.drawOptionsScreen(g);
+            ScreenRenderer.drawConfirmPrompt(g);
             break;
          case 10:
-            ScreenRenderer.drawHud(g);
+            ScreenRenderer.drawRefuelScene(g);
             break;
          case 12:
          case 27:
@@ -1025,9 +1025,9 @@ public final class GameState extends Canvas {
             break;
          case 17:
             if (mode == 1) {
-               ScreenRenderer.drawMessagePopup(g, texts[7]);
+               ScreenRenderer.drawCarSelectScreen(g, texts[7]);
             } else {
-               ScreenRenderer.drawMessagePopup(g, texts[8]);
+               ScreenRenderer.drawCarSelectScreen(g, texts[8]);
             }
             break;
          case 18:
@@ -1042,7 +1042,7 @@ public final class GameState extends Canvas {
             break;
          case 22:
          case 23:
-            ScreenRenderer.drawCenteredText(g, ScreenRenderer.title);
+            ScreenRenderer.drawTextEntryScreen(g, ScreenRenderer.title);
             break;
          case 24:
             ScreenRenderer.drawLoadingScreen(g);
@@ -1051,7 +1051,7 @@ public final class GameState extends Canvas {
             ScreenRenderer.drawMenuItems(g);
             break;
          case 42:
-            ScreenRenderer.drawExitScreen(g);
+            ScreenRenderer.drawNewChampionshipPrompt(g);
             break;
          case 43:
             ScreenRenderer.drawInfoScreen(g);
@@ -1066,25 +1066,25 @@ public final class GameState extends Canvas {
             ScreenRenderer.drawLevelSummary(g);
             break;
          case 48:
-            ScreenRenderer.drawTextScreen(g);
+            ScreenRenderer.drawChampionshipWonScreen(g);
             break;
          case 50:
-            ScreenRenderer.drawStatsScreen(g);
+            ScreenRenderer.drawAchievementsScreen(g);
             break;
          case 51:
-            ScreenRenderer.drawLevelInfo(g);
+            ScreenRenderer.drawAchievementDetail(g);
             break;
          case 60:
-            ScreenRenderer.drawScoreScreen(g);
+            ScreenRenderer.drawConnectPrompt(g);
             break;
          case 61:
             ScreenRenderer.drawListScreen(g, ScreenRenderer.title);
             break;
          case 62:
-            ScreenRenderer.drawHelpScreen(g);
+            ScreenRenderer.drawSendRecordPrompt(g);
             break;
          case 63:
-            ScreenRenderer.drawAboutScreen(g);
+            ScreenRenderer.drawRetrySendPrompt(g);
             break;
       }
   }
@@ -1295,7 +1295,7 @@ public final class GameState extends Canvas {
       return result;
   }
 
-  public static int binarySearchShorts(short[] items, int offset, int step, int value) {
+  public static int lowerBound(short[] items, int offset, int step, int value) {
       int start = 0;
       int end = items.length / step - 1;
       int tempPos = 0;
@@ -1576,7 +1576,7 @@ public final class GameState extends Canvas {
             }
             break;
          case 10:
-            lastRecordTime = now;
+            effectStart = now;
             fuel = 0;
             phase = 0;
             break;
@@ -2536,7 +2536,7 @@ public final class GameState extends Canvas {
   }
 
   private static void updateRound() {
-      if (now > lastTick + (long)timeLimitCopy - 1500L) {
+      if (now > countdownStart + (long)countdownLen - 1500L) {
          handleMenuKeys();
       }
       if (state != 1) {
@@ -2546,7 +2546,7 @@ public final class GameState extends Canvas {
          }
          playerCar.update();
          if (state == 11) {
-            if (mode == 2 && stagesDone >= 4 || mode != 2 && now > lastTick + (long)timeLimitCopy - 1500L) {
+            if (mode == 2 && stagesDone >= 4 || mode != 2 && now > countdownStart + (long)countdownLen - 1500L) {
                runProgram();
                ScreenRenderer.updateCameraRange();
                rivalCar.update();
@@ -2586,7 +2586,7 @@ public final class GameState extends Canvas {
                }
             }
          }
-         if ((mode == 2 && stagesDone >= 4 && now > lastTick + (long)timeLimitCopy - 1500L) || (mode != 2 && now > lastTick + (long)timeLimitCopy - 1500L)) {
+         if ((mode == 2 && stagesDone >= 4 && now > countdownStart + (long)countdownLen - 1500L) || (mode != 2 && now > countdownStart + (long)countdownLen - 1500L)) {
             ++tick;
             --timeRemaining;
             if (timeRemaining == 0) {
@@ -3098,7 +3098,7 @@ public final class GameState extends Canvas {
          }
       }
       if (mode != 2) {
-         lastTick = now;
+         countdownStart = now;
       }
       if (rivalCar != null) {
          rivalCar.courseType = 0;
@@ -3197,8 +3197,8 @@ public final class GameState extends Canvas {
       texts[182] = ResourceUtil.replaceSubstring(texts[182], "$SERIAL$", "LQNS63002");
       texts[182] = ResourceUtil.replaceSubstring(texts[182], "$VERSION$", midlet.getAppProperty("MIDlet-Version"));
       for (int i = 0; i < 30; ++i) {
-         optionTitles[i] = texts[i * 2 + 183];
-         optionTexts[i] = texts[i * 2 + 183 + 1];
+         achievementNames[i] = texts[i * 2 + 183];
+         achievementTexts[i] = texts[i * 2 + 183 + 1];
          achieved[i] = false;
          visited[i] = true;
       }
@@ -3383,7 +3383,7 @@ public final class GameState extends Canvas {
                      }
                   } else if (previousState != 61) {
                      if (mode == 2 && stagesDone == 4) {
-                        lastTick = now;
+                        countdownStart = now;
                      }
                      changeState( previousState, false);
                   }

@@ -32,7 +32,7 @@ public final class HttpClient {
     public HttpClient(ScreenRenderer view, KeyQueue keys) {
     }
 
-    /** The best records of circuit GameState.slot into levelData, variantCounts, attempts. */
+    /** The best records of circuit GameState.slot into rankings, rowCounts, attempts. */
     public boolean fetchTop10() {
         String[] lines = request("top?c=".concat(String.valueOf(GameState.slot)), null);
         if (lines == null) {

@@ -643,7 +643,7 @@ public final class RaceCar
 			// Searches by x when axisMode is 1, otherwise by y. lowerBound gives the first record
 			// at or past the coordinate. The walk steps back one record of stride values, then
 			// continues to earlier records while they start at or before the coordinate.
-			i = GameState.binarySearchShorts( ScreenRenderer.pathData, ScreenRenderer.xIndexOffset, ScreenRenderer.stride, x );
+			i = GameState.lowerBound( ScreenRenderer.pathData, ScreenRenderer.xIndexOffset, ScreenRenderer.stride, x );
 			i -= ScreenRenderer.stride;
 			while ( ( i > 0 ) && ( ScreenRenderer.pathData[ScreenRenderer.xIndexOffset + i] <= x ) )
 			{
@@ -658,7 +658,7 @@ public final class RaceCar
 		}
 		else
 		{
-			i = GameState.binarySearchShorts( ScreenRenderer.pathData, ScreenRenderer.yIndexOffset, ScreenRenderer.stride, y );
+			i = GameState.lowerBound( ScreenRenderer.pathData, ScreenRenderer.yIndexOffset, ScreenRenderer.stride, y );
 			i -= ScreenRenderer.stride;
 			while ( ( i > 0 ) && ( ScreenRenderer.pathData[ScreenRenderer.yIndexOffset + i] <= y ) )
 			{
@@ -2023,7 +2023,7 @@ public final class RaceCar
 		{
 			if ( GameState.mode == 2 )
 			{
-				// In stage 2, type 72 shows the next message from textTable, counting from 151,
+				// In stage 2, type 72 shows the next message from texts, counting from 151,
 				// and stops steering. Type 73 starts a jump, and any other type flashes as in
 				// other stages.
 				if ( ScreenRenderer.signData[trackIndex] == 72 )
@@ -2356,7 +2356,7 @@ public final class RaceCar
 	public final void startTurningRight()
 	{
 		// Resetting the blend weights makes the car slide along its current velocity and regain
-		// its heading over later updates. On course type 2 and in courseMode 3 it starts as a pure slide.
+		// its heading over later updates. On course type 2 and in worldType 3 it starts as a pure slide.
 		if ( courseType == 2 || GameState.worldType == 3 )
 		{
 			maxSpeed = 0;

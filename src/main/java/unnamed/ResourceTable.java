@@ -69,7 +69,7 @@ public final class ResourceTable {
     }
 
     /**
-     * Returns null on any failure. onResourceLoaded is reached only after a successful read.
+     * Returns null on any failure. GameState.collectGarbage is reached only after a successful read.
      */
     private byte[] readResourceBytes(String resourceName) {
         try {

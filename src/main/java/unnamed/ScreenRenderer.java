@@ -89,7 +89,7 @@ public final class ScreenRenderer {
     public static int imageBaseB; public static int  imageBaseC; public static int menuTopY = 15; public static int marginY = 5;public static int scrollBase;
     private static int iconW = 7; private static int iconH = 5;  public static int visibleRows = 7;  public static int scrollOffset = 0;
     /**
-     * There is one starting heading per level, indexed by GameState.slot, so levelIndex must
+     * There is one starting heading per level, indexed by GameState.slot, so GameState.slot must
      * be below 16 whenever a car is set up.
      */
     public static int pageSize = 9; public static int pageOffset = 0; public static short[] angleTable = new short[]{90, 90, 90, 90, 0, 0, 90, 0, 90, 90, 90, 0, 270, 270, 90, 90};
@@ -118,9 +118,9 @@ public final class ScreenRenderer {
 
     /**
      * The shop list has exactly 30 rows, 32 pixels apart, clipped to the band from y 30 to 232.
-     * itemNames, itemOwned and itemPrices need at least 30 entries each.
+     * GameState.achievementNames, achieved and achievementPoints need at least 30 entries each.
      */
-    private static void drawItemList(Graphics g) {
+    private static void drawAchievementList(Graphics g) {
         int i;
         // ease the list scroll toward its target offset
         int scrollDelta = GameState.menuBottomDefault - GameState.menuBottom;
@@ -175,7 +175,7 @@ public final class ScreenRenderer {
             }
 
             if (30 <= GameState.drawY + 5 && GameState.drawY + 5 <= 220) {
-                char[] nameChars = GameState.optionTitles[i].toCharArray();
+                char[] nameChars = GameState.achievementNames[i].toCharArray();
                 char[] shortened;
                 // long names are cut and end in "..."
                 if (nameChars.length > 30) {
@@ -256,7 +256,7 @@ public final class ScreenRenderer {
     }
 
     private static void drawTrackObjects(Graphics g) {
-        // Order of drawing: weather, then objects that isRoadTile rejects, then the rival car,
+        // Order of drawing: weather, then objects that isObstacle rejects, then the rival car,
         // then the remaining objects merged with the player car by y.
         boolean roadFlag;
         roadFlag = false;
@@ -541,13 +541,13 @@ public final class ScreenRenderer {
         // record's start. segmentStart ends one record after the first record that no longer
         // covers the point.
         if (axisMode == 1) {
-            index = GameState.binarySearchShorts(pathData, xIndexOffset, stride, x);
+            index = GameState.lowerBound(pathData, xIndexOffset, stride, x);
             for (index -= stride; index > 0 && pathData[xIndexOffset + index] <= x && windowW + pathData[xIndexOffset + index] >= x; index -= stride) {
             }
 
             segmentStart = index + stride;
         } else {
-            index = GameState.binarySearchShorts(pathData, yIndexOffset, stride, y);
+            index = GameState.lowerBound(pathData, yIndexOffset, stride, y);
             for (index -= stride; index > 0 && pathData[yIndexOffset + index] <= y && windowH + pathData[yIndexOffset + index] >= y; index -= stride) {
             }
 
@@ -692,7 +692,7 @@ public final class ScreenRenderer {
                         }
 
                         GameState.rivalCar.heading = heading;
-                        // With fastStart the rival's mode comes from its own bodyAngleStep.
+                        // With fromSave the rival's mode comes from its own variant.
                         // Otherwise both cars use GameState.selectedVariant.
                         if (GameState.fromSave)
                             GameState.rivalCar.setMode(GameState.rivalCar.variant);
@@ -825,7 +825,7 @@ public final class ScreenRenderer {
                         return;
                     case 22:
                         // The fifteen level previews, circuito0 to circuito14, go to slots 22..36.
-                        // drawInfoScreen reads them as images[levelIndex + 22].
+                        // drawInfoScreen reads them as images[GameState.slot + 22].
                         for (int i = 0; i < 15; ++i) {
                             images[type + i] = strings.createImage((new StringBuffer()).append("circuito").append(i).append(".png").toString());
                         }
@@ -1022,16 +1022,16 @@ public final class ScreenRenderer {
         }
     }
 
-    public static void drawHud(Graphics g) {
+    public static void drawRefuelScene(Graphics g) {
         drawTiledBackground(g);
         // The car's screen position is its pixel position minus the camera minus one tile, the
         // same offset used for objects.
         int carX = (GameState.playerCar.posX >> 10) - cameraX - tileSize;
         int carY = (GameState.playerCar.posY >> 10) - cameraY - tileSize;
         // For 1200 units of now after effectStart, the one-shot sequence 0 plays. After that,
-        // effectKind picks the sequence and whether it loops.
-        if (GameState.now < GameState.lastRecordTime + (long)1200)
-            sprites[8].playSequence(g, 0, GameState.now - GameState.lastRecordTime, (GameState.playerCar.posX >> 10) - cameraX - tileSize - 20, (GameState.playerCar.posY >> 10) - cameraY - tileSize, false, 0);
+        // GameState.phase picks the sequence and whether it loops.
+        if (GameState.now < GameState.effectStart + (long)1200)
+            sprites[8].playSequence(g, 0, GameState.now - GameState.effectStart, (GameState.playerCar.posX >> 10) - cameraX - tileSize - 20, (GameState.playerCar.posY >> 10) - cameraY - tileSize, false, 0);
         else if (GameState.phase == 0)
             sprites[8].playSequence(g, 1, GameState.now - GameState.phaseStart, carX - 20, carY, true, 0);
         else if (GameState.phase == 1)
@@ -1061,7 +1061,7 @@ public final class ScreenRenderer {
      * throttle. Throttle 0 or below uses entry 1. Half the threshold gives 90, straight up, and
      * anything faster is held at 0.
      */
-    private static void drawAimLine(Graphics g, int centerX, int centerY) {
+    private static void drawSpeedoNeedle(Graphics g, int centerX, int centerY) {
         int angle;
         if (GameState.playerCar.mode == 1) {
             if (GameState.playerCar.throttle > 0) {
@@ -1115,7 +1115,7 @@ public final class ScreenRenderer {
 
     }
 
-    public static void drawMessagePopup(Graphics g, String message) {
+    public static void drawCarSelectScreen(Graphics g, String message) {
 
         drawScreenBackground(g);
         drawHeader(g, message, GameState.texts[251]);
@@ -1267,7 +1267,7 @@ public final class ScreenRenderer {
             // by one.
             if (GameState.playerCar.cooldown > 0) {
             fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.checkpointBonus)).toString().toCharArray(), 120, 106, 17);
-            // The bonus shows with "-" only when menuState is 1 and bonusCount is 1; every other
+            // The bonus shows with "-" only when mode is 1 and visibleStart is 1; every other
             // case shows "+".
             if (GameState.mode == 1 && GameState.visibleStart == 1) {
                 fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" -").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, 17);
@@ -1301,13 +1301,13 @@ public final class ScreenRenderer {
         fonts[3].drawText(g, (new StringBuffer()).append("").append(currentSpeed() ).toString().toCharArray(), speedoY - 25, 285, anchorLeft);
         fonts[3].drawText(g, formatTime(GameState.tick).toCharArray(), 100, 10, anchorLeft);
         // The needle shares the speedometer's centre.
-        drawAimLine(g, speedoY + 55 >> 2, speedoScale + 280);
+        drawSpeedoNeedle(g, speedoY + 55 >> 2, speedoScale + 280);
         // The countdown sprite plays until countdownLen has passed since countdownStart. The soft
         // key label appears only after that.
-        if (GameState.now < GameState.lastTick + GameState.timeLimitCopy)
-            sprites[17].playSequence(g, 0, GameState.now - GameState.lastTick, 120, 160, false, 0);
+        if (GameState.now < GameState.countdownStart + GameState.countdownLen)
+            sprites[17].playSequence(g, 0, GameState.now - GameState.countdownStart, 120, 160, false, 0);
 
-        if (  GameState.softKeysOn&& GameState.now > GameState.lastTick + GameState.timeLimitCopy)
+        if (  GameState.softKeysOn&& GameState.now > GameState.countdownStart + GameState.countdownLen)
             fonts[2].drawText(g, GameState.texts[0].toCharArray(), 235, 306, anchorRight);
     }
 
@@ -1522,7 +1522,7 @@ public final class ScreenRenderer {
         }
 
     }
-    public static void drawTextScreen(Graphics g) {
+    public static void drawChampionshipWonScreen(Graphics g) {
         drawScreenBackground(g);
         drawTitledPopup(g, GameState.texts[318], GameState.texts[299]);
     }
@@ -1560,7 +1560,7 @@ public final class ScreenRenderer {
 
     }
 
-    public static void drawCenteredText(Graphics g, String text) {
+    public static void drawTextEntryScreen(Graphics g, String text) {
         drawPopupFrame(g);
 
         int textH = lineHeight * 9;
@@ -1599,9 +1599,9 @@ public final class ScreenRenderer {
         }
 
     }
-    public static void drawHelpScreen(Graphics g) {
+    public static void drawSendRecordPrompt(Graphics g) {
         drawScreenBackground(g);
-        drawSimpleMenu(g,GameState.texts[89]);
+        drawYesNoPrompt(g,GameState.texts[89]);
     }
 
     /**
@@ -1637,9 +1637,9 @@ public final class ScreenRenderer {
 
         ++scrollRow;
     }
-    public static void drawAboutScreen(Graphics g) {
+    public static void drawRetrySendPrompt(Graphics g) {
         drawScreenBackground(g);
-        drawSimpleMenu(g,GameState.texts[279]);
+        drawYesNoPrompt(g,GameState.texts[279]);
     }
 
     private static void drawRightFooter(Graphics g, String text) {if (GameState.softKeysOn){
@@ -1653,16 +1653,16 @@ public final class ScreenRenderer {
      */
     public static void updateVisibleRange() {
         if (axisMode != 1) {
-            visibleHi = GameState.binarySearchShorts(objectData, yIndexOffset, stride, cameraY - spriteRadius / 2);
-            visibleLo = GameState.binarySearchShorts(objectData, yIndexOffset, stride, cameraY + 320 + spriteRadius);
+            visibleHi = GameState.lowerBound(objectData, yIndexOffset, stride, cameraY - spriteRadius / 2);
+            visibleLo = GameState.lowerBound(objectData, yIndexOffset, stride, cameraY + 320 + spriteRadius);
         }
     }
-    public static void drawExitScreen(Graphics g) {
+    public static void drawNewChampionshipPrompt(Graphics g) {
         drawScreenBackground(g);
-        drawSimpleMenu(g,GameState.texts[17]);
+        drawYesNoPrompt(g,GameState.texts[17]);
     }
 
-    private static void drawSimpleMenu(Graphics g, String text) {
+    private static void drawYesNoPrompt(Graphics g, String text) {
         drawPopupFrame(g);
 
         int textH = lineHeight * 9;
@@ -1679,21 +1679,21 @@ public final class ScreenRenderer {
      */
     public static void updateCameraRange() {
         if (axisMode == 1) {
-            rangeLo = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) - visRange);
-            rangeHi = GameState.binarySearchShorts(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) + visRange);
+            rangeLo = GameState.lowerBound(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) - visRange);
+            rangeHi = GameState.lowerBound(objectData, xIndexOffset, stride, (GameState.rivalCar.posX >> 10) + visRange);
         } else {
-            rangeLo = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) - visRange);
-            rangeHi = GameState.binarySearchShorts(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) + visRange);
+            rangeLo = GameState.lowerBound(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) - visRange);
+            rangeHi = GameState.lowerBound(objectData, yIndexOffset, stride, (GameState.rivalCar.posY >> 10) + visRange);
         }
 
     }
-    public static void drawScoreScreen(Graphics g) {
+    public static void drawConnectPrompt(Graphics g) {
         drawScreenBackground(g);
-        drawSimpleMenu(g,GameState.texts[276]);
+        drawYesNoPrompt(g,GameState.texts[276]);
     }
-   public static void drawIntroScreen(Graphics g) {
+   public static void drawSoundPrompt(Graphics g) {
         drawScreenBackground(g);
-        drawSimpleMenu(g,GameState.texts[1]);
+        drawYesNoPrompt(g,GameState.texts[1]);
     }
 
     private static void initMap() {
@@ -1709,15 +1709,15 @@ public final class ScreenRenderer {
         redrawTiles();
     }
 
-    public static void drawOptionsScreen(Graphics g) {
+    public static void drawConfirmPrompt(Graphics g) {
         drawScreenBackground(g);
-        drawSimpleMenu(g,GameState.texts[245]); }
-    public static void drawStatsScreen(Graphics g) {
+        drawYesNoPrompt(g,GameState.texts[245]); }
+    public static void drawAchievementsScreen(Graphics g) {
         // The coin count is shown out of 30 and the distance out of 5000.
         int footerY = lineHeight * 2 + 210;
         drawScreenBackground(g);
         fonts[0].drawText(g, GameState.texts[266].toCharArray(), 120, 12, 17);
-        drawItemList(g);
+        drawAchievementList(g);
         fonts[1].drawText(g, GameState.texts[269].toCharArray(), 15, footerY, 20);
         fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, footerY, 24);
         fonts[1].drawText(g, GameState.texts[270].toCharArray(), 15, footerY + fonts[1].ascent, 20);
@@ -1727,11 +1727,11 @@ public final class ScreenRenderer {
     }
 
 
-    public static void drawLevelInfo(Graphics g) {
+    public static void drawAchievementDetail(Graphics g) {
         drawScreenBackground(g);
         fonts[0].drawText(g, GameState.texts[272].toCharArray(), 120, 12, 17);
-        fonts[4].drawText(g, GameState.optionTitles[GameState.menuIndex].toCharArray(), 120, 40, 17);
-        fonts[1].drawPagedText(g, GameState.optionTexts[GameState.menuIndex].toCharArray(), 5, 50, 230, 30, anchorCenter, 0, 3);
+        fonts[4].drawText(g, GameState.achievementNames[GameState.menuIndex].toCharArray(), 120, 40, 17);
+        fonts[1].drawPagedText(g, GameState.achievementTexts[GameState.menuIndex].toCharArray(), 5, 50, 230, 30, anchorCenter, 0, 3);
         sprites[16].drawSequence(g, 1, GameState.now, 120, 125, true);
         String priceLabel = (new StringBuffer()).append(Integer.toString(GameState.achievementPoints[GameState.menuIndex])).append(" LEMONCOINS").toString();
         fonts[1].drawText(g, priceLabel.toCharArray(), 120, 138, 17);
@@ -1761,8 +1761,8 @@ public final class ScreenRenderer {
         while (i < scrollOffset + visibleRows) {
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
-                // While selectorStart is below now + 250, the one-shot sequence 0 plays with
-                // selectorStart - now as its time. Otherwise sequence 1 loops.
+                // While lastKeyTime is below now + 250, the one-shot sequence 0 plays with
+                // lastKeyTime - now as its time. Otherwise sequence 1 loops.
                 if (GameState.lastKeyTime < GameState.now + (long)250)
                     sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, nextY + 5, false, 0);
                 else
@@ -1857,8 +1857,8 @@ public final class ScreenRenderer {
         }
 
         String levelPrefix = (new StringBuffer()).append(GameState.texts[263]).append(" ").toString();
-        // From index 2 up, the four labels are levelIndex - 1 through levelIndex + 2, or
-        // levelIndex - 2 through levelIndex + 1 at index 14. Below index 2 they are 1 to 4.
+        // From index 2 up, the four labels are slot - 1 through slot + 2, or
+        // slot - 2 through slot + 1 at index 14. Below index 2 they are 1 to 4.
         if (GameState.slot + 1 >= 3) {
             int nextLevel;
             int xPos;
@@ -1891,7 +1891,7 @@ public final class ScreenRenderer {
         int fontIndex;
 
         char[] levelName;
-        // Seven rows are drawn, levelRows[pageOffset] to levelRows[pageOffset + 6], numbered from
+        // Seven rows are drawn, totals[pageOffset] to totals[pageOffset + 6], numbered from
         // pageOffset + 1. Rows whose first value is 0 use font 1 and the others use font 2. That
         // first value plus 130 indexes the name text.
         for (int rank = pageOffset + 4; rank < pageOffset + 11; ++rank) {
@@ -1913,7 +1913,7 @@ public final class ScreenRenderer {
         }
 
         // The next arrow shows while pageOffset is below 8, so the last page ends at row 14 and
-        // levelRows needs 15 rows.
+        // totals needs 15 rows.
         if (pageOffset < 8) {
             drawNextArrow(g);
         }
@@ -1981,7 +1981,7 @@ public final class ScreenRenderer {
         }
 
         // The next arrow shows while pageOffset is below 15 - pageSize. With pageSize 9, offsets
-        // run 0..6, so rankRows and rankScores need 15 rows.
+        // run 0..6, so roundStats and multipliers need 15 rows.
         if (pageOffset < 15 - pageSize) {
             drawNextArrow(g);
         }
@@ -2000,7 +2000,7 @@ public final class ScreenRenderer {
         fonts[4].drawText(g, GameState.texts[282].toCharArray(), 40, 80, anchorLeft);
         fonts[4].drawText(g, GameState.texts[285].toCharArray(), 240, 80, anchorRight);
 
-        // Rows are numbered pageOffset + 1 to pageOffset + pageSize and read levelRows[i - 1].
+        // Rows are numbered pageOffset + 1 to pageOffset + pageSize and read totals[i - 1].
         // They sit one line higher than the rows on the result screen.
         for(int i = pageOffset + 1; i <= pageSize + pageOffset; ++i) {
             int rowOffset = i - pageOffset;
@@ -2115,7 +2115,7 @@ public final class ScreenRenderer {
             fonts[4].drawText(g, coinsLabel.toCharArray(), 120, coinsY, anchorCenter);
         }
         drawRightFooter(g, GameState.texts[64]);
-        // This condition reduces to timeAttack, or levelCoins for the level being above 0.
+        // This condition reduces to showingMyBest, or attempts for the level being above 0.
         if (GameState.showingMyBest || !GameState.showingMyBest && GameState.attempts[GameState.slot] > 0)
             drawLeftFooter(g, GameState.texts[62]);
     }
@@ -2129,7 +2129,7 @@ public final class ScreenRenderer {
         drawPopupFrame(g);
         fonts[1].drawPagedText(g, "...".toCharArray(), 35, lineHeight + 40, 170, lineHeight * 9, anchorCenter, textSpacing, textLines);
     }
-    public static void drawCountdown(Graphics g) {
+    public static void drawLogoAnimation(Graphics g) {
         drawScreenBackground(g);
         sprites[18].playSequence(g, 0, GameState.now - GameState.stateEnteredTime, 120, 160, false, 0);
     }
@@ -2140,8 +2140,8 @@ public final class ScreenRenderer {
 
             fonts[1].drawText(g, GameState.texts[4].toCharArray(), 120, 242, 3);
             g.setClip(48, 254, 145, barHeight + 1);
-            // The fill is loadDone * 144 / loadTotal - 2 wide, so loadTotal must not be 0. At
-            // loadDone == loadTotal the fill is 142 wide from x 50, inside the 144-wide frame at x
+            // The fill is stepCounter * 144 / stepTarget - 2 wide, so stepTarget must not be 0. At
+            // stepCounter == stepTarget the fill is 142 wide from x 50, inside the 144-wide frame at x
             // 48. Stage 4 draws over the cover image; other stages draw over the screen
             // background.
             g.setColor(16711677); g.fillRect( 50,  256, GameState.stepCounter * 144 / GameState.stepTarget - 2, 3);

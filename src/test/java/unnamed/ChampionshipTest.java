@@ -34,7 +34,7 @@ public class ChampionshipTest {
         int wins = GameState.winsA;
         GameState.roundStats[1][1] = 1;     // the fastest rival beats any finish, as after a slow drive
 
-        Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
+        Game.until(() -> GameState.now > GameState.countdownStart + GameState.countdownLen - 1500, 10000);
         Game.press(Game.UP, Game.UP, Game.UP);
         Game.until(() -> GameState.state == 20, 40000);     // finished: the race result
         Game.press(Game.FIRE);

@@ -30,7 +30,7 @@ public class LevelsTest {
             short[] lines = ScreenRenderer.roadLines;
             assertEquals("road lines of slot " + slot, GameState.costTableA[slot].length + 1, lines.length / 4);
             int x = (lines[0] + lines[2]) / 2, y = (lines[1] + lines[3]) / 2;
-            int from = GameState.binarySearchShorts(ScreenRenderer.pathData, ScreenRenderer.yIndexOffset, ScreenRenderer.stride, y);
+            int from = GameState.lowerBound(ScreenRenderer.pathData, ScreenRenderer.yIndexOffset, ScreenRenderer.stride, y);
             assertNotEquals("track under the start of slot " + slot, ScreenRenderer.noTile, GameState.findTrack(ScreenRenderer.pathData, from, x, y));
         }
     }

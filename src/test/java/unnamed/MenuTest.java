@@ -39,7 +39,7 @@ public class MenuTest {
         Game.press(Game.FIRE);
         Game.waitFor(51);
         assertEquals(1, GameState.menuIndex);
-        assertEquals("Expert champion", GameState.optionTitles[GameState.menuIndex]);
+        assertEquals("Expert champion", GameState.achievementNames[GameState.menuIndex]);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(50);
         Game.press(Game.RIGHT_SOFT);
@@ -131,7 +131,7 @@ public class MenuTest {
         Game.waitFor(15);
         Game.press(Game.FIRE);
         Game.waitFor(8);
-        Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500);   // the countdown
+        Game.until(() -> GameState.now > GameState.countdownStart + GameState.countdownLen - 1500);   // the countdown
         assertFalse(GameState.debugMode);
         Game.press('*');
         Game.until(() -> GameState.debugMode);

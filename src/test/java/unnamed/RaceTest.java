@@ -110,7 +110,7 @@ public class RaceTest {
         Game.until(() -> car.phase == RaceCar.PHASE_JUMP);
         Game.canvas().keyReleased(Game.LEFT);
         Game.waitFor(10);
-        Game.until(() -> GameState.now >= GameState.lastRecordTime + 1200);   // 5 counts from then on
+        Game.until(() -> GameState.now >= GameState.effectStart + 1200);   // 5 counts from then on
         int before = GameState.fuel - GameState.tick;   // both count the frames
         Game.until(() -> {
             Game.press('5');

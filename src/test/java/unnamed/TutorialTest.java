@@ -26,7 +26,7 @@ public class TutorialTest {
             Game.press(Game.FIRE);
         }
         Game.waitFor(8);
-        Game.until(() -> GameState.now > GameState.lastTick + GameState.timeLimitCopy - 1500, 10000);
+        Game.until(() -> GameState.now > GameState.countdownStart + GameState.countdownLen - 1500, 10000);
         assertEquals(4, GameState.stagesDone);  // no sign passed before the car moves
         Game.press(Game.UP);
         Game.until(() -> GameState.state == 12, 20000);  // the sign at 200 px
