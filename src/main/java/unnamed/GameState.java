@@ -925,15 +925,15 @@ public final class GameState extends Canvas {
                buf.append(bestTimes[i]);
                buf.append("#");
             }
-            if (ScreenRenderer.statusText == null) {
-               ScreenRenderer.statusText = "";
+            if (ScreenRenderer.playerName == null) {
+               ScreenRenderer.playerName = "";
             }
-            if (ScreenRenderer.footerText == null) {
-               ScreenRenderer.footerText = "";
+            if (ScreenRenderer.playerPhone == null) {
+               ScreenRenderer.playerPhone = "";
             }
-            buf.append(ScreenRenderer.statusText);
+            buf.append(ScreenRenderer.playerName);
             buf.append("#");
-            buf.append(ScreenRenderer.footerText);
+            buf.append(ScreenRenderer.playerPhone);
             buf.append("#");
             buf.append(selectedCar);
             buf.append("#");
@@ -1628,13 +1628,13 @@ public final class GameState extends Canvas {
             ScreenRenderer.title = texts[289];
             ScreenRenderer.badge = new MultiTapTextBox(ScreenRenderer.fonts[1], 6);
             ScreenRenderer.badge.setColors(0, 16777215);
-            ScreenRenderer.badge.setText(ScreenRenderer.statusText);
+            ScreenRenderer.badge.setText(ScreenRenderer.playerName);
             break;
          case 23:
             ScreenRenderer.title = texts[288];
             ScreenRenderer.badge = new MultiTapTextBox(ScreenRenderer.fonts[1], 9);
             ScreenRenderer.badge.setColors(0, 16777215);
-            ScreenRenderer.badge.setText(ScreenRenderer.footerText);
+            ScreenRenderer.badge.setText(ScreenRenderer.playerPhone);
             ScreenRenderer.badge.setKeyTable("0+", "1", "2", "3", "4", "5", "6", "7", "8", "9");
             break;
          case 26:
@@ -1671,8 +1671,8 @@ public final class GameState extends Canvas {
                for (int i = 0; i < bestTimes.length; ++i) {
                   bestTimes[i] = Integer.parseInt(readToken(data));
                }
-               ScreenRenderer.statusText = readToken(data);
-               ScreenRenderer.footerText = readToken(data);
+               ScreenRenderer.playerName = readToken(data);
+               ScreenRenderer.playerPhone = readToken(data);
                selectedCar = Integer.parseInt(readToken(data));
                difficulty = (byte)Integer.parseInt(readToken(data));
                roundIndex = Integer.parseInt(readToken(data));
@@ -3338,10 +3338,10 @@ public final class GameState extends Canvas {
                case '\u0000':
                case '\u0002':
                   if (state == 22) {
-                     ScreenRenderer.statusText = ScreenRenderer.badge.getText();
+                     ScreenRenderer.playerName = ScreenRenderer.badge.getText();
                      changeState( (byte)23, false);
                   } else {
-                     ScreenRenderer.footerText = ScreenRenderer.badge.getText();
+                     ScreenRenderer.playerPhone = ScreenRenderer.badge.getText();
                      saveProgress("DANI");
                      changeState( (byte)24, false);
                   }

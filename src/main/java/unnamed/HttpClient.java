@@ -97,8 +97,8 @@ public final class HttpClient {
     public boolean sendKeys() {
         int slot = GameState.slot;
         String[] lines = request("record", new StringBuffer().append(slot)
-                .append('\t').append(ScreenRenderer.statusText)
-                .append('\t').append(ScreenRenderer.footerText)
+                .append('\t').append(ScreenRenderer.playerName)
+                .append('\t').append(ScreenRenderer.playerPhone)
                 .append('\t').append(GameState.bestTimes[slot])
                 .append('\t').append(GameState.slotLevel[slot])
                 .append('\t').append(GameState.selectedVariant).append('\n').toString());

@@ -1039,7 +1039,7 @@ public final class RaceCar
 			if ( ( objectY - ScreenRenderer.cameraY ) <= ( -ScreenRenderer.spriteRadius ) || ( objectY - ScreenRenderer.cameraY ) >= ScreenRenderer.viewH ) // skip objects off the screen
 				continue;
 
-			int objectWidth = ScreenRenderer.getTileFrame( ScreenRenderer.objectData[i] );
+			int objectWidth = ScreenRenderer.getObjectWidth( ScreenRenderer.objectData[i] );
 			int objectHeight = ScreenRenderer.getTileExtent( ScreenRenderer.objectData[i] );
 
 			// A hit needs a car corner inside the object's rectangle. An object lying between the
@@ -1936,7 +1936,7 @@ public final class RaceCar
 			if ( ( objectY - ScreenRenderer.cameraY ) <= ( -ScreenRenderer.spriteRadius ) || ( objectY - ScreenRenderer.cameraY ) >= ScreenRenderer.viewH ) // skip objects off the screen
 				continue;
 
-			int objectWidth = ScreenRenderer.getTileFrame( ScreenRenderer.objectData[i] );
+			int objectWidth = ScreenRenderer.getObjectWidth( ScreenRenderer.objectData[i] );
 			int objectHeight = ScreenRenderer.getTileExtent( ScreenRenderer.objectData[i] );
 
 			hitBackLeft = pointInRect( backLeftX, backLeftY, objectX, objectY, objectWidth, objectHeight );
@@ -2661,7 +2661,7 @@ public final class RaceCar
 
 				if ( ScreenRenderer.objectData[i] != -1 )
 				{
-					int objectWidth = ScreenRenderer.getTileFrame( ScreenRenderer.objectData[i] );
+					int objectWidth = ScreenRenderer.getObjectWidth( ScreenRenderer.objectData[i] );
 					int objectHeight = ScreenRenderer.getTileExtent( ScreenRenderer.objectData[i] );
 
 					g.fillRect( objectX - ScreenRenderer.cameraX - ScreenRenderer.tileSize, objectY - ScreenRenderer.cameraY - ScreenRenderer.tileSize, objectWidth, objectHeight );

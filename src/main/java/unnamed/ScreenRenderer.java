@@ -21,7 +21,7 @@ public final class ScreenRenderer {
      */
     public static Image[] images = new Image[43];
     public static BitmapFont[] fonts = new BitmapFont[5];
-    public static int speedoY;
+    public static int speedoWidth;
     /**
      * These anchor values are sums of MIDP Graphics flags: 20 is TOP|LEFT, 24 is TOP|RIGHT, 17 is
      * TOP|HCENTER and 3 is VCENTER|HCENTER.
@@ -36,7 +36,7 @@ public final class ScreenRenderer {
     public static short tileSize = 32;
     public static int lineHeight;
     private static Image tileImage;
-    public static String statusText;
+    public static String playerName;
     public static short fallbackTile = 39;
     /**
      * These are computed once, at class load, from tileSize: 7 * 32 = 224. Changing tileSize later
@@ -96,8 +96,8 @@ public final class ScreenRenderer {
     public static int rankSelected;
     public static int weatherAngle;
     public static int[] snowX; public static int[] snowY; public static int[] snowShade;
-    public static int speedoScale;
-    public static String footerText; public static int visibleLo; public static int visibleHi; public static int rangeHi;
+    public static int speedoHeight;
+    public static String playerPhone; public static int visibleLo; public static int visibleHi; public static int rangeHi;
     public static int rangeLo;  public static int gridCols; public static int gridRows;
     public static int totalDistance;
     public static Graphics offscreenGfx;
@@ -239,20 +239,20 @@ public final class ScreenRenderer {
         // the pieces back in screen order: the part from the seam to the buffer's end comes first
         // on screen, and the part before the seam follows it. The local names hold the sizes of
         // the pieces that go first.
-        int drawY = viewW - halfViewW;
-        int drawX = viewH - halfViewH;
+        int firstWidth = viewW - halfViewW;
+        int firstHeight = viewH - halfViewH;
         // This is the sub-tile scroll plus tileSize - 1. With tileSize 32 and cameraX 70 the
         // buffer shifts 6 + 31 = 37 pixels left.
         int offsetX = cameraX % tileSize + tileSize - 1;
         int offsetY = cameraY % tileSize + tileSize - 1;
-        g.setClip(0 - offsetX, 0 - offsetY, drawY, drawX);
+        g.setClip(0 - offsetX, 0 - offsetY, firstWidth, firstHeight);
         g.drawImage(tileImage, -halfViewW - offsetX, -halfViewH - offsetY, anchorLeft);
-        g.setClip(drawY - offsetX, 0 - offsetY, halfViewW, drawX);
-        g.drawImage(tileImage, drawY - offsetX, -halfViewH - offsetY, anchorLeft);
-        g.setClip(0 - offsetX, drawX - offsetY, drawY, halfViewH);
-        g.drawImage(tileImage, -halfViewW - offsetX, drawX - offsetY, anchorLeft);
-        g.setClip(drawY - offsetX, drawX - offsetY, halfViewW, halfViewH);
-        g.drawImage(tileImage, drawY - offsetX, drawX - offsetY, anchorLeft);
+        g.setClip(firstWidth - offsetX, 0 - offsetY, halfViewW, firstHeight);
+        g.drawImage(tileImage, firstWidth - offsetX, -halfViewH - offsetY, anchorLeft);
+        g.setClip(0 - offsetX, firstHeight - offsetY, firstWidth, halfViewH);
+        g.drawImage(tileImage, -halfViewW - offsetX, firstHeight - offsetY, anchorLeft);
+        g.setClip(firstWidth - offsetX, firstHeight - offsetY, halfViewW, halfViewH);
+        g.drawImage(tileImage, firstWidth - offsetX, firstHeight - offsetY, anchorLeft);
     }
 
     private static void drawTrackObjects(Graphics g) {
@@ -485,7 +485,7 @@ public final class ScreenRenderer {
      * sprites[7] starting from frame 0, and ids 52 and up use sprites[8] starting from frame 0. Id
      * 30 reads frame 3 of sprites[7].
      */
-    public static int getTileFrame(short tileId) {
+    public static int getObjectWidth(short tileId) {
         int result;
         if (tileId < firstBlockIdx) {
             result = sprites[2].measureWidth(tileId, 0);
@@ -670,9 +670,9 @@ public final class ScreenRenderer {
                     case 4:
                         sprites[type] = new Sprite(strings.openResource("speedometer.lqa"));
                         // The size of the speedometer's first frame feeds the HUD layout:
-                        // speedoScale takes its height and speedoY takes its width.
-                        speedoScale = sprites[type].getFrameHeight(0);
-                        speedoY = sprites[type].getFrameWidth(0);
+                        // speedoHeight takes its height and speedoWidth takes its width.
+                        speedoHeight = sprites[type].getFrameHeight(0);
+                        speedoWidth = sprites[type].getFrameWidth(0);
                         break;
                     case 5:
                         sprites[type] = new Sprite(strings.openResource("timeclock.lqa"));
@@ -1182,7 +1182,7 @@ public final class ScreenRenderer {
     }
 
     /**
-     * This uses the same id ranges as getTileFrame. The result is the frame height plus the y of
+     * This uses the same id ranges as getObjectWidth. The result is the frame height plus the y of
      * its first part.
      */
     public static int getTileExtent(short tileId) {
@@ -1282,13 +1282,13 @@ public final class ScreenRenderer {
             sprites[10].playSequence(g, signData[GameState.playerCar.trackIndex], GameState.now, 120, 94, true, 0);
 
         // Throttle -1 plays sequence 7; any other throttle value is itself the sequence number.
-        // The x is (speedoY + 55) >> 2, because + binds tighter than >>: a width of 100 gives 38.
+        // The x is (speedoWidth + 55) >> 2, because + binds tighter than >>: a width of 100 gives 38.
         if (GameState.playerCar.throttle == -1)
-            sprites[4].playSequence(g, 7, GameState.now, speedoY + 55 >> 2, speedoScale + 280, true, 0);
+            sprites[4].playSequence(g, 7, GameState.now, speedoWidth + 55 >> 2, speedoHeight + 280, true, 0);
         else {
             if (GameState.playerCar.mode == 1) {
             }
-            sprites[4].playSequence(g, GameState.playerCar.throttle, GameState.now, speedoY+ 55 >> 2, speedoScale + 280, true, 0);
+            sprites[4].playSequence(g, GameState.playerCar.throttle, GameState.now, speedoWidth+ 55 >> 2, speedoHeight + 280, true, 0);
         }
 
         if (GameState.playerCar.courseType == 0)
@@ -1298,10 +1298,10 @@ public final class ScreenRenderer {
         else
             sprites[5].playSequence(g, 2, GameState.now, 80, 5, true, 0);
 
-        fonts[3].drawText(g, (new StringBuffer()).append("").append(currentSpeed() ).toString().toCharArray(), speedoY - 25, 285, anchorLeft);
+        fonts[3].drawText(g, (new StringBuffer()).append("").append(currentSpeed() ).toString().toCharArray(), speedoWidth - 25, 285, anchorLeft);
         fonts[3].drawText(g, formatTime(GameState.tick).toCharArray(), 100, 10, anchorLeft);
         // The needle shares the speedometer's centre.
-        drawSpeedoNeedle(g, speedoY + 55 >> 2, speedoScale + 280);
+        drawSpeedoNeedle(g, speedoWidth + 55 >> 2, speedoHeight + 280);
         // The countdown sprite plays until countdownLen has passed since countdownStart. The soft
         // key label appears only after that.
         if (GameState.now < GameState.countdownStart + GameState.countdownLen)
@@ -2165,14 +2165,14 @@ public static void drawLogo(Graphics g) {
     private static void drawSnow(Graphics g) {
         // The streak's end point is 10 pixels along the angle. Type 2 draws lines and type 3 draws
         // 4x4 filled circles, each in its own gray level (three equal components).
-        int yOffset = -(ResourceUtil.cosDegrees(weatherAngle) * 10) >> 10;
-        int xOffset = ResourceUtil.sinDegrees(weatherAngle) * 10 >> 10;
+        int dx = -(ResourceUtil.cosDegrees(weatherAngle) * 10) >> 10;
+        int dy = ResourceUtil.sinDegrees(weatherAngle) * 10 >> 10;
          g.setClip(0, 0, 240, 320);
         for (int i = 0; i < 20; ++i) {
              int color = snowShade[i];
             g.setColor(color, color, color);
             if (GameState.weatherType == 2) {
-                g.drawLine(snowX[i], snowY[i], snowX[i] + yOffset, snowY[i] + xOffset);
+                g.drawLine(snowX[i], snowY[i], snowX[i] + dx, snowY[i] + dy);
             } else if (GameState.weatherType == 3) {
                 g.fillArc(snowX[i], snowY[i], 4, 4, 0, 360);
             }

@@ -85,7 +85,7 @@ public class MenuTest {
     @Test
     public void job13ExitAfterConfirmingAndTheNextStartReadsTheProgressBack() throws Exception {
         GameState.bestTimes[2] = 1234;
-        ScreenRenderer.statusText = "ANA";
+        ScreenRenderer.playerName = "ANA";
         GameState.winsA = 3;
         choose(13);
         Game.waitFor(9);
@@ -101,14 +101,14 @@ public class MenuTest {
 
         // the next start, in the same emulator and so with the same record stores; what the game
         // itself does not reset is reset here as a new JVM would have it
-        ScreenRenderer.statusText = "";
+        ScreenRenderer.playerName = "";
         GameState.winsA = 0;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Game.waitFor(3);
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(5);
         assertEquals(1234, GameState.bestTimes[2]);
-        assertEquals("ANA", ScreenRenderer.statusText);
+        assertEquals("ANA", ScreenRenderer.playerName);
         assertEquals(3, GameState.winsA);
         assertTrue(GameState.achieved[4]);
     }

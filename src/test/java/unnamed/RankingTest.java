@@ -96,8 +96,8 @@ public class RankingTest {
     /** What the game does on state 24: a record for circuit slot, then its ghost. */
     private void send(int slot, String name, int time, int ghost) {
         GameState.slot = slot;
-        ScreenRenderer.statusText = name;
-        ScreenRenderer.footerText = "600123456";
+        ScreenRenderer.playerName = name;
+        ScreenRenderer.playerPhone = "600123456";
         GameState.bestTimes[slot] = time;
         GameState.slotLevel[slot] = 2;
         GameState.selectedVariant = 1;

@@ -37,8 +37,8 @@ public class SaveTest {
         for (int i = 0; i < 30; i++) {
             GameState.achieved[i] = i % 4 == 1;
         }
-        ScreenRenderer.statusText = "ANA 2";
-        ScreenRenderer.footerText = "600123456";
+        ScreenRenderer.playerName = "ANA 2";
+        ScreenRenderer.playerPhone = "600123456";
         GameState.selectedCar = 2;
         GameState.difficulty = 1;
         GameState.roundIndex = 4;
@@ -68,7 +68,7 @@ public class SaveTest {
         GameState.wonCounts = new int[16];
         GameState.totals = new int[15][3];
         GameState.achieved = new boolean[30];
-        ScreenRenderer.statusText = ScreenRenderer.footerText = "";
+        ScreenRenderer.playerName = ScreenRenderer.playerPhone = "";
         GameState.selectedCar = GameState.roundIndex = GameState.slot = GameState.checkpointsPassed = 0;
         GameState.winsA = GameState.winsB = GameState.recordsA = GameState.recordsB = 0;
         GameState.difficulty = 0;
@@ -77,7 +77,7 @@ public class SaveTest {
     private static String progress() {
         return Arrays.toString(GameState.bestTimes) + Arrays.toString(GameState.wonCounts)
                 + Arrays.deepToString(GameState.totals) + Arrays.toString(GameState.achieved) + " "
-                + ScreenRenderer.statusText + "/" + ScreenRenderer.footerText + " " + GameState.selectedCar + " "
+                + ScreenRenderer.playerName + "/" + ScreenRenderer.playerPhone + " " + GameState.selectedCar + " "
                 + GameState.difficulty + " " + GameState.roundIndex + " " + GameState.slot + " " + GameState.winsA + " "
                 + GameState.winsB + " " + GameState.recordsA + " " + GameState.recordsB + " " + GameState.checkpointsPassed;
     }
