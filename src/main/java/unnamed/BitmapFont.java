@@ -42,8 +42,8 @@ public final class BitmapFont {
                 glyphs[i][1] = (short) src.readUnsignedByte(); // source y
                 glyphs[i][2] = (short) src.readUnsignedByte(); // width
                 glyphs[i][3] = (short) src.readUnsignedByte(); // height
-                glyphs[i][4] = (short) src.readByte(); // x offset
-                glyphs[i][5] = (short) src.readByte(); // y offset
+                glyphs[i][4] = src.readByte(); // x offset
+                glyphs[i][5] = src.readByte(); // y offset
             }
 
             ascent = src.readUnsignedByte();
@@ -57,7 +57,7 @@ public final class BitmapFont {
             charGlyphs = new short[charCount][];
 
             for (int i = 0; i < charCount; i++) {
-                chars[i] = (char) src.readChar();
+                chars[i] = src.readChar();
                 int partCount = src.readUnsignedByte();
                 // A character may be built from several glyphs drawn at the same origin. glyphFor
                 // and advanceOf use part 0, so each character needs at least one part.
@@ -385,7 +385,7 @@ public final class BitmapFont {
         for (int i = 0; i < text.length; i++) {
             char chr = text[i];
             switch (chr) {
-            case (char) 32:
+            case ' ':
                 if (state == 67) {
                     // Ending a word records the line end and width up to its last letter, so
                     // trailing spaces never count toward a line's width.
@@ -395,7 +395,7 @@ public final class BitmapFont {
                 drawX += spaceWidth + letterSpacing;
                 state = 83;
                 break;
-            case (char) 10:
+            case '\n':
                 drawWidth = drawX - letterSpacing;
                 lineEnd = i - 1;
                 state = 78;

@@ -95,9 +95,9 @@ public final class GameState extends Canvas {
     public static final byte[] circuitWeatherTypes = {0, 2, 0, 3, 0, 0, 0, 2, 0, 3, 0, 0, 0, 2, 0, 0};
     public static final byte[] sequenceC = { 0, 1, 2, 3 };
 
-    public static short[][] routesA = (short[][])null;
-    public static short[][] routesB = (short[][])null;
-    public static short[][] routesC = (short[][])null;
+    public static short[][] routesA = null;
+    public static short[][] routesB = null;
+    public static short[][] routesC = null;
     public static final int[][] costTableA = {
         {1200, 600},
         {1200, 500, 800},
@@ -1091,8 +1091,7 @@ public final class GameState extends Canvas {
 
   private static void unpackTracks(byte[] buf) {
       for (int i = 0; i < tracks.length; ++i) {
-         short value = (short)((short)(buf[i * 2] << 8) | (buf[i * 2 + 1] & 0xFF));
-         tracks[i] = value;
+         tracks[i] = (short)(buf[i * 2] << 8 | (buf[i * 2 + 1] & 0xFF));
       }
       for (int i = 0; i < opcodes.length; ++i) {
          opcodes[i] = buf[i + tracks.length * 2];
@@ -1117,14 +1116,14 @@ public final class GameState extends Canvas {
   private static boolean loadLevel(final DataInputStream dis, int index) {
       if (dis != null) {
          try {
-            short w = (short)dis.readByte();
-            short h = (short)dis.readByte();
+            short w = dis.readByte();
+            short h = dis.readByte();
             ScreenRenderer.tileStride[index] = w;
             ScreenRenderer.shadowData[index] = (short)(ScreenRenderer.tileSize * w);
             ScreenRenderer.extraData[index] = (short)(ScreenRenderer.tileSize * h);
             ScreenRenderer.tileMatrix[index] = new short[w * h];
             for (int j = 0; j < ScreenRenderer.tileMatrix[index].length; ++j) {
-               ScreenRenderer.tileMatrix[index][j] = (short)dis.readByte();
+               ScreenRenderer.tileMatrix[index][j] = dis.readByte();
             }
             byte numA = dis.readByte();
             routesA[index] = new short[numA * 2];
@@ -1711,13 +1710,13 @@ public final class GameState extends Canvas {
       boolean result = true;
       try {
          final DataInputStream dis = new DataInputStream(ScreenRenderer.strings.openResource(filename));
-         ScreenRenderer.axisMode = (short)dis.readByte();
+         ScreenRenderer.axisMode = dis.readByte();
          ScreenRenderer.axisMode = 2;
          int pathCount = dis.readShort() * 3;
          ScreenRenderer.pathData = new short[pathCount];
          for (int i = 0; i < ScreenRenderer.pathData.length; i += 3) {
             if (i < pathCount) {
-               ScreenRenderer.pathData[i] = (short)dis.readByte();
+               ScreenRenderer.pathData[i] = dis.readByte();
                ScreenRenderer.pathData[i + 1] = dis.readShort();
                ScreenRenderer.pathData[i + 2] = dis.readShort();
             } else {
@@ -1734,11 +1733,11 @@ public final class GameState extends Canvas {
          ScreenRenderer.objectData = new short[objCount];
          for (int i = 0; i < ScreenRenderer.objectData.length; i += 3) {
             if (i < objCount) {
-               ScreenRenderer.objectData[i] = (short)dis.readByte();
+               ScreenRenderer.objectData[i] = dis.readByte();
                ScreenRenderer.objectData[i + 1] = dis.readShort();
                ScreenRenderer.objectData[i + 2] = dis.readShort();
                if (ScreenRenderer.objectData[i] == 27) {
-                  ScreenRenderer.objectData[i] = (short)randomByte();
+                  ScreenRenderer.objectData[i] = randomByte();
                }
             } else {
                ScreenRenderer.objectData[i] = 0;
@@ -1775,7 +1774,7 @@ public final class GameState extends Canvas {
          ScreenRenderer.signData = new short[signCount];
          for (int i = 0; i < ScreenRenderer.signData.length; i += 5) {
             if (i < signCount) {
-               ScreenRenderer.signData[i] = (short)dis.readByte();
+               ScreenRenderer.signData[i] = dis.readByte();
                ScreenRenderer.signData[i + 1] = dis.readShort();
                ScreenRenderer.signData[i + 2] = dis.readShort();
                ScreenRenderer.signData[i + 3] = dis.readShort();
@@ -2183,7 +2182,7 @@ public final class GameState extends Canvas {
                if (previousState == 27) {
                   ScreenRenderer.resultValue = "--:--:--";
                } else {
-                  ScreenRenderer.resultValue = ScreenRenderer.formatTime((int)tick);
+                  ScreenRenderer.resultValue = ScreenRenderer.formatTime(tick);
                }
             }
             break;
@@ -2536,7 +2535,7 @@ public final class GameState extends Canvas {
   }
 
   private static void updateRound() {
-      if (now > countdownStart + (long)countdownLen - 1500L) {
+      if (now > countdownStart + countdownLen - 1500L) {
          handleMenuKeys();
       }
       if (state != 1) {
@@ -2546,7 +2545,7 @@ public final class GameState extends Canvas {
          }
          playerCar.update();
          if (state == 11) {
-            if (mode == 2 && stagesDone >= 4 || mode != 2 && now > countdownStart + (long)countdownLen - 1500L) {
+            if (mode == 2 && stagesDone >= 4 || mode != 2 && now > countdownStart + countdownLen - 1500L) {
                runProgram();
                ScreenRenderer.updateCameraRange();
                rivalCar.update();
@@ -2586,7 +2585,7 @@ public final class GameState extends Canvas {
                }
             }
          }
-         if ((mode == 2 && stagesDone >= 4 && now > countdownStart + (long)countdownLen - 1500L) || (mode != 2 && now > countdownStart + (long)countdownLen - 1500L)) {
+         if ((mode == 2 && stagesDone >= 4 && now > countdownStart + countdownLen - 1500L) || (mode != 2 && now > countdownStart + countdownLen - 1500L)) {
             ++tick;
             --timeRemaining;
             if (timeRemaining == 0) {
@@ -3476,7 +3475,7 @@ public final class GameState extends Canvas {
             serviceRepaints();
             final long realTime = System.currentTimeMillis() - startTime;
             if (realTime - now < frameDelay) {
-               Thread.sleep(frameDelay - (int)(realTime - now));
+               Thread.sleep(frameDelay - (realTime - now));
                if (frameDelay > 45) {
                   --frameDelay;
                }

@@ -669,8 +669,7 @@ public final class RaceCar
 			i += ScreenRenderer.stride;
 		}
 		// GameState.findTrack makes the final choice, starting from this record.
-		int segmentIndex = GameState.findTrack( ScreenRenderer.pathData, i, x, y );
-		return segmentIndex;
+		return GameState.findTrack( ScreenRenderer.pathData, i, x, y );
 	}
 
 	/**
@@ -2279,8 +2278,7 @@ public final class RaceCar
 		// Places the car at the middle of its last segment: the origin plus half of shadowData and
 		// extraData for the segment type, converted to fixed point.
 		posX = ScreenRenderer.pathData[( hitSegment + ScreenRenderer.xIndexOffset )] + ( ScreenRenderer.shadowData[segmentType] / 2 ) << 10;
-		short pointY = ScreenRenderer.pathData[( hitSegment + ScreenRenderer.yIndexOffset )];
-		posY = ( ScreenRenderer.extraData[segmentType] / 2 ) + pointY << 10;
+		posY = ( ScreenRenderer.extraData[segmentType] / 2 ) + ScreenRenderer.pathData[( hitSegment + ScreenRenderer.yIndexOffset )] << 10;
 		heading = hitHeading;
 
 		if ( ( turnState == 1 ) || ( flipRequested ) )

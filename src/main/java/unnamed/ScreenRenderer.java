@@ -73,7 +73,7 @@ public final class ScreenRenderer {
     public static short[] objectData = null;
     public static short[] roadLines = null;
     public static short[] signData = null;
-    public static short[][] tileMatrix = (short[][])null; public static String optionsA[];
+    public static short[][] tileMatrix = null; public static String optionsA[];
     public static Graphics tileBuffer;
     public static short[] tileStride = null;
     public static short[] shadowData = null;
@@ -859,20 +859,20 @@ public final class ScreenRenderer {
                     case 0:
                         // lineHeight comes from font 0 and stays 0 until this font is loaded.
                         // Every layout that uses lineHeight depends on this loading order.
-                        fonts[0] = new BitmapFont(strings.openResource("fontMenu.ssf"), (int[][])null);
+                        fonts[0] = new BitmapFont(strings.openResource("fontMenu.ssf"), null);
                         lineHeight = fonts[0].ascent + fonts[0].lineSpacing;
                         return;
                     case 1:
-                        fonts[1] = new BitmapFont(strings.openResource("fontSmall.ssf"), (int[][])null);
+                        fonts[1] = new BitmapFont(strings.openResource("fontSmall.ssf"), null);
                         return;
                     case 2:
-                        fonts[2] = new BitmapFont(strings.openResource("fontSmall2.ssf"), (int[][])null);
+                        fonts[2] = new BitmapFont(strings.openResource("fontSmall2.ssf"), null);
                         return;
                     case 3:
-                        fonts[3] = new BitmapFont(strings.openResource("numbers.ssf"), (int[][])null);
+                        fonts[3] = new BitmapFont(strings.openResource("numbers.ssf"), null);
                         return;
                     case 4:
-                        fonts[4] = new BitmapFont(strings.openResource("fontGame.ssf"), (int[][])null);
+                        fonts[4] = new BitmapFont(strings.openResource("fontGame.ssf"), null);
                         return;
                     default:
                         (new StringBuffer()).append("ERRROR: Can't load SSF resource number ").append(type).toString();
@@ -1030,7 +1030,7 @@ public final class ScreenRenderer {
         int carY = (GameState.playerCar.posY >> 10) - cameraY - tileSize;
         // For 1200 units of now after effectStart, the one-shot sequence 0 plays. After that,
         // GameState.phase picks the sequence and whether it loops.
-        if (GameState.now < GameState.effectStart + (long)1200)
+        if (GameState.now < GameState.effectStart + 1200L)
             sprites[8].playSequence(g, 0, GameState.now - GameState.effectStart, (GameState.playerCar.posX >> 10) - cameraX - tileSize - 20, (GameState.playerCar.posY >> 10) - cameraY - tileSize, false, 0);
         else if (GameState.phase == 0)
             sprites[8].playSequence(g, 1, GameState.now - GameState.phaseStart, carX - 20, carY, true, 0);
@@ -1359,9 +1359,7 @@ public final class ScreenRenderer {
      * (frames 2 and up). Id -1 draws nothing.
      */
     private static void drawSprite(Graphics g, short spriteId, int x, int y) {
-        int clipW = spriteRadius / 1;
-        int clipH = spriteRadius / 1;
-        g.setClip(x, y, clipW, clipH);
+        g.setClip(x, y, spriteRadius, spriteRadius);
         if (spriteId != -1) {
             if (spriteId == 53) {
                 sprites[15].playSequence(g, 1, GameState.now, x - tileSize, y - tileSize, true, 0);
@@ -1763,7 +1761,7 @@ public final class ScreenRenderer {
             if (i == focusIndex) {
                 // While lastKeyTime is below now + 250, the one-shot sequence 0 plays with
                 // lastKeyTime - now as its time. Otherwise sequence 1 loops.
-                if (GameState.lastKeyTime < GameState.now + (long)250)
+                if (GameState.lastKeyTime < GameState.now + 250L)
                     sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, nextY + 5, false, 0);
                 else
                     sprites[13].playSequence(g, 1, GameState.now, 0, nextY + 5, true, 0);
@@ -1797,7 +1795,7 @@ public final class ScreenRenderer {
              int nextY = lineHeight * i + 106;
             g.setClip(0, 0, 240, 320);
             if (i == focusIndex) {
-                if (GameState.lastKeyTime < GameState.now + (long)250)
+                if (GameState.lastKeyTime < GameState.now + 250L)
                     sprites[13].playSequence(g, 0, GameState.lastKeyTime - GameState.now, 0, nextY + 5, false, 0);
                 else
                     sprites[13].playSequence(g, 1, GameState.now, 0, nextY + 5, true, 0);
