@@ -29,7 +29,7 @@ public final class ScreenRenderer {
     public static int anchorLeft = 20;
     public static int anchorRight = 24;
     public static int anchorCenter = 17;
-    public static int anchorImage = 3;
+    public static int anchorMiddle = 3;
     public static short barHeight = 6;
     public static ResourceTable strings = null;
     public static short defaultTileSize = 40;
@@ -211,7 +211,7 @@ public final class ScreenRenderer {
                 } else {
                     int priceX = GameState.drawX + 200 - 7;
                     label = Integer.toString(GameState.achievementPoints[i]).toCharArray();
-                    fonts[1].drawText(g, label, priceX, GameState.drawY + marginY, 24);
+                    fonts[1].drawText(g, label, priceX, GameState.drawY + marginY, anchorRight);
                 }
             }
 
@@ -408,21 +408,21 @@ public final class ScreenRenderer {
         if (GameState.state != 18 && GameState.state != 19 && GameState.state != 45) {
             baseY = 106;
             g.setClip(120 - iconW / 2, baseY - iconH + 0, iconW, iconH);
-            g.drawImage(images[42], 120 - iconW / 2, baseY - iconH + 0, 20);
+            g.drawImage(images[42], 120 - iconW / 2, baseY - iconH, anchorLeft);
         } else if (GameState.state != 45 && GameState.state != 46 && GameState.state != 47) {
             if (GameState.state == 18) {
                 baseY = 82;
                 g.setClip(120 - iconW * 3 / 2 + 90, baseY - iconH, iconW, iconH);
-                g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH, 20);
+                g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH, anchorLeft);
             } else {
                 baseY = 106;
                 g.setClip(120 - iconW * 3 / 2 + 90, baseY - iconH, iconW, iconH);
-                g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH, 20);
+                g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH, anchorLeft);
             }
         } else {
             baseY = 5;
             g.setClip(baseY, fonts[0].ascent * 4 + 106 + iconH - 0 - 4, iconW, iconH);
-            g.drawImage(images[42], baseY, fonts[0].ascent * 4 + 106 + iconH - 0 - 4, 20);
+            g.drawImage(images[42], baseY, fonts[0].ascent * 4 + 106 + iconH - 4, anchorLeft);
         }
     }
 
@@ -433,15 +433,15 @@ public final class ScreenRenderer {
         if (GameState.state != 18 && GameState.state != 19 && GameState.state != 45) {
             baseY = 292;
             g.setClip(120 - iconW / 2, baseY - iconH + 4 + 0 + 0, iconW, iconH);
-            g.drawImage(images[42], 120 - iconW / 2, baseY - iconH * 2 + 4 + 0 + 0, 20);
+            g.drawImage(images[42], 120 - iconW / 2, baseY - iconH * 2 + 4, anchorLeft);
         } else if (GameState.state == 45) {
             baseY = 5;
             g.setClip(baseY, fonts[0].ascent * 10 + 106 - 0 + 4, iconW, iconH);
-            g.drawImage(images[42], baseY, fonts[0].ascent * 10 + 106 - iconH - 0 + 4, 20);
+            g.drawImage(images[42], baseY, fonts[0].ascent * 10 + 106 - iconH + 4, anchorLeft);
         } else {
             baseY = 292;
             g.setClip(120 - iconW * 3 / 2 + 90, baseY - iconH * 3 + 4 + 0, iconW, iconH);
-            g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH * 4 + 4 + 0, 20);
+            g.drawImage(images[42], 120 - iconW * 3 / 2 + 90, baseY - iconH * 4 + 4, anchorLeft);
         }
     }
 
@@ -1266,13 +1266,13 @@ public final class ScreenRenderer {
             // The lap message shows while cooldown is above 0, and each frame counts cooldown down
             // by one.
             if (GameState.playerCar.cooldown > 0) {
-            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.checkpointBonus)).toString().toCharArray(), 120, 106, 17);
+            fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[76]).append(" ").append(formatTime(GameState.playerCar.checkpointBonus)).toString().toCharArray(), 120, 106, anchorCenter);
             // The bonus shows with "-" only when mode is 1 and visibleStart is 1; every other
             // case shows "+".
             if (GameState.mode == 1 && GameState.visibleStart == 1) {
-                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" -").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, 17);
+                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" -").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, anchorCenter);
             } else {
-                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" +").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, 17);
+                fonts[4].drawText(g, (new StringBuffer()).append(GameState.texts[284]).append(" ").append(GameState.visibleStart).append(" +").append(formatTime(GameState.gapToNeighbour)).toString().toCharArray(), 120, lineHeight + 106, anchorCenter);
             }
 
                 --GameState.playerCar.cooldown;
@@ -1714,12 +1714,12 @@ public final class ScreenRenderer {
         // The coin count is shown out of 30 and the distance out of 5000.
         int footerY = lineHeight * 2 + 210;
         drawScreenBackground(g);
-        fonts[0].drawText(g, GameState.texts[266].toCharArray(), 120, 12, 17);
+        fonts[0].drawText(g, GameState.texts[266].toCharArray(), 120, 12, anchorCenter);
         drawAchievementList(g);
-        fonts[1].drawText(g, GameState.texts[269].toCharArray(), 15, footerY, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, footerY, 24);
-        fonts[1].drawText(g, GameState.texts[270].toCharArray(), 15, footerY + fonts[1].ascent, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievementScore).append("/").append(5000).toString().toCharArray(),  225, footerY + fonts[4].ascent, 24);
+        fonts[1].drawText(g, GameState.texts[269].toCharArray(), 15, footerY, anchorLeft);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, footerY, anchorRight);
+        fonts[1].drawText(g, GameState.texts[270].toCharArray(), 15, footerY + fonts[1].ascent, anchorLeft);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievementScore).append("/").append(5000).toString().toCharArray(),  225, footerY + fonts[4].ascent, anchorRight);
         drawLeftFooter(g, GameState.texts[267]);
         drawRightFooter(g, GameState.texts[64]);
     }
@@ -1727,23 +1727,23 @@ public final class ScreenRenderer {
 
     public static void drawAchievementDetail(Graphics g) {
         drawScreenBackground(g);
-        fonts[0].drawText(g, GameState.texts[272].toCharArray(), 120, 12, 17);
-        fonts[4].drawText(g, GameState.achievementNames[GameState.menuIndex].toCharArray(), 120, 40, 17);
+        fonts[0].drawText(g, GameState.texts[272].toCharArray(), 120, 12, anchorCenter);
+        fonts[4].drawText(g, GameState.achievementNames[GameState.menuIndex].toCharArray(), 120, 40, anchorCenter);
         fonts[1].drawPagedText(g, GameState.achievementTexts[GameState.menuIndex].toCharArray(), 5, 50, 230, 30, anchorCenter, 0, 3);
         sprites[16].drawSequence(g, 1, GameState.now, 120, 125, true);
         String priceLabel = (new StringBuffer()).append(Integer.toString(GameState.achievementPoints[GameState.menuIndex])).append(" LEMONCOINS").toString();
-        fonts[1].drawText(g, priceLabel.toCharArray(), 120, 138, 17);
+        fonts[1].drawText(g, priceLabel.toCharArray(), 120, 138, anchorCenter);
         if (GameState.achieved[GameState.menuIndex]) {
-            fonts[1].drawText(g, GameState.texts[268].toCharArray(), 120, 170, 17);
+            fonts[1].drawText(g, GameState.texts[268].toCharArray(), 120, 170, anchorCenter);
         } else {
-            fonts[1].drawText(g, GameState.texts[273].toCharArray(), 120, 170, 17);
+            fonts[1].drawText(g, GameState.texts[273].toCharArray(), 120, 170, anchorCenter);
         }
 
-        fonts[2].drawText(g, GameState.texts[274].toCharArray(), 120, 213, 17);
-        fonts[2].drawText(g, GameState.texts[269].toCharArray(), 15, fonts[2].ascent * 2 + 213, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, fonts[2].ascent * 2 + 213, 24);
-        fonts[2].drawText(g, GameState.texts[270].toCharArray(), 15, fonts[2].ascent * 3 + 213, 20);
-        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievementScore).append("/").append(5000).toString().toCharArray(), 225, fonts[2].ascent * 3 + 213, 24);
+        fonts[2].drawText(g, GameState.texts[274].toCharArray(), 120, 213, anchorCenter);
+        fonts[2].drawText(g, GameState.texts[269].toCharArray(), 15, fonts[2].ascent * 2 + 213, anchorLeft);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievedCount).append("/").append(30).toString().toCharArray(), 225, fonts[2].ascent * 2 + 213, anchorRight);
+        fonts[2].drawText(g, GameState.texts[270].toCharArray(), 15, fonts[2].ascent * 3 + 213, anchorLeft);
+        fonts[4].drawText(g, (new StringBuffer()).append(GameState.achievementScore).append("/").append(5000).toString().toCharArray(), 225, fonts[2].ascent * 3 + 213, anchorRight);
         drawRightFooter(g, GameState.texts[64]);
     }
 
@@ -2119,7 +2119,7 @@ public final class ScreenRenderer {
     }
 
     public static void drawLogoScreen(Graphics g) {
-        drawScreenBackground(g); g.drawImage(images[21], 120, 160, anchorImage);
+        drawScreenBackground(g); g.drawImage(images[21], 120, 160, anchorMiddle);
         fonts[4].drawText(g, GameState.texts[318].toCharArray(), 120, 106, anchorCenter);
         fonts[4].drawText(g, GameState.texts[15].toCharArray(), 120, 213, anchorCenter);
     }
@@ -2136,7 +2136,7 @@ public final class ScreenRenderer {
             drawLogo(g);
             fonts[1].drawPagedText(g, GameState.texts[319].toCharArray(), 30, 266, 180, 53, 3, 0, 2);
 
-            fonts[1].drawText(g, GameState.texts[4].toCharArray(), 120, 242, 3);
+            fonts[1].drawText(g, GameState.texts[4].toCharArray(), 120, 242, anchorMiddle);
             g.setClip(48, 254, 145, barHeight + 1);
             // The fill is stepCounter * 144 / stepTarget - 2 wide, so stepTarget must not be 0. At
             // stepCounter == stepTarget the fill is 142 wide from x 50, inside the 144-wide frame at x
@@ -2146,7 +2146,7 @@ public final class ScreenRenderer {
             g.setColor(14990592); g.drawRect( 48,  254, 144, barHeight);
         } else {
             drawScreenBackground(g);
-            fonts[1].drawText(g, GameState.texts[4].toCharArray(), 120, 254, 3);
+            fonts[1].drawText(g, GameState.texts[4].toCharArray(), 120, 254, anchorMiddle);
             g.setClip(48, 266, 145, barHeight + 1);
             g.setColor(16711677); g.fillRect( 50,  268, GameState.stepCounter * 144 / GameState.stepTarget - 2, 3);
             g.setColor(14990592);    g.drawRect( 48,  266, 144, barHeight);
@@ -2154,7 +2154,7 @@ public final class ScreenRenderer {
     }
 
 public static void drawLogo(Graphics g) {
-    g.drawImage(images[1], 120, 160, 3);
+    g.drawImage(images[1], 120, 160, anchorMiddle);
 }
     public static void resetClip(Graphics g) {
         g.setClip(0, 0, 240, 320);
