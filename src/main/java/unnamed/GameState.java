@@ -271,7 +271,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateScoreEntry() {
+  private static void updateSendRecordPrompt() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -291,7 +291,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateProgressCheck() {
+  private static void updateRetrySendPrompt() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -322,7 +322,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateRoundStart() {
+  private static void updateNewChampionshipPrompt() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -355,7 +355,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateFeedback() {
+  private static void updateConnectPrompt() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -372,7 +372,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateConfirm() {
+  private static void updateChampionshipWonScreen() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -388,7 +388,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateMainMenu() {
+  private static void updateConfirmPrompt() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -451,7 +451,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void addIdleBonus() {
+  private static void addFuel() {
       while (keys.hasKeys) {
          char c = keys.poll();
          if (keys.lastKind == 0) {
@@ -2195,7 +2195,7 @@ public final class GameState extends Canvas {
             updateLoading();
             break;
          case 2:
-            updateHints();
+            updateLogoAnimation();
             break;
          case 3:
             updateSoundToggle();
@@ -2232,14 +2232,14 @@ public final class GameState extends Canvas {
          case 25:
          case 28:
          case 29:
-            updateMainMenu();
+            updateConfirmPrompt();
             break;
          case 10:
-            updateGame();
+            updateRefuel();
             break;
          case 12:
             updateRepeat();
-            updateMenuRepeat();
+            updateMessagePopup();
             break;
          case 20:
             updateResults();
@@ -2249,25 +2249,25 @@ public final class GameState extends Canvas {
             updateTextEntry();
             break;
          case 24:
-            updateBrowse();
+            updateSendRecord();
             break;
          case 27:
             updateTimeUp();
             break;
          case 42:
-            updateRoundStart();
+            updateNewChampionshipPrompt();
             break;
          case 48:
-            updateConfirm();
+            updateChampionshipWonScreen();
             break;
          case 60:
-            updateFeedback();
+            updateConnectPrompt();
             break;
          case 62:
-            updateScoreEntry();
+            updateSendRecordPrompt();
             break;
          case 63:
-            updateProgressCheck();
+            updateRetrySendPrompt();
             break;
       }
   }
@@ -2357,7 +2357,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateBrowse() {
+  private static void updateSendRecord() {
       boolean sent = server.sendKeys();
       if (sent) {
          sent = server.sendFrames();
@@ -2465,8 +2465,8 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateGame() {
-      addIdleBonus();
+  private static void updateRefuel() {
+      addFuel();
       playerCar.recover();
       if (fuel >= 200 && phase == 0) {
          phase = 1;
@@ -2740,7 +2740,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateHints() {
+  private static void updateLogoAnimation() {
       if (now > stateEnteredTime + 2000L) {
          ScreenRenderer.loadResource( (byte)1, (byte)1);
          changeState( (byte)4, true);
@@ -3360,7 +3360,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void updateMenuRepeat() {
+  private static void updateMessagePopup() {
       while (keys.hasKeys) {
          lastKey = keys.poll();
          if (keys.lastKind != 0) {
