@@ -45,18 +45,18 @@ public final class GameState extends Canvas {
     public static RaceCar rivalCar;
     public static int phase;
     public static short stagesDone;
-    public static short[] tracks;
+    public static short[] ghostTicks;
     public static int weatherType;
     public static short moveCount;
     public static int[][] roundStats;
     public static int worldType;
-    public static short programCounter;
+    public static short ghostMoveIndex;
     public static byte[] moveTypes;
     public static int[] roundDurations;
     public static int[][] totals;
     public static long effectStart;
     public static int slot;
-    public static byte[] opcodes;
+    public static byte[] ghostMoves;
     public static int[] wonCounts;
     public static byte previousState;
     public static long phaseStart;
@@ -468,10 +468,10 @@ public final class GameState extends Canvas {
   }
 
   // Replays the recorded moves of the ghost car that belong to the current tick.
-  private static void runProgram() {
+  private static void replayGhostMoves() {
       boolean finished = false;
-      while (tracks[programCounter] == tick && !finished) {
-         switch (opcodes[programCounter]) {
+      while (ghostTicks[ghostMoveIndex] == tick && !finished) {
+         switch (ghostMoves[ghostMoveIndex]) {
             case 0:
                rivalCar.accelerate();
                break;
@@ -491,8 +491,8 @@ public final class GameState extends Canvas {
                rivalCar.crash();
                break;
          }
-         if (programCounter < 499) {
-            ++programCounter;
+         if (ghostMoveIndex < 499) {
+            ++ghostMoveIndex;
          } else {
             rivalCar.throttle = 0;
             finished = true;
@@ -1089,12 +1089,12 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static void unpackTracks(byte[] buf) {
-      for (int i = 0; i < tracks.length; ++i) {
-         tracks[i] = (short)(buf[i * 2] << 8 | (buf[i * 2 + 1] & 0xFF));
+  private static void unpackGhost(byte[] buf) {
+      for (int i = 0; i < ghostTicks.length; ++i) {
+         ghostTicks[i] = (short)(buf[i * 2] << 8 | (buf[i * 2 + 1] & 0xFF));
       }
-      for (int i = 0; i < opcodes.length; ++i) {
-         opcodes[i] = buf[i + tracks.length * 2];
+      for (int i = 0; i < ghostMoves.length; ++i) {
+         ghostMoves[i] = buf[i + ghostTicks.length * 2];
       }
   }
 
@@ -1560,7 +1560,7 @@ public final class GameState extends Canvas {
                   } else {
                      rivalCar.setMode(selectedVariant);
                   }
-                  programCounter = 0;
+                  ghostMoveIndex = 0;
                }
                startRound();
                ScreenRenderer.loadResource( (byte)2, (byte)4);
@@ -1882,10 +1882,10 @@ public final class GameState extends Canvas {
             ScreenRenderer.unloadResource( (byte)2, (byte)4);
             if (mode == 0 && playerCar.finished && ((bestTimes[slot] != 0 && tick < bestTimes[slot]) || bestTimes[slot] == 0)) {
                // a new best time: keep this run as the slot's ghost
-               tracks = copyShorts(moveValues);
-               opcodes = copyBytes(moveTypes);
-               printShorts(tracks);
-               printBytes(opcodes);
+               ghostTicks = copyShorts(moveValues);
+               ghostMoves = copyBytes(moveTypes);
+               printShorts(ghostTicks);
+               printBytes(ghostMoves);
                slotStates[slot] = packMoves();
                saveSlot(slot);
                slotLevel[slot] = (byte)playerCar.level;
@@ -1905,8 +1905,8 @@ public final class GameState extends Canvas {
   }
 
   private static void initArrays() {
-      tracks = new short[500];
-      opcodes = new byte[500];
+      ghostTicks = new short[500];
+      ghostMoves = new byte[500];
       moveValues = new short[500];
       moveTypes = new byte[500];
       slotLevel = new byte[16];
@@ -2132,7 +2132,7 @@ public final class GameState extends Canvas {
             } else {
                ScreenRenderer.loadResource( (byte)6, (byte)0);
                startRound();
-               programCounter = 0;
+               ghostMoveIndex = 0;
             }
             break;
          case 13:
@@ -2278,15 +2278,15 @@ public final class GameState extends Canvas {
             if (showingMyBest) {
                if (ghostOn && bestTimes[slot] > 0) {
                   loadSlot(slot);
-                  unpackTracks(slotStates[slot]);
-                  printShorts(tracks);
-                  printBytes(opcodes);
+                  unpackGhost(slotStates[slot]);
+                  printShorts(ghostTicks);
+                  printBytes(ghostMoves);
                } else {
-                  for (int i = 0; i < tracks.length; ++i) {
-                     tracks[i] = 0;
+                  for (int i = 0; i < ghostTicks.length; ++i) {
+                     ghostTicks[i] = 0;
                   }
-                  for (int i = 0; i < opcodes.length; ++i) {
-                     opcodes[i] = 0;
+                  for (int i = 0; i < ghostMoves.length; ++i) {
+                     ghostMoves[i] = 0;
                   }
                   autoPlay = false;
                }
@@ -2486,7 +2486,7 @@ public final class GameState extends Canvas {
          }
       }
       if (rivalCar != null) {
-         runProgram();
+         replayGhostMoves();
          ScreenRenderer.updateCameraRange();
          rivalCar.update();
       }
@@ -2546,7 +2546,7 @@ public final class GameState extends Canvas {
          playerCar.update();
          if (state == 11) {
             if (mode == 2 && stagesDone >= 4 || mode != 2 && now > countdownStart + countdownLen - 1500L) {
-               runProgram();
+               replayGhostMoves();
                ScreenRenderer.updateCameraRange();
                rivalCar.update();
             }
@@ -2621,8 +2621,8 @@ public final class GameState extends Canvas {
                   fromSave = true;
                   onlineGhostLevel = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
                   onlineGhostVariant = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
-                  printShorts(tracks);
-                  printBytes(opcodes);
+                  printShorts(ghostTicks);
+                  printBytes(ghostMoves);
                   slotStates[slot] = packMoves();
                   saveSlot(slot);
                   bestTimes[slot] = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][2]);
@@ -2646,10 +2646,10 @@ public final class GameState extends Canvas {
                   fromSave = true;
                   onlineGhostLevel = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][3]);
                   onlineGhostVariant = Integer.parseInt(rankings[slot][ScreenRenderer.rankSelected][4]);
-                  printShorts(tracks);
-                  printBytes(opcodes);
-                  moveValues = copyShorts(tracks);
-                  moveTypes = copyBytes(opcodes);
+                  printShorts(ghostTicks);
+                  printBytes(ghostMoves);
+                  moveValues = copyShorts(ghostTicks);
+                  moveTypes = copyBytes(ghostMoves);
                   ScreenRenderer.title = texts[96];
                   ScreenRenderer.lastMessage = texts[296];
                   changeState( (byte)12, false);

@@ -57,36 +57,36 @@ public final class HttpClient {
         }
     }
 
-    /** The move types of the ghost of record GameState.ghostRecordId into GameState.opcodes. */
+    /** The move types of the ghost of record GameState.ghostRecordId into GameState.ghostMoves. */
     public boolean fetchKeys() {
         String[] fields = ghostLine(0);
         if (fields == null) {
             return false;
         }
         try {
-            byte[] types = new byte[GameState.opcodes.length];
+            byte[] types = new byte[GameState.ghostMoves.length];
             for (int i = 0; i < types.length; ++i) {
                 types[i] = Byte.parseByte(fields[i]);
             }
-            GameState.opcodes = types;
+            GameState.ghostMoves = types;
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    /** The ticks of the ghost of record GameState.ghostRecordId into GameState.tracks. */
+    /** The ticks of the ghost of record GameState.ghostRecordId into GameState.ghostTicks. */
     public boolean fetchFrames() {
         String[] fields = ghostLine(1);
         if (fields == null) {
             return false;
         }
         try {
-            short[] ticks = new short[GameState.tracks.length];
+            short[] ticks = new short[GameState.ghostTicks.length];
             for (int i = 0; i < ticks.length; ++i) {
                 ticks[i] = Short.parseShort(fields[i]);
             }
-            GameState.tracks = ticks;
+            GameState.ghostTicks = ticks;
             return true;
         } catch (Exception e) {
             return false;
@@ -109,15 +109,15 @@ public final class HttpClient {
         return true;
     }
 
-    /** The ghost (GameState.opcodes, GameState.tracks) of the record sendKeys sent. */
+    /** The ghost (GameState.ghostMoves, GameState.ghostTicks) of the record sendKeys sent. */
     public boolean sendFrames() {
         StringBuffer body = new StringBuffer();
-        for (int i = 0; i < GameState.opcodes.length; ++i) {
-            body.append(i == 0 ? "" : "\t").append(GameState.opcodes[i]);
+        for (int i = 0; i < GameState.ghostMoves.length; ++i) {
+            body.append(i == 0 ? "" : "\t").append(GameState.ghostMoves[i]);
         }
         body.append('\n');
-        for (int i = 0; i < GameState.tracks.length; ++i) {
-            body.append(i == 0 ? "" : "\t").append(GameState.tracks[i]);
+        for (int i = 0; i < GameState.ghostTicks.length; ++i) {
+            body.append(i == 0 ? "" : "\t").append(GameState.ghostTicks[i]);
         }
         body.append('\n');
         return recordId != null && request("ghost?id=".concat(recordId), body.toString()) != null;

@@ -47,7 +47,7 @@ public class RaceTest {
         RaceCar ghost = GameState.rivalCar;
         int startX = ghost.posX;
         // the player stays still; the ghost raises its throttle twice, as the best run did
-        Game.until(() -> GameState.programCounter == 2 && ghost.throttle == 2);
+        Game.until(() -> GameState.ghostMoveIndex == 2 && ghost.throttle == 2);
         Game.until(() -> ghost.posX > startX + (200 << 10));
         assertEquals(0, GameState.playerCar.speed);
         quitRace();

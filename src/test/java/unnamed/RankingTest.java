@@ -42,8 +42,8 @@ public class RankingTest {
         GameState.midlet = new GameMIDlet2010082712103646();
         GameState.bestTimes = new int[16];
         GameState.slotLevel = new byte[16];
-        GameState.opcodes = new byte[500];
-        GameState.tracks = new short[500];
+        GameState.ghostMoves = new byte[500];
+        GameState.ghostTicks = new short[500];
     }
 
     @AfterClass
@@ -69,8 +69,8 @@ public class RankingTest {
         GameState.ghostRecordId = Long.parseLong(best[0]);
         assertTrue(client.fetchKeys());
         assertTrue(client.fetchFrames());
-        assertArrayEquals(ghostTypes(7), GameState.opcodes);
-        assertArrayEquals(ghostTicks(7), GameState.tracks);
+        assertArrayEquals(ghostTypes(7), GameState.ghostMoves);
+        assertArrayEquals(ghostTicks(7), GameState.ghostTicks);
 
         GameState.ghostRecordId = 999;
         assertFalse(client.fetchKeys());
@@ -101,8 +101,8 @@ public class RankingTest {
         GameState.bestTimes[slot] = time;
         GameState.slotLevel[slot] = 2;
         GameState.selectedVariant = 1;
-        GameState.opcodes = ghostTypes(ghost);
-        GameState.tracks = ghostTicks(ghost);
+        GameState.ghostMoves = ghostTypes(ghost);
+        GameState.ghostTicks = ghostTicks(ghost);
         assertTrue(client.sendKeys());
         assertTrue(client.sendFrames());
     }
