@@ -309,7 +309,7 @@ public final class ResourceGenerator {
         // Objects by id: sprites[2] holds ids 0..26, obj_comunes ids 27..51, publico ids 52..71
         // (GameState.randomByte gives 55..71), efectos2 the broken objects 52 and 53. Each frame
         // is a 64x64 block at the object's position: the box RaceCar collides with is
-        // getTileFrame by getTileExtent, the frame's width by its height plus its first dy.
+        // getObjectWidth by getTileExtent, the frame's width by its height plus its first dy.
         String[] theme = {"obj_bosque", "obj_desierto", "obj_nieve"};
         int[] obstacle = {0x1F4A1F, 0x3F7F2F, 0x1F4F3F};
         for (int t = 0; t < 3; t++)
