@@ -1,5 +1,5 @@
 // The level files for ResourceGenerator: dani.bin, the 40 track segment types that
-// GameState.resetRoundsAndLoad reads through loadLevel, and mapa0.lev .. mapa15.lev, read by
+// GameState.loadSegmentTypes reads through loadSegmentType, and mapa0.lev .. mapa15.lev, read by
 // GameState.loadTrackFile (slots 0..14 the circuits, 15 the tutorial).
 //
 // Every track is a straight road. RaceCar moves a car that is not steering along the screen angle

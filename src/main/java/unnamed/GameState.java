@@ -1113,7 +1113,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  private static boolean loadLevel(final DataInputStream dis, int index) {
+  private static boolean loadSegmentType(final DataInputStream dis, int index) {
       if (dis != null) {
          try {
             short w = dis.readByte();
@@ -1625,16 +1625,16 @@ public final class GameState extends Canvas {
             break;
          case 22:
             ScreenRenderer.title = texts[289];
-            ScreenRenderer.badge = new MultiTapTextBox(ScreenRenderer.fonts[1], 6);
-            ScreenRenderer.badge.setColors(0, 16777215);
-            ScreenRenderer.badge.setText(ScreenRenderer.playerName);
+            ScreenRenderer.textBox = new MultiTapTextBox(ScreenRenderer.fonts[1], 6);
+            ScreenRenderer.textBox.setColors(0, 16777215);
+            ScreenRenderer.textBox.setText(ScreenRenderer.playerName);
             break;
          case 23:
             ScreenRenderer.title = texts[288];
-            ScreenRenderer.badge = new MultiTapTextBox(ScreenRenderer.fonts[1], 9);
-            ScreenRenderer.badge.setColors(0, 16777215);
-            ScreenRenderer.badge.setText(ScreenRenderer.playerPhone);
-            ScreenRenderer.badge.setKeyTable("0+", "1", "2", "3", "4", "5", "6", "7", "8", "9");
+            ScreenRenderer.textBox = new MultiTapTextBox(ScreenRenderer.fonts[1], 9);
+            ScreenRenderer.textBox.setColors(0, 16777215);
+            ScreenRenderer.textBox.setText(ScreenRenderer.playerPhone);
+            ScreenRenderer.textBox.setKeyTable("0+", "1", "2", "3", "4", "5", "6", "7", "8", "9");
             break;
          case 26:
             ScreenRenderer.loadResource( (byte)7, (byte)3);
@@ -3337,10 +3337,10 @@ public final class GameState extends Canvas {
                case '\u0000':
                case '\u0002':
                   if (state == 22) {
-                     ScreenRenderer.playerName = ScreenRenderer.badge.getText();
+                     ScreenRenderer.playerName = ScreenRenderer.textBox.getText();
                      changeState( (byte)23, false);
                   } else {
-                     ScreenRenderer.playerPhone = ScreenRenderer.badge.getText();
+                     ScreenRenderer.playerPhone = ScreenRenderer.textBox.getText();
                      saveProgress("DANI");
                      changeState( (byte)24, false);
                   }
@@ -3353,7 +3353,7 @@ public final class GameState extends Canvas {
                   }
                   break;
                default:
-                  ScreenRenderer.badge.pressKey(lastKey);
+                  ScreenRenderer.textBox.pressKey(lastKey);
                   break;
             }
          }
@@ -3446,7 +3446,7 @@ public final class GameState extends Canvas {
       }
   }
 
-  public final void resetRoundsAndLoad() {
+  public final void loadSegmentTypes() {
       ScreenRenderer.tileMatrix = new short[ScreenRenderer.defaultTileSize][];
       ScreenRenderer.tileStride = new short[ScreenRenderer.defaultTileSize];
       ScreenRenderer.shadowData = new short[ScreenRenderer.defaultTileSize];
@@ -3456,7 +3456,7 @@ public final class GameState extends Canvas {
       routesC = new short[ScreenRenderer.defaultTileSize][];
       DataInputStream dis = new DataInputStream(ScreenRenderer.strings.openResource("dani.bin"));
       for (int i = 0; i < ScreenRenderer.defaultTileSize; ++i) {
-         loadLevel(dis, i);
+         loadSegmentType(dis, i);
       }
       try {
          dis.close();

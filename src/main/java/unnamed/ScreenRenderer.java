@@ -105,7 +105,7 @@ public final class ScreenRenderer {
     public static int textLines;
     public static int textSpacing;
     public static int textLength;
-    public static MultiTapTextBox badge; public static String lastMessage;
+    public static MultiTapTextBox textBox; public static String lastMessage;
 
     /**
      * The constructor writes static fields. Each new instance therefore replaces the game and
@@ -1008,7 +1008,7 @@ public final class ScreenRenderer {
                         return;
                     }
                     case 1:
-                        game.resetRoundsAndLoad();
+                        game.loadSegmentTypes();
                         break;
                     case 2:
                         // initMap builds the tile buffer through findTile, so it needs the level's
@@ -1565,8 +1565,8 @@ public final class ScreenRenderer {
 
 
         fonts[1].drawPagedText(g, text.toCharArray(), 35, 45, 170, textH, anchorCenter, 0, 4);
-        // 90 - width / 2 + 30 equals 120 - width / 2, so the badge is centred on x 120.
-        badge.paint(g, 90 - badge.width / 2 + 30, 160);
+        // 90 - width / 2 + 30 equals 120 - width / 2, so the textBox is centred on x 120.
+        textBox.paint(g, 90 - textBox.width / 2 + 30, 160);
         fonts[1].drawText(g, GameState.texts[62].toCharArray(), 35, 280 - lineHeight, anchorLeft);
         fonts[1].drawText(g, GameState.texts[64].toCharArray(), 205, 280 - lineHeight, anchorRight);
     }
@@ -1939,7 +1939,7 @@ public final class ScreenRenderer {
         fonts[4].drawText(g, GameState.texts[285].toCharArray(), 234, 80, anchorRight);
 
         // pageSize rows are drawn from pageOffset, numbered from 1. Column 2 of a row picks a
-        // badge icon (1 or 2), column 0 plus 130 picks the name text, and column 1 is the time.
+        // textBox icon (1 or 2), column 0 plus 130 picks the name text, and column 1 is the time.
         for (int rank = pageOffset + 0; rank < pageSize + pageOffset; ++rank) {
             rankOffset = rank - pageOffset;
             if (GameState.roundStats[rank][2] == 1) {

@@ -17,7 +17,7 @@ public class LevelsTest {
         // ResourceTable reads the banks through MIDletBridge: answer from the test classpath.
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(LevelsTest.class.getClassLoader(),
                 new Class<?>[] {MicroEmulator.class}, (proxy, method, args) -> LevelsTest.class.getResourceAsStream((String) args[0])));
-        // resetRoundsAndLoad is an instance method reading only statics; Canvas's constructor needs a device.
+        // loadSegmentTypes is an instance method reading only statics; Canvas's constructor needs a device.
         Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         field.setAccessible(true);
         Object unsafe = field.get(null);
